@@ -1,0 +1,90 @@
+package com.melrelia.android.apis;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.melrelia.android.R;
+import com.melrelia.android.user.UserData;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+public class GetVersion extends AsyncTask<Void, Void, Integer> implements ApiInterface{
+    Activity activity;
+    Context context;
+    Service service;
+
+    UserData userData;
+
+    private String result;
+    String url;
+
+    private String TAG = "TAG", myId = "";
+
+    JSONObject jsonObject;
+
+    public GetVersion(Activity activity, Context context){
+        this.activity = activity;
+        this.context = context;
+        userData = new UserData(activity);
+    }
+
+    public GetVersion(Service activity, Context context){
+        this.service = activity;
+        this.context = context;
+        userData = new UserData(activity);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected void onPostExecute(Integer header) {
+        super.onPostExecute(header);
+
+        onDataObtained(result);
+    }
+
+    @Override
+    protected Integer doInBackground(Void... params) {
+        Integer statusCode = 0;
+        try {
+            url = context.getResources().getString(R.string.url_getversion);
+            Log.i(TAG, "url " + url);
+
+            HttpClient httpclient = new DefaultHttpClient();
+            HttpGet httpget = new HttpGet(url);
+            httpget.setHeader("X-KEY", userData.getUserKey());
+            HttpResponse response = httpclient.execute(httpget);
+
+            try {
+                result = EntityUtils.toString(response.getEntity());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            statusCode = response.getStatusLine().getStatusCode();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return statusCode;
+    }
+
+    @Override
+    public void onDataObtained(String data) {
+
+    }
+
+    @Override
+    public void onErrorObtained(int headerValue, String msg) {
+
+    }
+}
