@@ -68,7 +68,7 @@ public class MainActivity extends SherlockActivity {
 				}
 			} else {
 				// number not verified
-				AppController.getInstance().fromSettings = false;
+				AppController.getInstance().isPrimary = true;
 				startActivity(new Intent(this, VerifyController.class));
 				finish();
 			}

@@ -53,11 +53,11 @@ public class RemovePicApi extends AsyncTask<Void, Void, Integer> implements ApiI
 
     }
     /**
-     * Reads the URL from the activity's resources, so this needs the Activity constructor and must
-     * run before execute.
+     * Reads the URL from the context's resources, which both constructors set. It must run before
+     * execute.
      */
     public void setSearchUrl() {
-        url = activity.getResources().getString(R.string.url_remove_profile_pic);
+        url = context.getResources().getString(R.string.url_remove_profile_pic);
 
     }
 

@@ -955,7 +955,7 @@ public class DbAdapter {
 		initialValues.put(KEY_OUT_TYPE, "2");
 		String newTimeOfCall = DateTimeUtils.getCorrectedTimeTrail(packet.getTimeOfPush(), packet.getTimeOfCallStart());
 		Log.d(TAG, "corrected call time for db insertion " + newTimeOfCall);
-		// "ISSUE" marks a time that could not be corrected. It does not parse as MM/dd/yyyy HH:mm.
+		// "ISSUE" marks a time that could not be corrected. It does not parse as MM/dd/yyyy hh:mm:ss a.
 		if (newTimeOfCall != null)
 			initialValues.put(KEY_OUT_TIME_OF_CALL, newTimeOfCall);
 		else
@@ -1375,10 +1375,10 @@ public class DbAdapter {
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			do {
-				// Every timeofcall must parse as MM/dd/yyyy HH:mm. A row that does not throws
-				// ParseException out of this method and stops the sweep, while rows deleted before
-				// it stay deleted.
-				SimpleDateFormat callTimeFromDb = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+				// Every timeofcall must parse as MM/dd/yyyy hh:mm:ss a, the format it is written in. A
+				// row that does not throws ParseException out of this method and stops the sweep,
+				// while rows deleted before it stay deleted.
+				SimpleDateFormat callTimeFromDb = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 				Date packetTimeOfCall = callTimeFromDb.parse(cursor.getString(6));
 				if (packetTimeOfCall.before(falggedTime)) {
 					Log.d(TAG, "old packet found getting deleted");
