@@ -38,7 +38,7 @@ public class CallCheckServiceFunctionality {
     UserData userData;
     Service service;
     Context context;
-    private DbAdapter adapter;
+    DbAdapter adapter;
     long id;
     private PacketWrapper packetWrapper;
     String timeOfCall;
@@ -169,7 +169,7 @@ public class CallCheckServiceFunctionality {
      * Only a duration of 0 or less builds a packet; a positive duration leaves without doing
      * anything.
      */
-    private void sentDataToWeb(long min, String contactLocalName) {
+    void sentDataToWeb(long min, String contactLocalName) {
         packetWrapper = PacketWrapper.getLogInstance();
         // The wrapper is shared, so it is cleared first and getItemAt(0) later refers to this
         // call's packet.
@@ -393,7 +393,7 @@ public class CallCheckServiceFunctionality {
     /**
      * Checks whether the number is a mobile number
      */
-    private Boolean checkForMobileNumberFormat(String value) {
+    Boolean checkForMobileNumberFormat(String value) {
         Log.d(TAG, "the number to be checked for Mobile nUmber format " + "*" + value + "*");
         Phonenumber.PhoneNumber numberProto = null;
         com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil;
