@@ -1,0 +1,223 @@
+package com.melrelia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.melrelia.android.controller.HomeScreenController;
+import com.melrelia.android.controller.LoginController;
+import com.melrelia.android.controller.UserNamePicController;
+import com.melrelia.android.controller.VerifyController;
+import com.melrelia.android.core.GcmIntentService;
+import com.melrelia.android.intro.GetStartedScreen;
+import com.melrelia.android.intro.LandingIntroScreen;
+import com.melrelia.android.intro.SecondaryIntroScreen;
+import com.melrelia.android.utils.GcmCode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import server.ReplacementServer;
+
+/** Jobs 1-5 and 34: launch routing, GCM registration, sign-up, login, the help pager, the version check. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchAndSignUpTest {
+
+	private static final String IMEI = "356938035643809";
+	private ReplacementServer server;
+	private NetworkInfo network;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Host.server();
+		network = connectivity().getActiveNetworkInfo();
+		Host.grantInstallPermissions();
+		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+	}
+
+	/** Job 1: each "userdata" state opens its screen; no network and no GCM id toasts. */
+	@Test
+	public void launchRoutesOnUserData() throws Exception {
+		assertTrue(Host.launch() instanceof GetStartedScreen);
+		userdata().edit().putBoolean("USER_LOGIN", true).commit();
+		assertTrue(Host.launch() instanceof VerifyController);
+		userdata().edit().putBoolean("USER_NUMBER_VERIFIED", true).commit();
+		assertTrue(Host.launch() instanceof UserNamePicController);
+		userdata().edit().putBoolean("USER_NUMBER_VERIFIED", true).putBoolean("USER_DATA_FILLED", true).commit();
+		assertTrue(Host.launch() instanceof HomeScreenController);
+
+		userdata().edit().clear().commit();
+		setNetwork(false);
+		assertTrue(Host.launch() instanceof GetStartedScreen);
+		assertEquals("Network connection not available", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 2: MainActivity registers with GCM, then Home sends the id and stores it on {"updated":true}. */
+	@Test
+	public void gcmIdReachesServer() throws Exception {
+		String id = signedUpUser();
+		GcmCode gcm = new GcmCode(null);
+		Activity main = Host.start(new Intent(Host.app(), MainActivity.class));
+		Host.until(() -> !gcm.getBackUpRegistrationId(Host.app()).isEmpty());
+		String regid = gcm.getBackUpRegistrationId(Host.app());
+
+		assertTrue(Host.follow(main) instanceof HomeScreenController);
+		Host.until(() -> regid.equals(gcm.getRegistrationId(Host.app())));
+		assertEquals(regid, server.user(id).get("gcmregid"));
+	}
+
+	/** Job 3: Get started, the three intro pages, sign up on page three; no network first. */
+	@Test
+	public void signUpFromIntro() throws Exception {
+		Activity start = Host.launch();
+		start.findViewById(R.id.getStarted).performClick();
+		Activity intro = Host.follow(start);
+		assertTrue(intro instanceof LandingIntroScreen);
+		ViewPager pager = (ViewPager) intro.findViewById(R.id.introPager);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(1);
+		pager.setCurrentItem(2);
+		Host.idle();
+
+		setNetwork(false);
+		intro.findViewById(R.id.signUp).performClick();
+		assertEquals("Network connection required", ShadowToast.getTextOfLatestToast());
+		setNetwork(true);
+		intro.findViewById(R.id.signUp).performClick();
+		assertTrue(nextScreen() instanceof VerifyController);
+		assertFalse(userdata().getString("USER_KEY", "").isEmpty());
+		assertEquals(server.userIdForEi(IMEI), userdata().getString("USER_ID", ""));
+		assertTrue(userdata().getBoolean("USER_LOGIN", false));
+	}
+
+	/** Job 4: plain login, then the Facebook button (whose token goes along as X-AT); FB with no network first. */
+	@Test
+	public void loginPlainAndFacebook() throws Exception {
+		Activity login = Host.start(new Intent(Host.app(), LoginController.class));
+		login.findViewById(R.id.login).performClick();
+		assertTrue(nextScreen() instanceof VerifyController);
+		String id = server.userIdForEi(IMEI);
+		assertEquals(id, userdata().getString("USER_ID", ""));
+
+		login = Host.start(new Intent(Host.app(), LoginController.class));
+		setNetwork(false);
+		login.findViewById(R.id.fbButton).performClick();
+		assertEquals("Network connection required ", ShadowToast.getTextOfLatestToast());
+		setNetwork(true);
+		login.findViewById(R.id.fbButton).performClick();
+		assertTrue(nextScreen() instanceof VerifyController);
+		assertEquals(Session.getActiveSession().getAccessToken(), userdata().getString("FACEBOOK_TOKEN", ""));
+		assertEquals(id, userdata().getString("USER_ID", ""));
+	}
+
+	/** Job 5: the help pager has three pages; Back on page 2 goes to page 1; Up finishes. */
+	@Test
+	public void howItWorksPager() throws Exception {
+		Activity help = Host.start(new Intent(Host.app(), SecondaryIntroScreen.class));
+		ViewPager pager = (ViewPager) help.findViewById(R.id.introPager);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(1);
+		help.onBackPressed();
+		assertEquals(0, pager.getCurrentItem());
+		assertFalse(help.isFinishing());
+		shadowOf(help).clickMenuItem(android.R.id.home);
+		assertTrue(help.isFinishing());
+	}
+
+	/** Job 34: a set-up launch reports version 7; a VersionData push then makes the next launch ask to update. */
+	@Test
+	public void versionReportAndUpdatePrompt() throws Exception {
+		String id = signedUpUser();
+		assertTrue(Host.launch() instanceof HomeScreenController);
+		Host.until(() -> Integer.valueOf(7).equals(server.user(id).get("appversion")));
+		Host.until(() -> shoutdata().getInt("APP_VERSION_IN_WEB", 1) == 7);
+
+		server.publishVersion(9, 1);
+		List<Map<String, String>> pushes = server.pushOutbox(id);
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(Host.app().getPackageName());
+		for (Map.Entry<String, String> extra : pushes.get(pushes.size() - 1).entrySet())
+			push.putExtra(extra.getKey(), extra.getValue());
+		while (shadowOf(Host.app()).getNextStartedService() != null)
+			; // the services Home started
+		Host.app().sendBroadcast(push);
+		Host.idle();
+		Intent service = shadowOf(Host.app()).getNextStartedService();
+		Robolectric.buildIntentService(GcmIntentService.class, service).create().startCommand(0, 1);
+		Host.until(() -> shoutdata().getInt("APP_VERSION", 1) == 9 && shoutdata().getInt("APP_PRIORITY", 0) == 1);
+
+		Activity main = Host.launch();
+		assertTrue(main instanceof MainActivity);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("You need to update the app to continue using it!",
+				((TextView) dialog.findViewById(R.id.customAlertDialogMessage)).getText().toString());
+		dialog.findViewById(R.id.customAlertDialogNegativeButton).performClick();
+		assertTrue(Host.follow(main) instanceof HomeScreenController);
+	}
+
+	/** Logs in on the server with a HEAD as LoginApi does, and writes the "userdata" of a set-up user. */
+	private String signedUpUser() throws Exception {
+		String ei = UUID.randomUUID().toString();
+		HttpURLConnection head = (HttpURLConnection) new URL(Host.app().getString(R.string.url_login)).openConnection();
+		head.setRequestMethod("HEAD");
+		head.setRequestProperty("X-EI", ei);
+		head.setRequestProperty("X-PW", String.valueOf(ei.hashCode()));
+		assertEquals(200, head.getResponseCode());
+		String id = head.getHeaderField("X-ME"), key = head.getHeaderField("X-KEY");
+		HttpURLConnection add = (HttpURLConnection) new URL(Host.app().getString(R.string.url_add_number)
+				.replace(":mobile", "919876543210").replace(":code", "91").replace(":primary", "true")).openConnection();
+		add.setRequestMethod("POST");
+		add.setRequestProperty("X-KEY", key);
+		assertEquals(200, add.getResponseCode());
+		userdata().edit().putString("USER_KEY", key).putString("USER_ID", id)
+				.putBoolean("USER_LOGIN", true).putBoolean("USER_NUMBER_VERIFIED", true)
+				.putBoolean("USER_DATA_FILLED", true).commit();
+		return id;
+	}
+
+	/** Waits for the reply the click started, until the app opens its next screen, and follows it. */
+	private Activity nextScreen() throws Exception {
+		Intent[] next = new Intent[1];
+		Host.until(() -> (next[0] = shadowOf(Host.app()).getNextStartedActivity()) != null);
+		return Host.start(next[0]);
+	}
+
+	private void setNetwork(boolean on) {
+		shadowOf(connectivity()).setActiveNetworkInfo(on ? network : null);
+	}
+
+	private ConnectivityManager connectivity() {
+		return (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
+	private SharedPreferences userdata() {
+		return Host.app().getSharedPreferences("userdata", Context.MODE_PRIVATE);
+	}
+
+	private SharedPreferences shoutdata() {
+		return Host.app().getSharedPreferences("shoutdata", Context.MODE_PRIVATE);
+	}
+}
