@@ -1,0 +1,392 @@
+package com.melrelia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melrelia.android.controller.MyProfileController;
+import com.melrelia.android.controller.PreviewActivity;
+import com.melrelia.android.core.HandleMultiplePackets;
+import com.melrelia.android.db.DbAdapter;
+import com.melrelia.android.libs.CropImage;
+import com.melrelia.android.models.Packet;
+import com.melrelia.android.utils.ShoutTimeUtils;
+import com.melrelia.android.wrapper.DataHolder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import server.ReplacementServer;
+
+/** Jobs 9, 10, 25 and 33: the own profile, its picture, the retry of pending uploads and the status check. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+	private static final String BASE = "http://localhost:18080";
+	private ReplacementServer server;
+	private Activity settings;
+	private IntentForResult cropRequest;
+
+	@Before
+	public void setUp() {
+		server = Host.server();
+		DataHolder.getInstance().setPicPath("");
+	}
+
+	/** Job 9: view, edit and save the profile; empty name, bad email and an offline save. Issue 8 is in job 10. */
+	@Test
+	public void viewAndEditProfile() throws Exception {
+		String[] me = signedUp("ei-nine", "15551230001", "Asha Rao");
+		MyProfileController profile = openProfile();
+		EditText name = (EditText) profile.findViewById(R.id.nameView), email = (EditText) profile.findViewById(R.id.emailView),
+				org = (EditText) profile.findViewById(R.id.orgView);
+		assertEquals("Asha Rao", profile.getSupportActionBar().getTitle());
+		assertEquals("+15551230001", ((TextView) profile.findViewById(R.id.numberOneView)).getText().toString());
+		assertEquals(InputType.TYPE_NULL, name.getInputType());
+
+		menu(profile, R.id.action_edit_update);
+		assertNotEquals(InputType.TYPE_NULL, name.getInputType());
+		name.setText(" ");
+		menu(profile, R.id.action_edit_update);
+		assertEquals("Name can't be left empty", ShadowToast.getTextOfLatestToast());
+		name.setText("Asha Menon");
+		email.setText("asha.menon");
+		menu(profile, R.id.action_edit_update);
+		assertEquals("Not a valid email id", ShadowToast.getTextOfLatestToast());
+		email.setText("asha@menon.in");
+		org.setText("Menon Labs");
+		menu(profile, R.id.action_edit_update);
+		Host.until(profile::isFinishing);
+		assertEquals("Asha Menon", server.user(me[0]).get("name"));
+		assertEquals("asha@menon.in", server.user(me[0]).get("email"));
+		assertEquals("Menon Labs", server.user(me[0]).get("organisation"));
+
+		// offline: the cached profile shows the new name, and a save is kept for later (job 25)
+		offline();
+		profile = reopenProfile();
+		assertEquals("Asha Menon", profile.getSupportActionBar().getTitle());
+		assertEquals("Menon Labs", ((EditText) profile.findViewById(R.id.orgView)).getText().toString());
+		menu(profile, R.id.action_edit_update);
+		((EditText) profile.findViewById(R.id.orgView)).setText("Road Works");
+		menu(profile, R.id.action_edit_update);
+		assertEquals("Profile will be updated once network is found", ShadowToast.getTextOfLatestToast());
+		assertTrue(profile.isFinishing());
+		assertEquals("Road Works", new JSONObject(prefs("shoutdata").getString("USER_PROFILE_DATA", "{}")).getString("organisation"));
+		assertEquals("Menon Labs", server.user(me[0]).get("organisation"));
+	}
+
+	/** Job 10 and issue 8: pick a file, crop it (cancelled once), upload it, preview it, then remove it. */
+	@Test
+	public void changePreviewAndRemovePicture() throws Exception {
+		String[] me = signedUp("ei-ten", "15551230001", "Ravi Shah");
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg");
+		photo.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		try (OutputStream out = new FileOutputStream(photo)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		MyProfileController profile = openProfile();
+		menu(profile, R.id.action_edit_update);
+
+		CropImage crop = pickAndCrop(profile, photo);
+		crop.findViewById(R.id.discard).performClick();
+		cropResult(profile, crop);
+		assertEquals("No file to attach", ShadowToast.getTextOfLatestToast());
+
+		crop = pickAndCrop(profile, photo);
+		crop.findViewById(R.id.save).performClick();
+		cropResult(profile, crop);
+		assertEquals("Profile photo changed", ShadowToast.getTextOfLatestToast());
+		File cropped = new File(DataHolder.getInstance().getPicPath());
+		assertEquals(400, ImageIO.read(cropped).getWidth());
+		assertEquals(400, ImageIO.read(cropped).getHeight());
+
+		menu(profile, R.id.action_edit_update);
+		Host.until(profile::isFinishing);
+		Object url = server.user(me[0]).get("profilepic");
+		assertNotNull(url);
+		try (InputStream in = new URL((String) url).openStream()) {
+			assertTrue(Arrays.equals(Files.readAllBytes(cropped.toPath()), in.readAllBytes()));
+		}
+
+		// view mode: the picture opens the preview, which shows it
+		profile = reopenProfile();
+		Host.until(() -> url.equals(DataHolder.getInstance().getPicPath()));
+		profile.findViewById(R.id.profileImage).performClick();
+		Activity preview = Host.follow(profile);
+		assertTrue(preview instanceof PreviewActivity);
+		ImageView image = preview.findViewById(R.id.previewImage);
+		Drawable placeholder = image.getDrawable();
+		ticking(() -> image.getDrawable() != placeholder);
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals(shown.getWidth(), shown.getHeight());
+		preview.finish();
+
+		menu(profile, R.id.action_edit_update);
+		profile.findViewById(R.id.profileImage).performClick();
+		attachment().findViewById(R.id.customAlertDialogNeutralButton).performClick();
+		menu(profile, R.id.action_edit_update);
+		MyProfileController removing = profile;
+		Host.until(removing::isFinishing);
+		assertNull(server.user(me[0]).get("profilepic"));
+		assertEquals("", prefs("profiledata").getString("USER_PROFILE_PIC", "x"));
+	}
+
+	/** Job 25: pending packets, status, profile data and a picture removal go out when the network returns. */
+	@Test
+	public void retryPendingUploadsWhenNetworkReturns() throws Exception {
+		String[] me = signedUp("ei-25", "15551230001", "Old Name");
+		String[] friend = signUp("ei-friend", "15551239999");
+		uploadPicture(me);
+		assertNotNull(server.user(me[0]).get("profilepic"));
+		prefs("shoutdata").edit().putString("USER_PROFILE_DATA", "{\"name\":\"New Name\",\"organisation\":\"Road\"}")
+				.putString("STATUS_DATA", "On a trip").putBoolean("USER_PROFILE_PIC_REMOVED", true).commit();
+		DbAdapter db = new DbAdapter(Host.app(), (Activity) null).open();
+		for (int i = 0; i < 2; i++) {
+			Packet packet = new Packet();
+			packet.setDestinationNumber("15551239999");
+			packet.setDestinationContactName("Friend");
+			packet.setSourceNumber("15551230001");
+			packet.setCallDuration("0");
+			packet.setIsPushed(false);
+			packet.setTimeOfCallStart(ShoutTimeUtils.convertMilliSecondsToDisplayFormat(System.currentTimeMillis() - 60000 * (i + 1)));
+			packet.setUniqueCode(String.valueOf(packet.getTimeOfCallStart().hashCode()));
+			db.addOutGoingPacketBeforePushToTable(packet);
+		}
+		db.close();
+
+		offline();
+		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.idle();
+		assertNull(shadowOf(Host.app()).getNextStartedService());
+
+		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.CONNECTED));
+		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.idle();
+		Intent service = shadowOf(Host.app()).getNextStartedService();
+		assertEquals(HandleMultiplePackets.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(HandleMultiplePackets.class, service).create().startCommand(0, 1);
+		Host.until(() -> server.pushOutbox(friend[0]).size() == 2 && server.user(me[0]).get("profilepic") == null
+				&& "On a trip".equals(server.user(me[0]).get("status")));
+		assertEquals("New Name", server.user(me[0]).get("name"));
+		assertEquals("Road", server.user(me[0]).get("organisation"));
+		Host.until(() -> prefs("shoutdata").getString("STATUS_DATA", "x").isEmpty());
+		assertEquals("", prefs("shoutdata").getString("USER_PROFILE_DATA", "x"));
+		db.open();
+		assertNull(db.listOfPacketsNotPushed());
+		db.close();
+	}
+
+	/**
+	 * Job 33. The replacement server always answers userstatus true and enabled numbers, so this test
+	 * answers url_user_data itself with the server's record and one flag changed.
+	 */
+	@Test
+	public void serverDrivenStatusCheck() throws Exception {
+		String[] me = signedUp("ei-33", "15551230001", "Mira Das");
+		http("POST", "/api/numbers/add/15551230002/1/false", me[1]);
+		JSONObject record = new JSONObject(server.user(me[0])).put("no2status", false);
+		server.stop();
+		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+		fake.createContext("/api/users/" + me[0], ex -> {
+			byte[] body = record.toString().getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		fake.start();
+		try {
+			MyProfileController profile = (MyProfileController) Host.start(new Intent(Host.app(), MyProfileController.class));
+			Host.until(() -> alert("One of your number has been disabled!") != null);
+			assertFalse(prefs("userdata").getBoolean("USER_SECONDARY_NUMBER_STATUS", true));
+			assertEquals("15551230001", prefs("userdata").getString("USER_SOURCE_NUMBER", ""));
+			alert("One of your number has been disabled!").findViewById(R.id.customAlertDialogPositiveButton).performClick();
+			profile.finish();
+
+			record.put("no2status", true).put("userstatus", false);
+			Host.start(new Intent(Host.app(), MyProfileController.class));
+			Host.until(() -> alert("Your account has been suspended!") != null);
+			alert("Your account has been suspended!").findViewById(R.id.customAlertDialogPositiveButton).performClick();
+			assertFalse(prefs("userdata").getBoolean("USER_LOGIN", true));
+			Intent restart = shadowOf(Host.app()).peekNextStartedActivity();
+			assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+			assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+		} finally {
+			fake.stop(0);
+		}
+	}
+
+	// ---- helpers ----
+
+	/** Logs in on the server as the app does, adds a primary number, names the user and writes the app's "userdata". */
+	private String[] signedUp(String ei, String number, String name) throws Exception {
+		String[] me = signUp(ei, number);
+		http("POST", "/api/users/" + me[0] + "/update", me[1], "{\"name\":\"" + name + "\"}");
+		prefs("userdata").edit().putBoolean("USER_LOGIN", true).putBoolean("USER_NUMBER_VERIFIED", true)
+				.putBoolean("USER_DATA_FILLED", true).putString("USER_ID", me[0]).putString("USER_KEY", me[1])
+				.putString("USER_PRIMARY_KEY", number).putBoolean("USER_PRIMARY_NUMBER_STATUS", true)
+				.putString("USER_SOURCE_NUMBER", number).putString("USER_COUNTRY_CODE", "US").commit();
+		return me;
+	}
+
+	private String[] signUp(String ei, String number) throws Exception {
+		HttpURLConnection login = open("HEAD", "/api/login", null);
+		login.setRequestProperty("X-EI", ei);
+		login.setRequestProperty("X-PW", String.valueOf(ei.hashCode()));
+		assertEquals(200, login.getResponseCode());
+		String[] me = {login.getHeaderField("X-ME"), login.getHeaderField("X-KEY")};
+		http("POST", "/api/numbers/add/" + number + "/1/true", me[1]);
+		return me;
+	}
+
+	private void uploadPicture(String[] me) throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		HttpPost post = new HttpPost(BASE + "/api/users/" + me[0] + "/profilepic");
+		post.setHeader("X-KEY", me[1]);
+		MultipartEntity entity = new MultipartEntity();
+		entity.addPart("fileContents", new ByteArrayBody(jpeg.toByteArray(), "old.jpg"));
+		post.setEntity(entity);
+		assertEquals(200, new DefaultHttpClient().execute(post).getStatusLine().getStatusCode());
+	}
+
+	private HttpURLConnection open(String method, String path, String key) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+		c.setRequestMethod(method);
+		if (key != null)
+			c.setRequestProperty("X-KEY", key);
+		return c;
+	}
+
+	private void http(String method, String path, String key, String... body) throws Exception {
+		HttpURLConnection c = open(method, path, key);
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.length > 0 ? body[0].getBytes(StandardCharsets.UTF_8) : new byte[0]);
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** The launcher, Home's menu action_profile, then the "My profile" row, until the server's profile shows. */
+	private MyProfileController openProfile() throws Exception {
+		Activity home = Host.launch();
+		menu(home, R.id.action_profile);
+		settings = Host.follow(home);
+		return reopenProfile();
+	}
+
+	private MyProfileController reopenProfile() throws Exception {
+		settings.findViewById(R.id.myProfile).performClick();
+		MyProfileController profile = (MyProfileController) Host.follow(settings);
+		Host.until(() -> !((EditText) profile.findViewById(R.id.nameView)).getText().toString().isEmpty());
+		return profile;
+	}
+
+	/** Like Host.until, but lets the clock run, for Picasso's batched deliveries. */
+	private static void ticking(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static void menu(Activity activity, int id) {
+		shadowOf(activity).clickMenuItem(id);
+		Host.idle();
+	}
+
+	private static void offline() {
+		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	/** Taps the picture in edit mode, "Choose a file", returns the JPEG as the gallery would, and starts the crop screen. */
+	private CropImage pickAndCrop(MyProfileController profile, File photo) {
+		profile.findViewById(R.id.profileImage).performClick();
+		attachment().findViewById(R.id.customAlertDialogNegativeButton).performClick();
+		IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+		shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		cropRequest = shadowOf(profile).getNextStartedActivityForResult();
+		shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(4, cropRequest.requestCode);
+		return Robolectric.buildActivity(CropImage.class, cropRequest.intent).setup().get();
+	}
+
+	private void cropResult(MyProfileController profile, CropImage crop) {
+		shadowOf(profile).receiveResult(cropRequest.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		Host.idle();
+	}
+
+	private static Dialog attachment() {
+		Dialog dialog = alert("Select the attachment from one of the folowing methods");
+		assertNotNull(dialog);
+		return dialog;
+	}
+
+	private static Dialog alert(String message) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing())
+			return null;
+		TextView text = dialog.findViewById(R.id.customAlertDialogMessage);
+		return text != null && message.equals(text.getText().toString()) ? dialog : null;
+	}
+
+	private static SharedPreferences prefs(String name) {
+		return Host.app().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+}
