@@ -162,7 +162,7 @@ public class ReplacementServer {
 		return copy(list == null ? Collections.<Map<String, String>>emptyList() : list);
 	}
 
-	/** A user's record as user_data returns it, plus ei, gcmregid, appversion and blocked; null if unknown. */
+	/** A user's record as user_data returns it, plus ei, fbtoken, gcmregid, appversion and blocked; null if unknown. */
 	public synchronized Map<String, Object> user(String userId) {
 		User u = users.get(userId);
 		if (u == null) {
@@ -170,6 +170,7 @@ public class ReplacementServer {
 		}
 		Map<String, Object> o = record(u, null, false);
 		o.put("ei", u.ei);
+		o.put("fbtoken", u.fbToken);
 		o.put("gcmregid", u.regid);
 		o.put("appversion", u.appVersion);
 		o.put("blocked", new ArrayList<String>(u.blocked));

@@ -130,7 +130,7 @@ public class LaunchAndSignUpTest {
 		setNetwork(true);
 		login.findViewById(R.id.fbButton).performClick();
 		assertTrue(nextScreen() instanceof VerifyController);
-		assertEquals(Session.getActiveSession().getAccessToken(), userdata().getString("FACEBOOK_TOKEN", ""));
+		assertEquals(Session.getActiveSession().getAccessToken(), server.user(id).get("fbtoken"));
 		assertEquals(id, userdata().getString("USER_ID", ""));
 	}
 
