@@ -7,17 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.view.View;
@@ -30,7 +23,6 @@ import com.melrelia.android.controller.ConfirmationDialog;
 import com.melrelia.android.controller.HomeScreenController;
 import com.melrelia.android.controller.MyProfileController;
 import com.melrelia.android.core.CallCheckService;
-import com.melrelia.android.core.GcmIntentService;
 import com.melrelia.android.core.HandlePacket;
 import com.melrelia.android.core.PacketIntentService;
 import com.melrelia.android.core.UpdateIncommingPackets;
@@ -44,24 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import server.ReplacementServer;
@@ -83,10 +65,10 @@ public class AlertsTest {
 		server = Host.server();
 		PacketWrapper.getInstance().clearList();
 		PacketWrapper.getLogInstance().clearList();
-		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+		Host.installCallLog();
 		Host.grantInstallPermissions();
-		a = user("a-ei", "919876500001", null);
-		b = user("b-ei", "919812345678", "919812340000");
+		a = Phone.user("a-ei", null, "91", "919876500001");
+		b = Phone.user("b-ei", null, "91", "919812345678", "919812340000");
 	}
 
 	// ---- job 18 ----
@@ -103,7 +85,7 @@ public class AlertsTest {
 
 		Thread.sleep(3100); // the redial comes a few seconds later: still within 15 s
 		dial("+" + b[2]);
-		network(false);
+		Host.network(false);
 		dial("+919811111111");
 		assertEquals("[" + b[2] + " true, 919811111111 false]", packets().toString());
 		assertEquals(1, updates(b).split("packetid").length - 1);
@@ -120,7 +102,7 @@ public class AlertsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("Do you want to send a Miss call alert to Bala (+" + b[2] + ") via buzzify", message.getText().toString());
 		dialog.findViewById(R.id.customAlertDialogPositiveButton).performClick();
-		runService(HandlePacket.class);
+		Host.runService(HandlePacket.class);
 		assertEquals(Intent.ACTION_DIAL, shadowOf(Host.app()).getNextStartedActivity().getAction());
 		Host.until(() -> packets().toString().equals("[" + b[2] + " true]"));
 		assertTrue(updates(b).contains("\"destinationnumber\":\"" + b[2] + "\""));
@@ -130,7 +112,7 @@ public class AlertsTest {
 		assertEquals(Intent.ACTION_DIAL, shadowOf(Host.app()).getNextStartedActivity().getAction());
 		assertNull(shadowOf(Host.app()).getNextStartedService());
 
-		Host.app().getSharedPreferences("shoutdata", 0).edit().putBoolean("ALERT_BOX", false).commit();
+		Host.prefs("shoutdata").edit().putBoolean("ALERT_BOX", false).commit();
 		dialog = (ConfirmationDialog) Host.start(cutCall());
 		assertTrue(dialog.isFinishing());
 		assertNull(shadowOf(Host.app()).getNextStartedService());
@@ -147,9 +129,9 @@ public class AlertsTest {
 	// ---- job 20 ----
 	@Test
 	public void pushedAlertsReachTheHomeListOnce() throws Exception {
-		call("POST", "/api/users/" + a[0] + "/update", a, "{\"name\":\"Asha\"}");
-		alert(a, b[2]);
-		alert(a, b[2]);
+		Phone.http("POST", "/api/users/" + a[0] + "/update", a, "{\"name\":\"Asha\"}");
+		Phone.alert(a, b[2]);
+		Phone.alert(a, b[2]);
 		be(b);
 		// one Update push a packet; both arrive while the server is still busy, so both fetches get the same two
 		List<Service> fetches = new ArrayList<Service>();
@@ -159,16 +141,16 @@ public class AlertsTest {
 				fetches.add(receive(push));
 		}
 		Host.until(() -> shadowOf(fetches.get(0)).isStoppedBySelf() && shadowOf(fetches.get(1)).isStoppedBySelf());
-		assertEquals(2, count("packets where out = '2' and read = 'false'"));
+		assertEquals(2, Host.count("packets where out = '2' and read = 'false'"));
 
-		HomeScreenController home = home();
+		HomeScreenController home = Host.home();
 		View row = row(home, 0);
 		assertEquals(1, ((ListView) home.findViewById(R.id.userList)).getAdapter().getCount());
-		assertEquals("Asha", text(row, R.id.userName));
+		assertEquals("Asha", Host.text(row, R.id.userName));
 		TextView name = (TextView) row.findViewById(R.id.userName);
 		assertEquals(Typeface.BOLD, name.getTypeface().getStyle() & Typeface.BOLD);
-		assertEquals("2", text(row, R.id.logCount));
-		assertEquals(2, count("packets"));
+		assertEquals("2", Host.text(row, R.id.logCount));
+		assertEquals(2, Host.count("packets"));
 	}
 
 	// ---- job 35 ----
@@ -176,13 +158,13 @@ public class AlertsTest {
 	public void leavingHomeSendsLastSeen() throws Exception {
 		be(b);
 		ActivityController<HomeScreenController> home = Robolectric.buildActivity(HomeScreenController.class).setup();
-		Host.until(() -> !Host.app().getSharedPreferences("packetdata", 0).getBoolean("FIRST_CHECK", true));
-		network(false);
+		Host.until(() -> !Host.prefs("packetdata").getBoolean("FIRST_CHECK", true));
+		Host.network(false);
 		home.pause().stop();
 		Host.idle();
 		assertEquals("", server.user(b[0]).get("lastseen"));
 
-		network(true);
+		Host.network(true);
 		home.restart().start().resume().pause().stop();
 		Host.until(() -> !"".equals(server.user(b[0]).get("lastseen")));
 	}
@@ -192,7 +174,7 @@ public class AlertsTest {
 	public void alertReachesTheOtherUserIsDeliveredAndBlockingStopsTheNext() throws Exception {
 		be(a);
 		MyProfileController profile = (MyProfileController) Host.start(new Intent(Host.app(), MyProfileController.class));
-		Host.until(() -> !Host.app().getSharedPreferences("shoutdata", 0).getString("USER_TEMP_PROFILE_DATA", "").isEmpty());
+		Host.until(() -> !Host.prefs("shoutdata").getString("USER_TEMP_PROFILE_DATA", "").isEmpty());
 		shadowOf(profile).clickMenuItem(R.id.action_edit_update);
 		((EditText) profile.findViewById(R.id.nameView)).setText("Asha");
 		shadowOf(profile).clickMenuItem(R.id.action_edit_update);
@@ -202,8 +184,8 @@ public class AlertsTest {
 
 		be(b);
 		receive(server.pushOutbox(b[0]).get(0));
-		HomeScreenController home = home();
-		Host.until(() -> row(home, 0) != null && "Asha".equals(text(row(home, 0), R.id.userName)));
+		HomeScreenController home = Host.home();
+		Host.until(() -> row(home, 0) != null && "Asha".equals(Host.text(row(home, 0), R.id.userName)));
 		ListView list = (ListView) home.findViewById(R.id.userList);
 		list.getOnItemLongClickListener().onItemLongClick(list, row(home, 0), 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.block).performClick();
@@ -212,20 +194,20 @@ public class AlertsTest {
 		be(a);
 		assertEquals("Delivered", server.pushOutbox(a[0]).get(0).get("message"));
 		receive(server.pushOutbox(a[0]).get(0));
-		Host.until(() -> count("packets where delivered = 'true'") == 1);
-		DataHolder.getInstance().setUserId(column("select _id from users where number = ?", b[2]));
+		Host.until(() -> Host.count("packets where delivered = 'true'") == 1);
+		DataHolder.getInstance().setUserId(Host.column("select _id from users where number = ?", b[2]));
 		Activity log = Host.start(new Intent(Host.app(), CallLogController.class));
 		ListView logList = (ListView) log.findViewById(R.id.logList);
 		View sent = logList.getAdapter().getView(0, null, logList);
 		assertEquals(View.VISIBLE, sent.findViewById(R.id.toMessage).getVisibility());
-		assertEquals("Delivered", text(sent, R.id.toMessage));
+		assertEquals("Delivered", Host.text(sent, R.id.toMessage));
 
 		// A's next alert, to B's other number, is accepted but does not reach B
 		int pushes = server.pushOutbox(b[0]).size();
 		dial("+" + b[3]);
 		Host.until(() -> packets().toString().endsWith(b[3] + " true]"));
 		assertEquals(pushes, server.pushOutbox(b[0]).size());
-		assertEquals("[]", call("GET", "/api/users/" + b[0] + "/packets/since/1", b, null));
+		assertEquals("[]", Phone.http("GET", "/api/users/" + b[0] + "/packets/since/1", b, null));
 	}
 
 	// ---- helpers: this phone ----
@@ -237,11 +219,7 @@ public class AlertsTest {
 		if (phone != null)
 			move(dir, new File(dir, "phone" + phone[0]));
 		move(new File(dir, "phone" + u[0]), dir);
-		Host.app().getSharedPreferences("userdata", Context.MODE_PRIVATE).edit().putBoolean("USER_LOGIN", true)
-				.putBoolean("USER_NUMBER_VERIFIED", true).putBoolean("USER_DATA_FILLED", true).putString("USER_KEY", u[1])
-				.putString("USER_ID", u[0]).putString("USER_SOURCE_NUMBER", u[2]).putString("USER_PRIMARY_KEY", u[2])
-				.putBoolean("USER_PRIMARY_NUMBER_STATUS", true).putInt("USER_NUMBER_VERIFIED_COUNT", 1)
-				.putString("USER_COUNTRY_CODE", "IN").commit();
+		Host.signIn(u, "IN");
 		phone = u;
 	}
 
@@ -262,23 +240,13 @@ public class AlertsTest {
 		Robolectric.buildService(CallCheckService.class, shadowOf(Host.app()).getNextStartedService()).create().startCommand(0, 1);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1001)); // a device's timer ticks come a moment late
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-		log(number, "", 0, at);
+		Host.logCall(number, "", 0, at, CallLog.Calls.OUTGOING_TYPE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 	}
 
 	/** An outgoing call that has just ended, as the phone's call log holds it. */
 	private static void call(String number, String name, int seconds) {
-		log(number, name, seconds, Calendar.getInstance().getTimeInMillis());
-	}
-
-	private static void log(String number, String name, int seconds, long at) {
-		ContentValues row = new ContentValues();
-		row.put(CallLog.Calls.NUMBER, number);
-		row.put(CallLog.Calls.CACHED_NAME, name);
-		row.put(CallLog.Calls.DURATION, seconds);
-		row.put(CallLog.Calls.DATE, at);
-		row.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
-		Host.app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
+		Host.logCall(number, name, seconds, Calendar.getInstance().getTimeInMillis(), CallLog.Calls.OUTGOING_TYPE);
 	}
 
 	/** The intent an ended call sends to PacketIntentService, and what that starts 2 s later. */
@@ -291,48 +259,15 @@ public class AlertsTest {
 		return next != null ? next : shadowOf(Host.app()).getNextStartedService();
 	}
 
-	private static <T extends Service> T runService(Class<T> type) {
-		Host.until(() -> shadowOf(Host.app()).peekNextStartedService() != null);
-		Intent intent = shadowOf(Host.app()).getNextStartedService();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-	}
-
 	/** GCM delivers a push from the server's outbox; for "Update" it returns the fetching service. */
 	private static Service receive(Map<String, String> push) {
-		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.melrelia.android")
-				.setPackage(Host.app().getPackageName());
-		for (Map.Entry<String, String> extra : push.entrySet())
-			intent.putExtra(extra.getKey(), extra.getValue());
-		Host.app().sendBroadcast(intent);
-		Host.idle();
-		Intent gcm; // what the app started before is not part of this push
-		while (!(gcm = shadowOf(Host.app()).getNextStartedService()).getComponent().getClassName().equals(GcmIntentService.class.getName()))
-			;
-		Robolectric.buildIntentService(GcmIntentService.class, gcm).create().startCommand(0, 1);
-		return push.get("message").equals("Update") ? runService(UpdateIncommingPackets.class) : null;
-	}
-
-	private static HomeScreenController home() throws Exception {
-		new File(Environment.getExternalStorageDirectory(), ".Buzzify").mkdirs();
-		HomeScreenController home = (HomeScreenController) Host.launch();
-		Host.until(() -> !Host.app().getSharedPreferences("packetdata", 0).getBoolean("FIRST_CHECK", true));
-		return home;
+		Host.deliver(push);
+		return push.get("message").equals("Update") ? Host.runService(UpdateIncommingPackets.class) : null;
 	}
 
 	private static View row(HomeScreenController home, int i) {
 		ListView list = (ListView) home.findViewById(R.id.userList);
 		return list.getAdapter() == null || list.getAdapter().getCount() <= i ? null : list.getAdapter().getView(i, null, list);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/** Sent alerts in the local database: "destination ispushed", oldest first. */
@@ -347,94 +282,7 @@ public class AlertsTest {
 		return rows;
 	}
 
-	private static int count(String from) {
-		return Integer.parseInt(column("select count(*) from " + from));
-	}
-
-	private static String column(String sql, String... args) {
-		try (SQLiteDatabase db = Host.app().openOrCreateDatabase("reshoutit", 0, null); Cursor c = db.rawQuery(sql, args)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
-	}
-
-	/** The phone's call log, as the system's call_log provider answers it. */
-	public static class CallLogProvider extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("create table calls (_id integer primary key, number text, name text, duration integer, date integer, type integer)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return db.query("calls", projection, selection, args, null, null, order);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return Uri.withAppendedPath(uri, String.valueOf(db.insert("calls", null, values)));
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-	}
-
-	// ---- helpers: other phones, through the server's HTTP API ----
-
-	/** Logs a phone in as the app does and verifies its numbers: {userid, key, number, second number}. */
-	private static String[] user(String ei, String number, String second) throws Exception {
-		HttpURLConnection login = (HttpURLConnection) new URL(BASE + "/api/login").openConnection();
-		login.setRequestMethod("HEAD");
-		login.setRequestProperty("X-EI", ei);
-		login.setRequestProperty("X-PW", String.valueOf(ei.hashCode()));
-		assertEquals(200, login.getResponseCode());
-		String[] u = {login.getHeaderField("X-ME"), login.getHeaderField("X-KEY"), number, second};
-		call("POST", "/api/numbers/add/" + number + "/91/true", u, null);
-		if (second != null)
-			call("POST", "/api/numbers/add/" + second + "/91/false", u, null);
-		return u;
-	}
-
-	/** The sender's phone pushes an alert for a call to that number. */
-	private static void alert(String[] from, String to) throws Exception {
-		String t = ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm:ss a", Locale.US));
-		call("POST", "/api/users/" + from[0] + "/packets", from, "[{\"localid\":\"1\",\"sourcenumber\":\"" + from[2]
-				+ "\",\"destinationnumber\":\"" + to + "\",\"contactname\":\"\",\"uniquecode\":\"" + System.nanoTime()
-				+ "\",\"callduration\":\"0\",\"toc\":\"" + t + "\",\"tops\":\"" + t + "\"}]");
-	}
-
-	private static String updates(String[] u) throws Exception {
-		return call("GET", "/api/users/" + u[0] + "/packets/since/0", u, null);
-	}
-
-	private static String call(String method, String path, String[] u, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-KEY", u[1]);
-		if (json != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(json.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		assertEquals(200, c.getResponseCode());
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	private static String updates(String[] u) {
+		return Phone.http("GET", "/api/users/" + u[0] + "/packets/since/0", u, null);
 	}
 }

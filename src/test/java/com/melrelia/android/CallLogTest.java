@@ -7,15 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Environment;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,7 +19,6 @@ import com.melrelia.android.controller.CallLogController;
 import com.melrelia.android.controller.HomeScreenController;
 import com.melrelia.android.controller.NotificationInterface;
 import com.melrelia.android.controller.UserProfileViewController;
-import com.melrelia.android.core.GcmIntentService;
 import com.melrelia.android.core.UpdateIncommingPackets;
 import com.melrelia.android.db.DbAdapter;
 import com.melrelia.android.models.Packet;
@@ -34,28 +26,16 @@ import com.melrelia.android.wrapper.CallLogWrapper;
 import com.melrelia.android.wrapper.DataHolder;
 import com.melrelia.android.wrapper.PacketWrapper;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import server.ReplacementServer;
@@ -64,7 +44,6 @@ import server.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
 
-	private static final String BASE = "http://localhost:18080";
 	private static final String RECEIVED = "Hey!! I tried to call you.";
 	private ReplacementServer server;
 	private String[] me, asha, bala;
@@ -75,17 +54,17 @@ public class CallLogTest {
 		PacketWrapper.getInstance().clearList();
 		CallLogWrapper.getInstance().clearList();
 		DataHolder.getInstance().setUserId("");
-		me = user("me-ei", "919800000001", "Me");
-		asha = user("asha-ei", "919800000002", "Asha");
-		bala = user("bala-ei", "919800000003", "Bala");
+		me = Phone.user("me-ei", "Me", "91", "919800000001");
+		asha = Phone.user("asha-ei", "Asha", "91", "919800000002");
+		bala = Phone.user("bala-ei", "Bala", "91", "919800000003");
 	}
 
 	// ---- jobs 16 and 17 ----
 	@Test
 	public void tappingAContactShowsItsAlertsMarksThemReadAndCallsBack() throws Exception {
-		alert(asha, me);
-		alert(asha, me);
-		alert(bala, me);
+		Phone.alert(asha, me);
+		Phone.alert(asha, me);
+		Phone.alert(bala, me);
 		HomeScreenController home = home(me);
 		CallLogController log = open(home, "Asha");
 		assertEquals("[" + RECEIVED + " +919800000002, " + RECEIVED + " +919800000002]", rows(log).toString());
@@ -109,9 +88,9 @@ public class CallLogTest {
 	// ---- issue 8 ----
 	@Test
 	public void headerOpensTheOtherUsersProfileWhoseBlockMuteAndCallAct() throws Exception {
-		alert(asha, me);
+		Phone.alert(asha, me);
 		HomeScreenController home = home(me);
-		call("POST", "/api/users/" + asha[0] + "/update", asha, "{\"name\":\"Asha K\"}");
+		Phone.http("POST", "/api/users/" + asha[0] + "/update", asha, "{\"name\":\"Asha K\"}");
 		CallLogController log = open(home, "Asha");
 		((View) header(log).getParent()).performClick();
 		UserProfileViewController profile = (UserProfileViewController) Host.follow(log);
@@ -138,7 +117,7 @@ public class CallLogTest {
 	@Test
 	public void updatePushNotifiesWithTheSendersNameAndItsTapOpensTheirCallLog() throws Exception {
 		phone(me);
-		alert(asha, me);
+		Phone.alert(asha, me);
 		receiveUpdate(me);
 		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Host.until(() -> shadowOf(nm).getAllNotifications().size() == 1);
@@ -154,8 +133,8 @@ public class CallLogTest {
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
 		// PUSH switched off: the alert is stored, no notification
-		Host.app().getSharedPreferences("shoutdata", 0).edit().putBoolean("PUSH", false).commit();
-		alert(bala, me);
+		Host.prefs("shoutdata").edit().putBoolean("PUSH", false).commit();
+		Phone.alert(bala, me);
 		receiveUpdate(me);
 		Host.until(() -> unread(bala) == 1);
 		Host.idle();
@@ -166,21 +145,21 @@ public class CallLogTest {
 	@Test
 	public void aCallAlreadyInTheReceiversLogWithdrawsTheAlertOnBothPhones() throws Exception {
 		phone(me);
-		JSONObject sent = alert(asha, me);
+		JSONObject sent = Phone.alert(asha, me);
 		// the phone's own log: Asha's call, missed, just now
-		CallLogRows.missed = new Object[] {System.currentTimeMillis(), 0, CallLog.Calls.MISSED_TYPE, null, "+919800000002", 1};
-		Robolectric.buildContentProvider(CallLogRows.class).create(CallLog.AUTHORITY);
+		Host.installCallLog();
+		Host.logCall("+919800000002", null, 0, System.currentTimeMillis(), CallLog.Calls.MISSED_TYPE);
 		receiveUpdate(me);
-		Host.until(() -> !call("GET", "/api/packets/missed", asha, null).equals("[]"));
-		assertEquals(0, count("select count(*) from packets"));
+		Host.until(() -> !Phone.http("GET", "/api/packets/missed", asha, null).equals("[]"));
+		assertEquals(0, Host.count("packets"));
 
 		// the sender's phone: its Home refresh deletes the sent row; the contact's log is empty
 		HomeScreenController home = home(asha);
 		store(home, sent, "Mum");
 		home.updateList();
-		assertEquals(1, count("select count(*) from packets"));
+		assertEquals(1, Host.count("packets"));
 		home.onRefresh();
-		Host.until(() -> count("select count(*) from packets") == 0);
+		Host.until(() -> Host.count("packets") == 0);
 		CallLogController log = open(home, "Mum");
 		assertEquals(0, rows(log).size());
 		assertEquals(View.VISIBLE, log.findViewById(R.id.noRecords).getVisibility());
@@ -190,17 +169,17 @@ public class CallLogTest {
 	@Test
 	public void senderSeesADoubleTickOnceTheReceiverFetched() throws Exception {
 		HomeScreenController home = home(asha);
-		JSONObject first = alert(asha, me), second = alert(asha, me);
+		JSONObject first = Phone.alert(asha, me), second = Phone.alert(asha, me);
 		store(home, first, "Mum");
 		store(home, second, "Mum");
 		home.updateList();
-		call("GET", "/api/users/" + me[0] + "/packets/since/0", me, null);
+		Phone.http("GET", "/api/users/" + me[0] + "/packets/since/0", me, null);
 
 		// the push for the first packet
 		List<Map<String, String>> pushes = server.pushOutbox(asha[0]);
 		assertEquals("Delivered", pushes.get(0).get("message"));
-		deliver(pushes.get(0));
-		Host.until(() -> count("select count(*) from packets where delivered = 'true'") == 1);
+		Host.deliver(pushes.get(0));
+		Host.until(() -> Host.count("packets where delivered = 'true'") == 1);
 		CallLogController log = open(home, "Mum");
 		assertEquals("Mum", header(log).getText().toString());
 		List<String> rows = rows(log);
@@ -216,87 +195,42 @@ public class CallLogTest {
 	@Test
 	public void pushNotifiedAddsOneAlertRowAndNotifies() throws Exception {
 		HomeScreenController home = home(asha);
-		JSONObject sent = alert(asha, me);
+		JSONObject sent = Phone.alert(asha, me);
 		store(home, sent, "Mum");
-		call("GET", "/api/packets/" + sent.getString("packetid") + "/notified/" + asha[0], me, null);
+		Phone.http("GET", "/api/packets/" + sent.getString("packetid") + "/notified/" + asha[0], me, null);
 		Map<String, String> push = server.pushOutbox(asha[0]).get(0);
 		assertEquals("PushNotified", push.get("message"));
 		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		deliver(push);
+		Host.deliver(push);
 		Host.until(() -> shadowOf(nm).getAllNotifications().size() == 1);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		String alerted = Host.app().getString(R.string.message_push_notified_alert);
 		assertEquals("Mum", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(alerted, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertEquals(1, count("select count(*) from packets where out = '3'"));
+		assertEquals(1, Host.count("packets where out = '3'"));
 
 		nm.cancelAll();
-		deliver(push);
+		Host.deliver(push);
 		Host.until(() -> shadowOf(nm).getAllNotifications().size() == 1);
-		assertEquals(1, count("select count(*) from packets where out = '3'"));
+		assertEquals(1, Host.count("packets where out = '3'"));
 		home.updateList();
 		assertEquals("[+919800000001 ic_action_tick, " + alerted + " +919800000001]", rows(open(home, "Mum")).toString());
 	}
 
 	// ---- helpers: this phone ----
 
-	/** The phone's call log provider, holding one call; it answers the date window FilterCallLog asks for. */
-	public static class CallLogRows extends ContentProvider {
-		static Object[] missed;
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor rows = new MatrixCursor(columns);
-			long date = (Long) missed[0];
-			if (date > Long.parseLong(args[0]) && date < Long.parseLong(args[1]))
-				rows.addRow(missed);
-			return rows;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/** Wipes this phone and signs user u in, as sign-up, verification and the profile leave it. */
 	private static void phone(String[] u) {
 		Host.app().deleteDatabase("reshoutit");
 		for (String file : new String[] {"userdata", "packetdata", "shoutdata"})
-			Host.app().getSharedPreferences(file, 0).edit().clear().commit();
-		Host.app().getSharedPreferences("userdata", 0).edit().putBoolean("USER_LOGIN", true)
-				.putBoolean("USER_NUMBER_VERIFIED", true).putBoolean("USER_DATA_FILLED", true).putString("USER_KEY", u[1])
-				.putString("USER_ID", u[0]).putString("USER_SOURCE_NUMBER", u[2]).putString("USER_PRIMARY_KEY", u[2])
-				.putBoolean("USER_PRIMARY_NUMBER_STATUS", true).putString("USER_COUNTRY_CODE", "IN").commit();
+			Host.prefs(file).edit().clear().commit();
+		Host.signIn(u, "IN");
 	}
 
 	/** Opens the app from the launcher on u's phone and waits for Home's first fetch. */
 	private static HomeScreenController home(String[] u) throws Exception {
 		phone(u);
-		new File(Environment.getExternalStorageDirectory(), ".Buzzify").mkdirs();
-		HomeScreenController home = (HomeScreenController) Host.launch();
-		Host.until(() -> !Host.app().getSharedPreferences("packetdata", 0).getBoolean("FIRST_CHECK", true));
-		return home;
+		return Host.home();
 	}
 
 	/** Stores a pushed alert on the sender's phone as the call-check service does before and after its push. */
@@ -308,7 +242,7 @@ public class CallLogTest {
 		p.setCallDuration("0");
 		p.setUniqueCode(reply.getString("packetid"));
 		p.setIsPushed(false);
-		p.setTimeOfCallStart(now());
+		p.setTimeOfCallStart(Phone.now());
 		DbAdapter db = new DbAdapter(a.getApplicationContext(), a);
 		db.open();
 		long id = db.addOutGoingPacketBeforePushToTable(p);
@@ -316,36 +250,19 @@ public class CallLogTest {
 		db.close();
 	}
 
-	/** The GCM push reaches the manifest receiver, which hands it to GcmIntentService. */
-	private static void deliver(Map<String, String> push) {
-		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(Host.app().getPackageName());
-		for (Map.Entry<String, String> e : push.entrySet())
-			intent.putExtra(e.getKey(), e.getValue());
-		while (shadowOf(Host.app()).getNextStartedService() != null)
-			; // Home's own starts (HandleMultiplePackets) are not this push's
-		Host.app().sendBroadcast(intent);
-		Host.idle();
-		Intent service = shadowOf(Host.app()).getNextStartedService();
-		assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildIntentService(GcmIntentService.class, service).create().startCommand(0, 1);
-	}
-
 	/** u's "Update" push, then the UpdateIncommingPackets service it starts. */
 	private void receiveUpdate(String[] u) {
 		List<Map<String, String>> pushes = server.pushOutbox(u[0]);
 		Map<String, String> push = pushes.get(pushes.size() - 1);
 		assertEquals("Update", push.get("message"));
-		deliver(push);
-		Host.until(() -> shadowOf(Host.app()).peekNextStartedService() != null);
-		Intent update = shadowOf(Host.app()).getNextStartedService();
-		assertEquals(UpdateIncommingPackets.class.getName(), update.getComponent().getClassName());
-		Robolectric.buildService(UpdateIncommingPackets.class, update).create().startCommand(0, 1);
+		Host.deliver(push);
+		Host.runService(UpdateIncommingPackets.class);
 	}
 
 	private static int row(HomeScreenController home, String name) {
 		ListView list = (ListView) home.findViewById(R.id.userList);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (text(list.getAdapter().getView(i, null, list), R.id.userName).equals(name))
+			if (Host.text(list.getAdapter().getView(i, null, list), R.id.userName).equals(name))
 				return i;
 		throw new AssertionError(name + " not on Home");
 	}
@@ -371,11 +288,11 @@ public class CallLogTest {
 			if (row.findViewById(R.id.outgoingLayout).getVisibility() == View.VISIBLE) {
 				ImageView status = (ImageView) row.findViewById(R.id.status);
 				TextView message = (TextView) row.findViewById(R.id.toMessage);
-				rows.add(text(row, R.id.toView) + " "
+				rows.add(Host.text(row, R.id.toView) + " "
 						+ log.getResources().getResourceEntryName(shadowOf(status.getDrawable()).getCreatedFromResId())
 						+ (message.getVisibility() == View.VISIBLE ? " " + message.getText() : ""));
 			} else {
-				rows.add(text(row, R.id.extraTextIncoming) + " " + text(row, R.id.fromView));
+				rows.add(Host.text(row, R.id.extraTextIncoming) + " " + Host.text(row, R.id.fromView));
 			}
 		}
 		return rows;
@@ -391,66 +308,8 @@ public class CallLogTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static int count(String sql, String... args) {
-		try (SQLiteDatabase db = Host.app().openOrCreateDatabase("reshoutit", 0, null); Cursor c = db.rawQuery(sql, args)) {
-			c.moveToFirst();
-			return c.getInt(0);
-		}
-	}
-
 	private static int unread(String[] sender) {
-		return count("select count(*) from packets p join users u on p.userId = u._id where u.userwebid = ? and p.read = 'false'",
+		return Host.count("packets p join users u on p.userId = u._id where u.userwebid = ? and p.read = 'false'",
 				sender[0]);
-	}
-
-	// ---- helpers: the other phones, through the server's HTTP API ----
-
-	/** Logs a phone in with a HEAD as the app does and adds its number: {userid, key, number}. */
-	private static String[] user(String ei, String number, String name) throws Exception {
-		HttpURLConnection login = (HttpURLConnection) new URL(BASE + "/api/login").openConnection();
-		login.setRequestMethod("HEAD");
-		login.setRequestProperty("X-EI", ei);
-		login.setRequestProperty("X-PW", String.valueOf(ei.hashCode()));
-		assertEquals(200, login.getResponseCode());
-		String[] u = {login.getHeaderField("X-ME"), login.getHeaderField("X-KEY"), number};
-		call("POST", "/api/numbers/add/" + number + "/91/true", u, null);
-		call("POST", "/api/users/" + u[0] + "/update", u, "{\"name\":\"" + name + "\"}");
-		return u;
-	}
-
-	/** The sender's phone pushes an alert for an unanswered call to the receiver; returns the server's reply for it. */
-	private static JSONObject alert(String[] from, String[] to) throws Exception {
-		String t = now();
-		return new JSONArray(call("POST", "/api/users/" + from[0] + "/packets", from, "[{\"localid\":\"1\",\"sourcenumber\":\""
-				+ from[2] + "\",\"destinationnumber\":\"" + to[2] + "\",\"contactname\":\"\",\"uniquecode\":\"" + System.nanoTime()
-				+ "\",\"callduration\":\"0\",\"toc\":\"" + t + "\",\"tops\":\"" + t + "\"}]")).getJSONObject(0);
-	}
-
-	private static String call(String method, String path, String[] u, String json) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-			c.setRequestMethod(method);
-			c.setRequestProperty("X-KEY", u[1]);
-			if (json != null) {
-				c.setDoOutput(true);
-				try (OutputStream out = c.getOutputStream()) {
-					out.write(json.getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			assertEquals(path, 200, c.getResponseCode());
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static String now() {
-		return ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm:ss a", Locale.US));
 	}
 }

@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -21,7 +18,6 @@ import com.melrelia.android.controller.HomeScreenController;
 import com.melrelia.android.controller.LoginController;
 import com.melrelia.android.controller.UserNamePicController;
 import com.melrelia.android.controller.VerifyController;
-import com.melrelia.android.core.GcmIntentService;
 import com.melrelia.android.intro.GetStartedScreen;
 import com.melrelia.android.intro.LandingIntroScreen;
 import com.melrelia.android.intro.SecondaryIntroScreen;
@@ -30,13 +26,10 @@ import com.melrelia.android.utils.GcmCode;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -49,12 +42,10 @@ public class LaunchAndSignUpTest {
 
 	private static final String IMEI = "356938035643809";
 	private ReplacementServer server;
-	private NetworkInfo network;
 
 	@Before
 	public void setUp() throws Exception {
 		server = Host.server();
-		network = connectivity().getActiveNetworkInfo();
 		Host.grantInstallPermissions();
 		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 	}
@@ -63,15 +54,15 @@ public class LaunchAndSignUpTest {
 	@Test
 	public void launchRoutesOnUserData() throws Exception {
 		assertTrue(Host.launch() instanceof GetStartedScreen);
-		userdata().edit().putBoolean("USER_LOGIN", true).commit();
+		Host.prefs("userdata").edit().putBoolean("USER_LOGIN", true).commit();
 		assertTrue(Host.launch() instanceof VerifyController);
-		userdata().edit().putBoolean("USER_NUMBER_VERIFIED", true).commit();
+		Host.prefs("userdata").edit().putBoolean("USER_NUMBER_VERIFIED", true).commit();
 		assertTrue(Host.launch() instanceof UserNamePicController);
-		userdata().edit().putBoolean("USER_NUMBER_VERIFIED", true).putBoolean("USER_DATA_FILLED", true).commit();
+		Host.prefs("userdata").edit().putBoolean("USER_NUMBER_VERIFIED", true).putBoolean("USER_DATA_FILLED", true).commit();
 		assertTrue(Host.launch() instanceof HomeScreenController);
 
-		userdata().edit().clear().commit();
-		setNetwork(false);
+		Host.prefs("userdata").edit().clear().commit();
+		Host.network(false);
 		assertTrue(Host.launch() instanceof GetStartedScreen);
 		assertEquals("Network connection not available", ShadowToast.getTextOfLatestToast());
 	}
@@ -103,15 +94,15 @@ public class LaunchAndSignUpTest {
 		pager.setCurrentItem(2);
 		Host.idle();
 
-		setNetwork(false);
+		Host.network(false);
 		intro.findViewById(R.id.signUp).performClick();
 		assertEquals("Network connection required", ShadowToast.getTextOfLatestToast());
-		setNetwork(true);
+		Host.network(true);
 		intro.findViewById(R.id.signUp).performClick();
 		assertTrue(nextScreen() instanceof VerifyController);
-		assertFalse(userdata().getString("USER_KEY", "").isEmpty());
-		assertEquals(server.userIdForEi(IMEI), userdata().getString("USER_ID", ""));
-		assertTrue(userdata().getBoolean("USER_LOGIN", false));
+		assertFalse(Host.prefs("userdata").getString("USER_KEY", "").isEmpty());
+		assertEquals(server.userIdForEi(IMEI), Host.prefs("userdata").getString("USER_ID", ""));
+		assertTrue(Host.prefs("userdata").getBoolean("USER_LOGIN", false));
 	}
 
 	/** Job 4: plain login, then the Facebook button (whose token goes along as X-AT); FB with no network first. */
@@ -121,17 +112,17 @@ public class LaunchAndSignUpTest {
 		login.findViewById(R.id.login).performClick();
 		assertTrue(nextScreen() instanceof VerifyController);
 		String id = server.userIdForEi(IMEI);
-		assertEquals(id, userdata().getString("USER_ID", ""));
+		assertEquals(id, Host.prefs("userdata").getString("USER_ID", ""));
 
 		login = Host.start(new Intent(Host.app(), LoginController.class));
-		setNetwork(false);
+		Host.network(false);
 		login.findViewById(R.id.fbButton).performClick();
 		assertEquals("Network connection required ", ShadowToast.getTextOfLatestToast());
-		setNetwork(true);
+		Host.network(true);
 		login.findViewById(R.id.fbButton).performClick();
 		assertTrue(nextScreen() instanceof VerifyController);
 		assertEquals(Session.getActiveSession().getAccessToken(), server.user(id).get("fbtoken"));
-		assertEquals(id, userdata().getString("USER_ID", ""));
+		assertEquals(id, Host.prefs("userdata").getString("USER_ID", ""));
 	}
 
 	/** Job 5: the help pager has three pages; Back on page 2 goes to page 1; Up finishes. */
@@ -154,20 +145,13 @@ public class LaunchAndSignUpTest {
 		String id = signedUpUser();
 		assertTrue(Host.launch() instanceof HomeScreenController);
 		Host.until(() -> Integer.valueOf(7).equals(server.user(id).get("appversion")));
-		Host.until(() -> shoutdata().getInt("APP_VERSION_IN_WEB", 1) == 7);
+		Host.until(() -> Host.prefs("shoutdata").getInt("APP_VERSION_IN_WEB", 1) == 7);
 
 		server.publishVersion(9, 1);
 		List<Map<String, String>> pushes = server.pushOutbox(id);
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(Host.app().getPackageName());
-		for (Map.Entry<String, String> extra : pushes.get(pushes.size() - 1).entrySet())
-			push.putExtra(extra.getKey(), extra.getValue());
-		while (shadowOf(Host.app()).getNextStartedService() != null)
-			; // the services Home started
-		Host.app().sendBroadcast(push);
-		Host.idle();
-		Intent service = shadowOf(Host.app()).getNextStartedService();
-		Robolectric.buildIntentService(GcmIntentService.class, service).create().startCommand(0, 1);
-		Host.until(() -> shoutdata().getInt("APP_VERSION", 1) == 9 && shoutdata().getInt("APP_PRIORITY", 0) == 1);
+		Host.deliver(pushes.get(pushes.size() - 1));
+		Host.until(() -> Host.prefs("shoutdata").getInt("APP_VERSION", 1) == 9
+				&& Host.prefs("shoutdata").getInt("APP_PRIORITY", 0) == 1);
 
 		Activity main = Host.launch();
 		assertTrue(main instanceof MainActivity);
@@ -178,24 +162,11 @@ public class LaunchAndSignUpTest {
 		assertTrue(Host.follow(main) instanceof HomeScreenController);
 	}
 
-	/** Logs in on the server with a HEAD as LoginApi does, and writes the "userdata" of a set-up user. */
+	/** Logs in on the server with a HEAD as LoginApi does, adds a number and writes the "userdata" of a set-up user. */
 	private String signedUpUser() throws Exception {
-		String ei = UUID.randomUUID().toString();
-		HttpURLConnection head = (HttpURLConnection) new URL(Host.app().getString(R.string.url_login)).openConnection();
-		head.setRequestMethod("HEAD");
-		head.setRequestProperty("X-EI", ei);
-		head.setRequestProperty("X-PW", String.valueOf(ei.hashCode()));
-		assertEquals(200, head.getResponseCode());
-		String id = head.getHeaderField("X-ME"), key = head.getHeaderField("X-KEY");
-		HttpURLConnection add = (HttpURLConnection) new URL(Host.app().getString(R.string.url_add_number)
-				.replace(":mobile", "919876543210").replace(":code", "91").replace(":primary", "true")).openConnection();
-		add.setRequestMethod("POST");
-		add.setRequestProperty("X-KEY", key);
-		assertEquals(200, add.getResponseCode());
-		userdata().edit().putString("USER_KEY", key).putString("USER_ID", id)
-				.putBoolean("USER_LOGIN", true).putBoolean("USER_NUMBER_VERIFIED", true)
-				.putBoolean("USER_DATA_FILLED", true).commit();
-		return id;
+		String[] u = Phone.user(UUID.randomUUID().toString(), null, "91", "919876543210");
+		Host.signIn(u, "IN");
+		return u[0];
 	}
 
 	/** Waits for the reply the click started, until the app opens its next screen, and follows it. */
@@ -203,21 +174,5 @@ public class LaunchAndSignUpTest {
 		Intent[] next = new Intent[1];
 		Host.until(() -> (next[0] = shadowOf(Host.app()).getNextStartedActivity()) != null);
 		return Host.start(next[0]);
-	}
-
-	private void setNetwork(boolean on) {
-		shadowOf(connectivity()).setActiveNetworkInfo(on ? network : null);
-	}
-
-	private ConnectivityManager connectivity() {
-		return (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-	}
-
-	private SharedPreferences userdata() {
-		return Host.app().getSharedPreferences("userdata", Context.MODE_PRIVATE);
-	}
-
-	private SharedPreferences shoutdata() {
-		return Host.app().getSharedPreferences("shoutdata", Context.MODE_PRIVATE);
 	}
 }

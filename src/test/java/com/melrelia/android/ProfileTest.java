@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,10 +34,6 @@ import com.melrelia.android.utils.ShoutTimeUtils;
 import com.melrelia.android.wrapper.DataHolder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,15 +42,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -74,7 +64,6 @@ import server.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-	private static final String BASE = "http://localhost:18080";
 	private ReplacementServer server;
 	private Activity settings;
 	private IntentForResult cropRequest;
@@ -96,34 +85,34 @@ public class ProfileTest {
 		assertEquals("+15551230001", ((TextView) profile.findViewById(R.id.numberOneView)).getText().toString());
 		assertEquals(InputType.TYPE_NULL, name.getInputType());
 
-		menu(profile, R.id.action_edit_update);
+		Host.menu(profile, R.id.action_edit_update);
 		assertNotEquals(InputType.TYPE_NULL, name.getInputType());
 		name.setText(" ");
-		menu(profile, R.id.action_edit_update);
+		Host.menu(profile, R.id.action_edit_update);
 		assertEquals("Name can't be left empty", ShadowToast.getTextOfLatestToast());
 		name.setText("Asha Menon");
 		email.setText("asha.menon");
-		menu(profile, R.id.action_edit_update);
+		Host.menu(profile, R.id.action_edit_update);
 		assertEquals("Not a valid email id", ShadowToast.getTextOfLatestToast());
 		email.setText("asha@menon.in");
 		org.setText("Menon Labs");
-		menu(profile, R.id.action_edit_update);
+		Host.menu(profile, R.id.action_edit_update);
 		Host.until(profile::isFinishing);
 		assertEquals("Asha Menon", server.user(me[0]).get("name"));
 		assertEquals("asha@menon.in", server.user(me[0]).get("email"));
 		assertEquals("Menon Labs", server.user(me[0]).get("organisation"));
 
 		// offline: the cached profile shows the new name, and a save is kept for later (job 25)
-		offline();
+		Host.network(false);
 		profile = reopenProfile();
 		assertEquals("Asha Menon", profile.getSupportActionBar().getTitle());
 		assertEquals("Menon Labs", ((EditText) profile.findViewById(R.id.orgView)).getText().toString());
-		menu(profile, R.id.action_edit_update);
+		Host.menu(profile, R.id.action_edit_update);
 		((EditText) profile.findViewById(R.id.orgView)).setText("Road Works");
-		menu(profile, R.id.action_edit_update);
+		Host.menu(profile, R.id.action_edit_update);
 		assertEquals("Profile will be updated once network is found", ShadowToast.getTextOfLatestToast());
 		assertTrue(profile.isFinishing());
-		assertEquals("Road Works", new JSONObject(prefs("shoutdata").getString("USER_PROFILE_DATA", "{}")).getString("organisation"));
+		assertEquals("Road Works", new JSONObject(Host.prefs("shoutdata").getString("USER_PROFILE_DATA", "{}")).getString("organisation"));
 		assertEquals("Menon Labs", server.user(me[0]).get("organisation"));
 	}
 
@@ -139,7 +128,7 @@ public class ProfileTest {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		MyProfileController profile = openProfile();
-		menu(profile, R.id.action_edit_update);
+		Host.menu(profile, R.id.action_edit_update);
 
 		CropImage crop = pickAndCrop(profile, photo);
 		crop.findViewById(R.id.discard).performClick();
@@ -154,7 +143,7 @@ public class ProfileTest {
 		assertEquals(400, ImageIO.read(cropped).getWidth());
 		assertEquals(400, ImageIO.read(cropped).getHeight());
 
-		menu(profile, R.id.action_edit_update);
+		Host.menu(profile, R.id.action_edit_update);
 		Host.until(profile::isFinishing);
 		Object url = server.user(me[0]).get("profilepic");
 		assertNotNull(url);
@@ -175,24 +164,24 @@ public class ProfileTest {
 		assertEquals(shown.getWidth(), shown.getHeight());
 		preview.finish();
 
-		menu(profile, R.id.action_edit_update);
+		Host.menu(profile, R.id.action_edit_update);
 		profile.findViewById(R.id.profileImage).performClick();
 		attachment().findViewById(R.id.customAlertDialogNeutralButton).performClick();
-		menu(profile, R.id.action_edit_update);
+		Host.menu(profile, R.id.action_edit_update);
 		MyProfileController removing = profile;
 		Host.until(removing::isFinishing);
 		assertNull(server.user(me[0]).get("profilepic"));
-		assertEquals("", prefs("profiledata").getString("USER_PROFILE_PIC", "x"));
+		assertEquals("", Host.prefs("profiledata").getString("USER_PROFILE_PIC", "x"));
 	}
 
 	/** Job 25: pending packets, status, profile data and a picture removal go out when the network returns. */
 	@Test
 	public void retryPendingUploadsWhenNetworkReturns() throws Exception {
 		String[] me = signedUp("ei-25", "15551230001", "Old Name");
-		String[] friend = signUp("ei-friend", "15551239999");
-		uploadPicture(me);
+		String[] friend = Phone.user("ei-friend", null, "1", "15551239999");
+		Phone.uploadPicture(me);
 		assertNotNull(server.user(me[0]).get("profilepic"));
-		prefs("shoutdata").edit().putString("USER_PROFILE_DATA", "{\"name\":\"New Name\",\"organisation\":\"Road\"}")
+		Host.prefs("shoutdata").edit().putString("USER_PROFILE_DATA", "{\"name\":\"New Name\",\"organisation\":\"Road\"}")
 				.putString("STATUS_DATA", "On a trip").putBoolean("USER_PROFILE_PIC_REMOVED", true).commit();
 		DbAdapter db = new DbAdapter(Host.app(), (Activity) null).open();
 		for (int i = 0; i < 2; i++) {
@@ -208,14 +197,12 @@ public class ProfileTest {
 		}
 		db.close();
 
-		offline();
+		Host.network(false);
 		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.idle();
 		assertNull(shadowOf(Host.app()).getNextStartedService());
 
-		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-						NetworkInfo.State.CONNECTED));
+		Host.network(true);
 		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.idle();
 		Intent service = shadowOf(Host.app()).getNextStartedService();
@@ -225,8 +212,8 @@ public class ProfileTest {
 				&& "On a trip".equals(server.user(me[0]).get("status")));
 		assertEquals("New Name", server.user(me[0]).get("name"));
 		assertEquals("Road", server.user(me[0]).get("organisation"));
-		Host.until(() -> prefs("shoutdata").getString("STATUS_DATA", "x").isEmpty());
-		assertEquals("", prefs("shoutdata").getString("USER_PROFILE_DATA", "x"));
+		Host.until(() -> Host.prefs("shoutdata").getString("STATUS_DATA", "x").isEmpty());
+		assertEquals("", Host.prefs("shoutdata").getString("USER_PROFILE_DATA", "x"));
 		db.open();
 		assertNull(db.listOfPacketsNotPushed());
 		db.close();
@@ -239,7 +226,7 @@ public class ProfileTest {
 	@Test
 	public void serverDrivenStatusCheck() throws Exception {
 		String[] me = signedUp("ei-33", "15551230001", "Mira Das");
-		http("POST", "/api/numbers/add/15551230002/1/false", me[1]);
+		Phone.addNumber(me, "15551230002", "1", false);
 		JSONObject record = new JSONObject(server.user(me[0])).put("no2status", false);
 		server.stop();
 		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
@@ -253,8 +240,8 @@ public class ProfileTest {
 		try {
 			MyProfileController profile = (MyProfileController) Host.start(new Intent(Host.app(), MyProfileController.class));
 			Host.until(() -> alert("One of your number has been disabled!") != null);
-			assertFalse(prefs("userdata").getBoolean("USER_SECONDARY_NUMBER_STATUS", true));
-			assertEquals("15551230001", prefs("userdata").getString("USER_SOURCE_NUMBER", ""));
+			assertFalse(Host.prefs("userdata").getBoolean("USER_SECONDARY_NUMBER_STATUS", true));
+			assertEquals("15551230001", Host.prefs("userdata").getString("USER_SOURCE_NUMBER", ""));
 			alert("One of your number has been disabled!").findViewById(R.id.customAlertDialogPositiveButton).performClick();
 			profile.finish();
 
@@ -262,7 +249,7 @@ public class ProfileTest {
 			Host.start(new Intent(Host.app(), MyProfileController.class));
 			Host.until(() -> alert("Your account has been suspended!") != null);
 			alert("Your account has been suspended!").findViewById(R.id.customAlertDialogPositiveButton).performClick();
-			assertFalse(prefs("userdata").getBoolean("USER_LOGIN", true));
+			assertFalse(Host.prefs("userdata").getBoolean("USER_LOGIN", true));
 			Intent restart = shadowOf(Host.app()).peekNextStartedActivity();
 			assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 			assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -274,56 +261,16 @@ public class ProfileTest {
 	// ---- helpers ----
 
 	/** Logs in on the server as the app does, adds a primary number, names the user and writes the app's "userdata". */
-	private String[] signedUp(String ei, String number, String name) throws Exception {
-		String[] me = signUp(ei, number);
-		http("POST", "/api/users/" + me[0] + "/update", me[1], "{\"name\":\"" + name + "\"}");
-		prefs("userdata").edit().putBoolean("USER_LOGIN", true).putBoolean("USER_NUMBER_VERIFIED", true)
-				.putBoolean("USER_DATA_FILLED", true).putString("USER_ID", me[0]).putString("USER_KEY", me[1])
-				.putString("USER_PRIMARY_KEY", number).putBoolean("USER_PRIMARY_NUMBER_STATUS", true)
-				.putString("USER_SOURCE_NUMBER", number).putString("USER_COUNTRY_CODE", "US").commit();
+	private static String[] signedUp(String ei, String number, String name) throws Exception {
+		String[] me = Phone.user(ei, name, "1", number);
+		Host.signIn(me, "US");
 		return me;
-	}
-
-	private String[] signUp(String ei, String number) throws Exception {
-		HttpURLConnection login = open("HEAD", "/api/login", null);
-		login.setRequestProperty("X-EI", ei);
-		login.setRequestProperty("X-PW", String.valueOf(ei.hashCode()));
-		assertEquals(200, login.getResponseCode());
-		String[] me = {login.getHeaderField("X-ME"), login.getHeaderField("X-KEY")};
-		http("POST", "/api/numbers/add/" + number + "/1/true", me[1]);
-		return me;
-	}
-
-	private void uploadPicture(String[] me) throws Exception {
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		HttpPost post = new HttpPost(BASE + "/api/users/" + me[0] + "/profilepic");
-		post.setHeader("X-KEY", me[1]);
-		MultipartEntity entity = new MultipartEntity();
-		entity.addPart("fileContents", new ByteArrayBody(jpeg.toByteArray(), "old.jpg"));
-		post.setEntity(entity);
-		assertEquals(200, new DefaultHttpClient().execute(post).getStatusLine().getStatusCode());
-	}
-
-	private HttpURLConnection open(String method, String path, String key) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-		c.setRequestMethod(method);
-		if (key != null)
-			c.setRequestProperty("X-KEY", key);
-		return c;
-	}
-
-	private void http(String method, String path, String key, String... body) throws Exception {
-		HttpURLConnection c = open(method, path, key);
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.length > 0 ? body[0].getBytes(StandardCharsets.UTF_8) : new byte[0]);
-		assertEquals(200, c.getResponseCode());
 	}
 
 	/** The launcher, Home's menu action_profile, then the "My profile" row, until the server's profile shows. */
 	private MyProfileController openProfile() throws Exception {
 		Activity home = Host.launch();
-		menu(home, R.id.action_profile);
+		Host.menu(home, R.id.action_profile);
 		settings = Host.follow(home);
 		return reopenProfile();
 	}
@@ -342,15 +289,6 @@ public class ProfileTest {
 			Thread.sleep(20);
 		}
 		assertTrue(condition.getAsBoolean());
-	}
-
-	private static void menu(Activity activity, int id) {
-		shadowOf(activity).clickMenuItem(id);
-		Host.idle();
-	}
-
-	private static void offline() {
-		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/** Taps the picture in edit mode, "Choose a file", returns the JPEG as the gallery would, and starts the crop screen. */
@@ -384,9 +322,5 @@ public class ProfileTest {
 			return null;
 		TextView text = dialog.findViewById(R.id.customAlertDialogMessage);
 		return text != null && message.equals(text.getText().toString()) ? dialog : null;
-	}
-
-	private static SharedPreferences prefs(String name) {
-		return Host.app().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 }

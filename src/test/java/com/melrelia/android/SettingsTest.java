@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,12 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import server.ReplacementServer;
 
@@ -50,7 +41,7 @@ import server.ReplacementServer;
 public class SettingsTest {
 	static final String ONE = "919876543210", TWO = "919812345678";
 	ReplacementServer server;
-	String key, id;
+	String id;
 
 	@Before
 	public void setUp() throws Exception {
@@ -59,42 +50,19 @@ public class SettingsTest {
 		shadowOf(Host.app().getSystemService(TelephonyManager.class)).setSimCountryIso("in");
 	}
 
-	/** A signed-up user as job 6 leaves one: logged in through the server, the primary number verified there. */
+	/** A signed-up user as job 6 leaves one: logged in through the server, the numbers verified there. */
 	private void signUp(String... numbers) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(string(R.string.url_registration)).openConnection();
-		c.setRequestMethod("HEAD");
-		c.setRequestProperty("X-EI", "tg@example.com");
-		c.setRequestProperty("X-PW", "secret");
-		key = c.getHeaderField("X-Key");
-		id = c.getHeaderField("X-Me");
-		for (int i = 0; i < numbers.length; i++)
-			post(string(R.string.url_add_number).replace(":mobile", numbers[i]).replace(":code", "91").replace(":primary", String.valueOf(i == 0)));
-		prefs("userdata").edit().putString("USER_KEY", key).putString("USER_ID", id).putBoolean("USER_LOGIN", true)
-				.putBoolean("USER_NUMBER_VERIFIED", true).putBoolean("USER_DATA_FILLED", true)
-				.putInt("USER_NUMBER_VERIFIED_COUNT", numbers.length).putString("USER_PRIMARY_KEY", ONE)
-				.putBoolean("USER_PRIMARY_NUMBER_STATUS", true).putString("USER_SOURCE_NUMBER", ONE)
-				.putString("USER_COUNTRY_CODE", "IN").putString("USER_COUNTRY_NUMBER_CODE", "91").commit();
+		String[] u = Phone.user("tg@example.com", null, "91", numbers);
+		id = u[0];
+		Host.signIn(u, "IN");
+		Host.prefs("userdata").edit().putInt("USER_NUMBER_VERIFIED_COUNT", numbers.length)
+				.putString("USER_COUNTRY_NUMBER_CODE", "91").commit();
 		if (numbers.length > 1)
-			prefs("userdata").edit().putString("USER_SECONDARY_KEY", TWO).putBoolean("USER_SECONDARY_NUMBER_STATUS", true).commit();
-	}
-
-	private void post(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("X-KEY", key);
-		assertEquals(200, c.getResponseCode());
-	}
-
-	private static String string(int id) {
-		return Host.app().getString(id);
-	}
-
-	private static SharedPreferences prefs(String name) {
-		return Host.app().getSharedPreferences(name, Context.MODE_PRIVATE);
+			Host.prefs("userdata").edit().putString("USER_SECONDARY_KEY", TWO).putBoolean("USER_SECONDARY_NUMBER_STATUS", true).commit();
 	}
 
 	private static String user(String key) {
-		return prefs("userdata").getAll().get(key) + "";
+		return Host.prefs("userdata").getAll().get(key) + "";
 	}
 
 	/** Starts the screen the app opened last, keeping its lifecycle at hand. */
@@ -116,11 +84,6 @@ public class SettingsTest {
 		return next().get();
 	}
 
-	private static void menu(Activity screen, int item) {
-		shadowOf(screen).clickMenuItem(item);
-		Host.idle();
-	}
-
 	private static void press(int button) {
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
 		Host.idle();
@@ -134,31 +97,9 @@ public class SettingsTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Host.until over the ~20 s (longer on a busy machine) the verification's SMS stage takes to start. */
-	private static void await(BooleanSupplier condition) {
-		for (int i = 0;; i++)
-			try {
-				Host.until(condition);
-				return;
-			} catch (AssertionError e) {
-				if (i == 4)
-					throw e;
-			}
-	}
-
-	/** The phone network delivers an SMS (GSM SMS-DELIVER, UCS-2 text) to the app. */
-	private static void sms(String text) throws Exception {
-		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(new byte[] {0, 4, 4, (byte) 0x81, 0x21, 0x43, 0, 8, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0, (byte) body.length});
-		pdu.write(body);
-		Host.app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu.toByteArray()}));
-		Host.idle();
-	}
-
 	private static void verify(Activity sim, String number) {
 		((EditText) sim.findViewById(R.id.phoneNumberView)).setText(number);
-		menu(sim, R.id.action_verify);
+		Host.menu(sim, R.id.action_verify);
 	}
 
 	private static void assertChecked(Activity dual, int box) {
@@ -170,7 +111,7 @@ public class SettingsTest {
 	/** Settings from the home screen's menu, as a signed-up user reaches it. */
 	private static Activity settings() throws Exception {
 		Activity home = Host.launch();
-		menu(home, R.id.action_profile);
+		Host.menu(home, R.id.action_profile);
 		return next().get();
 	}
 
@@ -192,7 +133,7 @@ public class SettingsTest {
 	@Test
 	public void connectedNumbersChooseTheCallingNumber() throws Exception {
 		signUp(ONE, TWO);
-		prefs("userdata").edit().remove("USER_SECONDARY_KEY").remove("USER_SECONDARY_NUMBER_STATUS").commit();
+		Host.prefs("userdata").edit().remove("USER_SECONDARY_KEY").remove("USER_SECONDARY_NUMBER_STATUS").commit();
 		Activity account = click(settings(), R.id.accountSettings);
 		Activity numbers = click(account, R.id.changeNumber);
 		Host.until(() -> Host.text(numbers).contains("+" + TWO));
@@ -204,7 +145,7 @@ public class SettingsTest {
 		picker.findViewById(R.id.numberTwo).performClick();
 		assertEquals(TWO, user("USER_SOURCE_NUMBER"));
 		assertEquals("+" + TWO, ((TextView) numbers.findViewById(R.id.selectedNumber)).getText().toString());
-		menu(numbers, R.id.action_add);
+		Host.menu(numbers, R.id.action_add);
 		assertEquals("Maxmum mobile numbers connected", toast());
 	}
 
@@ -213,7 +154,7 @@ public class SettingsTest {
 	public void addASecondNumber() throws Exception {
 		signUp(ONE);
 		ActivityController<ViewConnectedNumbers> numbers = Robolectric.buildActivity(ViewConnectedNumbers.class).setup();
-		menu(numbers.get(), R.id.action_add);
+		Host.menu(numbers.get(), R.id.action_add);
 		Activity sim = next().get();
 		assertTrue(Host.text(sim).startsWith("SIM 2\n"));
 		Host.until(() -> ((Spinner) sim.findViewById(R.id.countryList)).getAdapter() != null);
@@ -222,10 +163,10 @@ public class SettingsTest {
 		verify(sim, "1123456789");
 		assertEquals("Invalid mobile number", toast());
 		verify(sim, "9812345678");
-		await(() -> !server.smsOutbox().isEmpty());
+		Host.until(100, () -> !server.smsOutbox().isEmpty()); // the SMS stage starts after ~20 s, later on a busy machine
 		Map<String, String> sent = server.smsOutbox().get(0);
 		assertEquals(TWO, sent.get("mobile"));
-		sms("Your Buzzify code is " + sent.get("code"));
+		Host.sms("Your Buzzify code is " + sent.get("code"));
 		Host.until(() -> "Number updated".equals(toast()));
 		assertEquals(TWO, user("USER_SECONDARY_KEY"));
 		assertEquals(TWO, server.user(id).get("alternatenumber"));
@@ -241,7 +182,7 @@ public class SettingsTest {
 	public void deleteAConnectedNumber() throws Exception {
 		signUp(ONE, TWO);
 		Activity sim = click(open(ViewConnectedNumbers.class), R.id.numberTwo);
-		menu(sim, R.id.action_delete);
+		Host.menu(sim, R.id.action_delete);
 		assertEquals("Delete this number?", message());
 		press(R.id.customAlertDialogPositiveButton);
 		Host.until(() -> "Number successfully removed".equals(toast()));
@@ -250,9 +191,9 @@ public class SettingsTest {
 		assertTrue(sim.isFinishing());
 		// the only active number left: the dialog closes and nothing is sent
 		Activity numbers = open(ViewConnectedNumbers.class);
-		Host.until(() -> !prefs("userdata").getBoolean("USER_SECONDARY_NUMBER_STATUS", true));
+		Host.until(() -> !Host.prefs("userdata").getBoolean("USER_SECONDARY_NUMBER_STATUS", true));
 		Activity first = click(numbers, R.id.numberOne);
-		menu(first, R.id.action_delete);
+		Host.menu(first, R.id.action_delete);
 		press(R.id.customAlertDialogPositiveButton);
 		Host.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(ONE, server.user(id).get("mobilenumber"));
@@ -276,7 +217,7 @@ public class SettingsTest {
 			assertChecked(dual, boxes[i]);
 		}
 		// a user whose second number is not verified
-		prefs("userdata").edit().putInt("USER_NUMBER_VERIFIED_COUNT", 1).remove("USER_SECONDARY_KEY").commit();
+		Host.prefs("userdata").edit().putInt("USER_NUMBER_VERIFIED_COUNT", 1).remove("USER_SECONDARY_KEY").commit();
 		Activity single = click(settings, R.id.dualSim);
 		assertEquals("Number not verified", ((TextView) single.findViewById(R.id.selecterTwoText)).getText().toString());
 		single.findViewById(R.id.selectorTwoLayout).performClick();
@@ -289,12 +230,12 @@ public class SettingsTest {
 	public void notificationPreferences() throws Exception {
 		signUp(ONE);
 		Activity account = click(open(SettingsController.class), R.id.accountSettings);
-		assertTrue(prefs("shoutdata").getAll().isEmpty());
+		assertTrue(Host.prefs("shoutdata").getAll().isEmpty());
 		for (int s : new int[] {R.id.pushSwitch, R.id.muteSwitch, R.id.alertSwitch})
 			account.findViewById(s).performClick();
-		assertEquals(false, prefs("shoutdata").getAll().get("PUSH"));
-		assertEquals(true, prefs("shoutdata").getAll().get("MUTE"));
-		assertEquals(false, prefs("shoutdata").getAll().get("ALERT_BOX"));
+		assertEquals(false, Host.prefs("shoutdata").getAll().get("PUSH"));
+		assertEquals(true, Host.prefs("shoutdata").getAll().get("MUTE"));
+		assertEquals(false, Host.prefs("shoutdata").getAll().get("ALERT_BOX"));
 	}
 
 	/** Job 32: refused offline; then deleted on the server, logged out, back to the intro. */
@@ -302,15 +243,13 @@ public class SettingsTest {
 	public void deleteAccount() throws Exception {
 		signUp(ONE);
 		Activity account = click(open(SettingsController.class), R.id.accountSettings);
-		ConnectivityManager cm = Host.app().getSystemService(ConnectivityManager.class);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		Host.network(false);
 		account.findViewById(R.id.delete).performClick();
 		assertEquals("Delete Account?", message());
 		press(R.id.customAlertDialogPositiveButton);
 		assertEquals("Network connection required", toast());
 		assertEquals(ONE, server.user(id).get("mobilenumber"));
-		shadowOf(cm).setActiveNetworkInfo(network);
+		Host.network(true);
 		account.findViewById(R.id.delete).performClick();
 		press(R.id.customAlertDialogPositiveButton);
 		Host.until(() -> "Account deleted".equals(toast()));

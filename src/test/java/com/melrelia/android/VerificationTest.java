@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -23,13 +22,8 @@ import com.melrelia.android.controller.VerifyController;
 import com.melrelia.android.controller.ViewConnectedNumbers;
 import com.melrelia.android.dialog.SpareTimeDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,7 +91,7 @@ public class VerificationTest {
 		assertEquals(UserNamePicController.class.getName(),
 				shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("919876543210", server.user(userId).get("mobilenumber"));
-		SharedPreferences prefs = prefs();
+		SharedPreferences prefs = Host.prefs("userdata");
 		assertTrue(prefs.getBoolean("USER_NUMBER_VERIFIED", false));
 		assertEquals(1, prefs.getInt("USER_NUMBER_VERIFIED_COUNT", 0));
 		assertEquals("919876543210", prefs.getString("USER_PRIMARY_KEY", ""));
@@ -109,28 +103,27 @@ public class VerificationTest {
 	@Test
 	public void verificationSmsCompletesThePrimaryNumber() throws Exception {
 		ReplacementServer server = Host.server();
-		String userId = signUp();
+		String userId = signUp()[0];
 		shadowOf(Host.app().getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
 		Activity verify = Host.launch();
 		tapVerify(verify, null, "7400 123456");
 		Dialog waiting = ShadowDialog.getLatestDialog();
 
 		// the dialog counts 1 ms steps on its own thread; stage 1 posts itself at step 20000
-		within(120, () -> !server.smsOutbox().isEmpty());
+		Host.until(120, () -> !server.smsOutbox().isEmpty());
 		assertEquals("Incoming sms", ((TextView) waiting.findViewById(R.id.statusMessage)).getText().toString());
 		assertEquals("447400123456", server.smsOutbox().get(0).get("mobile"));
 		assertEquals("1", server.smsOutbox().get(0).get("api"));
 		String code = server.smsOutbox().get(0).get("code");
 
-		Host.app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] {smsPdu("Your verification code is " + code)}));
+		Host.sms("Your verification code is " + code);
 		Host.until(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
 		assertFalse(waiting.isShowing());
 		assertEquals(UserNamePicController.class.getName(),
 				shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("447400123456", server.user(userId).get("mobilenumber"));
-		assertTrue(prefs().getBoolean("USER_NUMBER_VERIFIED", false));
-		assertEquals("GB", prefs().getString("USER_COUNTRY_CODE", ""));
+		assertTrue(Host.prefs("userdata").getBoolean("USER_NUMBER_VERIFIED", false));
+		assertEquals("GB", Host.prefs("userdata").getString("USER_COUNTRY_CODE", ""));
 	}
 
 	/** Job 8: the name screen after verification; a relaunch then goes straight home. */
@@ -138,7 +131,7 @@ public class VerificationTest {
 	public void firstProfileEntrySavesTheNameAndOpensHome() throws Exception {
 		ReplacementServer server = Host.server();
 		String userId = signUpWithNumber("919876543210");
-		prefs().edit().putBoolean("USER_NUMBER_VERIFIED", true).putInt("USER_NUMBER_VERIFIED_COUNT", 1)
+		Host.prefs("userdata").edit().putBoolean("USER_NUMBER_VERIFIED", true).putInt("USER_NUMBER_VERIFIED_COUNT", 1)
 				.putString("USER_PRIMARY_KEY", "919876543210").putString("USER_SOURCE_NUMBER", "919876543210")
 				.putString("USER_COUNTRY_CODE", "IN").putString("USER_COUNTRY_NUMBER_CODE", "91").commit();
 
@@ -154,40 +147,25 @@ public class VerificationTest {
 		assertEquals(HomeScreenController.class.getName(),
 				shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Asha Rao", server.user(userId).get("name"));
-		assertTrue(prefs().getBoolean("USER_DATA_FILLED", false));
+		assertTrue(Host.prefs("userdata").getBoolean("USER_DATA_FILLED", false));
 
 		assertTrue(Host.launch() instanceof HomeScreenController);
 	}
 
 	// ---- helpers ----
 
-	private static SharedPreferences prefs() {
-		return Host.app().getSharedPreferences("userdata", Context.MODE_PRIVATE);
+	/** Logs in with a HEAD as LoginApi does and keeps what the app keeps: {userid, key}. */
+	private static String[] signUp() throws Exception {
+		String[] u = Phone.login("verification-test-device");
+		Host.prefs("userdata").edit().putBoolean("USER_LOGIN", true).putString("USER_KEY", u[1]).putString("USER_ID", u[0]).commit();
+		return u;
 	}
 
-	/** Logs in with a HEAD as LoginApi does and keeps what the app keeps; returns the user id. */
-	private static String signUp() throws Exception {
-		String ei = "verification-test-device";
-		HttpURLConnection c = (HttpURLConnection) new URL(Host.app().getString(R.string.url_login)).openConnection();
-		c.setRequestMethod("HEAD");
-		c.setRequestProperty("X-EI", ei);
-		c.setRequestProperty("X-PW", String.valueOf(ei.hashCode()));
-		assertEquals(200, c.getResponseCode());
-		String id = c.getHeaderField("X-ME");
-		prefs().edit().putBoolean("USER_LOGIN", true).putString("USER_KEY", c.getHeaderField("X-KEY"))
-				.putString("USER_ID", id).commit();
-		return id;
-	}
-
-	/** A signed-up user whose primary number the server already holds, as an earlier verification left it. */
+	/** A signed-up user whose primary number the server already holds, as an earlier verification left it; returns the id. */
 	private static String signUpWithNumber(String number) throws Exception {
-		String id = signUp();
-		HttpURLConnection c = (HttpURLConnection) new URL(Host.app().getString(R.string.url_add_number)
-				.replace(":mobile", number).replace(":code", "91").replace(":primary", "true")).openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("X-KEY", prefs().getString("USER_KEY", ""));
-		assertEquals(200, c.getResponseCode());
-		return id;
+		String[] u = signUp();
+		Phone.addNumber(u, number, "91", true);
+		return u[0];
 	}
 
 	/** Picks the country (null keeps the preselected one), types the number and taps Verify. */
@@ -222,30 +200,5 @@ public class VerificationTest {
 			}
 		}.execute();
 		Host.until(done::get);
-	}
-
-	/** Host.until with a longer limit, for the verification dialog's own clock. */
-	private static void within(int seconds, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			Host.idle();
-			Thread.sleep(20);
-		}
-	}
-
-	/** A GSM SMS-DELIVER PDU from +15551234567 with a UCS-2 body. */
-	private static byte[] smsPdu(String text) {
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-		pdu.write(0x00); // no SMSC
-		pdu.write(0x04); // SMS-DELIVER
-		pdu.writeBytes(new byte[] {0x0B, (byte) 0x91, 0x51, 0x55, 0x21, 0x43, 0x65, (byte) 0xF7});
-		pdu.write(0x00); // protocol id
-		pdu.write(0x08); // UCS-2
-		pdu.writeBytes(new byte[] {0x52, 0x10, 0x71, 0x21, 0x43, 0x00, 0x00}); // time stamp
-		pdu.write(body.length);
-		pdu.writeBytes(body);
-		return pdu.toByteArray();
 	}
 }
