@@ -26,6 +26,7 @@ import com.melrelia.android.core.CallCheckService;
 import com.melrelia.android.core.HandlePacket;
 import com.melrelia.android.core.PacketIntentService;
 import com.melrelia.android.core.UpdateIncommingPackets;
+import com.melrelia.android.libs.CropImage;
 import com.melrelia.android.wrapper.DataHolder;
 import com.melrelia.android.wrapper.PacketWrapper;
 
@@ -171,14 +172,17 @@ public class AlertsTest {
 
 	// ---- issue 5: two users through the app's own code ----
 	@Test
-	public void alertReachesTheOtherUserIsDeliveredAndBlockingStopsTheNext() throws Exception {
+	public void alertAndProfileReachTheOtherUserDeliveryShowsAndBlockingStopsTheNext() throws Exception {
 		be(a);
 		MyProfileController profile = (MyProfileController) Host.start(new Intent(Host.app(), MyProfileController.class));
 		Host.until(() -> !Host.prefs("shoutdata").getString("USER_TEMP_PROFILE_DATA", "").isEmpty());
 		shadowOf(profile).clickMenuItem(R.id.action_edit_update);
 		((EditText) profile.findViewById(R.id.nameView)).setText("Asha");
+		CropImage crop = Host.pickAndCrop(profile, Host.photo());
+		crop.findViewById(R.id.save).performClick();
+		Host.cropResult(profile, crop);
 		shadowOf(profile).clickMenuItem(R.id.action_edit_update);
-		Host.until(() -> "Asha".equals(server.user(a[0]).get("name")));
+		Host.until(() -> "Asha".equals(server.user(a[0]).get("name")) && server.user(a[0]).get("profilepic") != null);
 		dial("+" + b[2]);
 		Host.until(() -> packets().toString().equals("[" + b[2] + " true]"));
 
@@ -186,6 +190,7 @@ public class AlertsTest {
 		receive(server.pushOutbox(b[0]).get(0));
 		HomeScreenController home = Host.home();
 		Host.until(() -> row(home, 0) != null && "Asha".equals(Host.text(row(home, 0), R.id.userName)));
+		assertEquals(server.user(a[0]).get("profilepic"), Host.column("select userprofilepic from users where userwebid = ?", a[0]));
 		ListView list = (ListView) home.findViewById(R.id.userList);
 		list.getOnItemLongClickListener().onItemLongClick(list, row(home, 0), 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.block).performClick();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -14,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -26,13 +29,19 @@ import android.widget.TextView;
 
 import com.melrelia.android.controller.HomeScreenController;
 import com.melrelia.android.core.GcmIntentService;
+import com.melrelia.android.libs.CropImage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -232,6 +241,46 @@ public class Host {
 	}
 
 	/** The phone's call log: a table the queries run on. */
+	/** An 800x600 JPEG in the gallery's folder, as a camera leaves it. */
+	public static File photo() throws IOException {
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg");
+		photo.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		try (OutputStream out = new FileOutputStream(photo)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return photo;
+	}
+
+	/** Taps the picture in edit mode, "Choose a file", returns the photo as the gallery would, and starts the crop screen. */
+	public static CropImage pickAndCrop(Activity profile, File photo) {
+		profile.findViewById(R.id.profileImage).performClick();
+		attachment().findViewById(R.id.customAlertDialogNegativeButton).performClick();
+		IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+		shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+		shadowOf(app()).getNextStartedActivity();
+		assertEquals(4, crop.requestCode);
+		return Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+	}
+
+	/** Hands the crop screen's result back to the profile screen that asked for it. */
+	public static void cropResult(Activity profile, CropImage crop) {
+		shadowOf(profile).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		idle();
+	}
+
+	/** The "Attachment" dialog that the picture tap shows. */
+	public static Dialog attachment() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Select the attachment from one of the folowing methods",
+				((TextView) dialog.findViewById(R.id.customAlertDialogMessage)).getText().toString());
+		return dialog;
+	}
+
 	public static class CallLogProvider extends ContentProvider {
 		private SQLiteDatabase db;
 

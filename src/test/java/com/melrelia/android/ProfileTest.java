@@ -12,12 +12,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.text.InputType;
 import android.widget.EditText;
@@ -40,14 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +60,6 @@ public class ProfileTest {
 
 	private ReplacementServer server;
 	private Activity settings;
-	private IntentForResult cropRequest;
 
 	@Before
 	public void setUp() {
@@ -120,24 +113,18 @@ public class ProfileTest {
 	@Test
 	public void changePreviewAndRemovePicture() throws Exception {
 		String[] me = signedUp("ei-ten", "15551230001", "Ravi Shah");
-		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg");
-		photo.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		try (OutputStream out = new FileOutputStream(photo)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File photo = Host.photo();
 		MyProfileController profile = openProfile();
 		Host.menu(profile, R.id.action_edit_update);
 
-		CropImage crop = pickAndCrop(profile, photo);
+		CropImage crop = Host.pickAndCrop(profile, photo);
 		crop.findViewById(R.id.discard).performClick();
-		cropResult(profile, crop);
+		Host.cropResult(profile, crop);
 		assertEquals("No file to attach", ShadowToast.getTextOfLatestToast());
 
-		crop = pickAndCrop(profile, photo);
+		crop = Host.pickAndCrop(profile, photo);
 		crop.findViewById(R.id.save).performClick();
-		cropResult(profile, crop);
+		Host.cropResult(profile, crop);
 		assertEquals("Profile photo changed", ShadowToast.getTextOfLatestToast());
 		File cropped = new File(DataHolder.getInstance().getPicPath());
 		assertEquals(400, ImageIO.read(cropped).getWidth());
@@ -166,7 +153,7 @@ public class ProfileTest {
 
 		Host.menu(profile, R.id.action_edit_update);
 		profile.findViewById(R.id.profileImage).performClick();
-		attachment().findViewById(R.id.customAlertDialogNeutralButton).performClick();
+		Host.attachment().findViewById(R.id.customAlertDialogNeutralButton).performClick();
 		Host.menu(profile, R.id.action_edit_update);
 		MyProfileController removing = profile;
 		Host.until(removing::isFinishing);
@@ -289,31 +276,6 @@ public class ProfileTest {
 			Thread.sleep(20);
 		}
 		assertTrue(condition.getAsBoolean());
-	}
-
-	/** Taps the picture in edit mode, "Choose a file", returns the JPEG as the gallery would, and starts the crop screen. */
-	private CropImage pickAndCrop(MyProfileController profile, File photo) {
-		profile.findViewById(R.id.profileImage).performClick();
-		attachment().findViewById(R.id.customAlertDialogNegativeButton).performClick();
-		IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
-		shadowOf(Host.app()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		cropRequest = shadowOf(profile).getNextStartedActivityForResult();
-		shadowOf(Host.app()).getNextStartedActivity();
-		assertEquals(4, cropRequest.requestCode);
-		return Robolectric.buildActivity(CropImage.class, cropRequest.intent).setup().get();
-	}
-
-	private void cropResult(MyProfileController profile, CropImage crop) {
-		shadowOf(profile).receiveResult(cropRequest.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-		Host.idle();
-	}
-
-	private static Dialog attachment() {
-		Dialog dialog = alert("Select the attachment from one of the folowing methods");
-		assertNotNull(dialog);
-		return dialog;
 	}
 
 	private static Dialog alert(String message) {
