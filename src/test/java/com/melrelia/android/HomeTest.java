@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -29,13 +30,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import server.ReplacementServer;
 
-/** Jobs 11-15 and 26: the home list, clearing, deleting, blocking, blocked contacts and cached pictures. */
+/** Jobs 11-15 and 26: the home list and its week-old sweep, clearing, deleting, blocking, blocked contacts and cached pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -69,6 +75,36 @@ public class HomeTest {
 		swipe(home);
 		assertEquals("Network needed for new updates", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, rows(home).size());
+	}
+
+	// ---- job 11: opening Home drops the alerts older than a week ----
+	@Test
+	public void homeDropsAlertsOlderThanAWeek() throws Exception {
+		Phone.alert(asha, me);
+		Phone.alert(bala, me);
+		home().finish();
+		// In a zone where it is 6 PM now, a week ago at 9 PM stays and a week ago at 3 PM goes.
+		TimeZone zone = TimeZone.getDefault();
+		int offset = (18 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 24) % 24;
+		TimeZone.setDefault(TimeZone.getTimeZone(offset > 12 ? "GMT-" + (24 - offset) : "GMT+" + offset));
+		try {
+			long weekAgo = System.currentTimeMillis() - 7 * 24 * 3600 * 1000L;
+			writtenAt(asha, weekAgo + 3 * 3600 * 1000L);
+			writtenAt(bala, weekAgo - 3 * 3600 * 1000L);
+			Host.launch();
+			assertEquals(1, Host.count("packets"));
+			assertEquals(Host.column("select _id from users where userwebid = ?", asha[0]), Host.column("select userId from packets"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** Sets a contact's alert time as the app writes it: local time, "MM/dd/yyyy hh:mm:ss a". */
+	private static void writtenAt(String[] sender, long millis) {
+		try (SQLiteDatabase db = Host.app().openOrCreateDatabase("reshoutit", 0, null)) {
+			db.execSQL("update packets set timeofcall = ? where userId = (select _id from users where userwebid = ?)",
+					new Object[] {new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a").format(new Date(millis)), sender[0]});
+		}
 	}
 
 	// ---- job 12 (and the empty-list text of job 11) ----
