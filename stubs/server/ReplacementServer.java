@@ -1,4 +1,4 @@
-// A small in-memory stand-in for the app's own HTTP server (shared/spec/api.md), used by tests and the start command.
+// A small in-memory stand-in for the app's own HTTP server, used by tests and the start command.
 package server;
 
 import com.sun.net.httpserver.Headers;
@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -32,7 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Serves the URL templates of spec/api.md §1 on 127.0.0.1 and keeps everything in memory. Every answer is
+ * Serves the app's url_* templates on 127.0.0.1 and keeps everything in memory. Every answer is
  * built from what clients sent. SMS, voice calls and GCM pushes are not sent: they are appended to outboxes
  * that tests read through {@link #smsOutbox()}, {@link #voiceOutbox()} and {@link #pushOutbox(String)}.
  */
@@ -187,6 +188,16 @@ public class ReplacementServer {
 		for (User u : users.values()) {
 			push(u.id, "VersionData", "version", String.valueOf(version), "priority", String.valueOf(priority));
 		}
+	}
+
+	/** Suspends a user's account: url_user_data then answers userstatus false. */
+	public synchronized void suspend(String userId) {
+		users.get(userId).suspended = true;
+	}
+
+	/** Disables one of a user's numbers: url_user_data then answers its no1status or no2status false. */
+	public synchronized void disableNumber(String userId, String number) {
+		users.get(userId).disabledNumbers.add(digits(number));
 	}
 
 	// ---- endpoints (all run holding the server's lock) ----
@@ -544,7 +555,7 @@ public class ReplacementServer {
 
 	// ---- state helpers ----
 
-	/** A user object (spec §7). blanks: unset strings become "" (sourceuser/user) instead of null. */
+	/** A user object as the app reads it. blanks: unset strings become "" (sourceuser/user) instead of null. */
 	private Map<String, Object> record(User u, String number, boolean blanks) {
 		if (number == null) {
 			number = activeNumber(u);
@@ -559,10 +570,10 @@ public class ReplacementServer {
 				"profilepic", picUrl(u), "bigimage", picUrl(u),
 				"countrycode", slot == null ? blank : slot[1], "sourcenumber", number == null ? blank : number);
 		o.put("mobilenumber", u.primary == null ? null : u.primary[0]);
-		o.put("no1status", u.primary != null);
+		o.put("no1status", u.primary != null && !u.disabledNumbers.contains(u.primary[0]));
 		o.put("alternatenumber", u.secondary == null ? null : u.secondary[0]);
-		o.put("no2status", u.secondary != null);
-		o.put("userstatus", true);
+		o.put("no2status", u.secondary != null && !u.disabledNumbers.contains(u.secondary[0]));
+		o.put("userstatus", !u.suspended);
 		o.put("status", u.status);
 		o.put("lastseen", u.lastseen == null ? "" : u.lastseen);
 		return o;
@@ -874,6 +885,9 @@ public class ReplacementServer {
 		Integer appVersion;
 		byte[] pic;
 		final Set<String> blocked = new LinkedHashSet<String>();
+		/** An account is active and its numbers enabled until suspend and disableNumber say otherwise. */
+		boolean suspended;
+		final Set<String> disabledNumbers = new HashSet<String>();
 
 		User(String id, String ei, String key, String pw) {
 			this.id = id;

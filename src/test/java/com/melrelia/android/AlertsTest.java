@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.EditText;
@@ -125,6 +126,19 @@ public class AlertsTest {
 		Robolectric.buildService(HandlePacket.class, handle).create().startCommand(0, 1);
 		Host.idle();
 		assertEquals("[" + b[2] + " true]", packets().toString());
+
+		// an answered 45 s call sends nothing; a 12 s call counts as unanswered and sends one
+		int pushes = server.pushOutbox(b[0]).size();
+		call("+" + b[3], "Bala", 45);
+		HandlePacket answered = Robolectric.buildService(HandlePacket.class, cutCall()).create().startCommand(0, 1).get();
+		assertTrue(shadowOf(answered).isStoppedBySelf());
+		assertEquals("[" + b[2] + " true]", packets().toString());
+		assertEquals(1, updates(b).split("packetid").length - 1);
+		assertEquals(pushes, server.pushOutbox(b[0]).size());
+		call("+" + b[3], "Bala", 12);
+		Robolectric.buildService(HandlePacket.class, cutCall()).create().startCommand(0, 1);
+		Host.until(() -> packets().toString().equals("[" + b[2] + " true, " + b[3] + " true]"));
+		assertEquals(pushes + 1, server.pushOutbox(b[0]).size());
 	}
 
 	// ---- job 20 ----
@@ -168,6 +182,18 @@ public class AlertsTest {
 		Host.network(true);
 		home.restart().start().resume().pause().stop();
 		Host.until(() -> !"".equals(server.user(b[0]).get("lastseen")));
+
+		// A's Home fetches B's alert; B's call log then shows when B was last seen
+		Phone.alert(b, a);
+		be(a);
+		Host.prefs("packetdata").edit().clear().commit();
+		HomeScreenController aHome = Host.home();
+		ListView list = (ListView) aHome.findViewById(R.id.userList);
+		list.performItemClick(row(aHome, 0), 0, 0);
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the framework's clock, as a device's, reads now
+		CallLogController log = (CallLogController) Host.follow(aHome);
+		TextView lastSeen = (TextView) log.getSupportActionBar().getCustomView().findViewById(R.id.actionbarLastSeen);
+		assertTrue(lastSeen.getText().toString(), lastSeen.getText().toString().endsWith("minutes ago"));
 	}
 
 	// ---- issue 5: two users through the app's own code ----

@@ -1,6 +1,7 @@
 package com.melrelia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,7 @@ public class CallLogTest {
 	public void tappingAContactShowsItsAlertsMarksThemReadAndCallsBack() throws Exception {
 		Phone.alert(asha, me);
 		Phone.alert(asha, me);
-		Phone.alert(bala, me);
+		Phone.alert(new String[] {bala[0], bala[1], ""}, me); // Bala calls with "No fixed number"
 		HomeScreenController home = home(me);
 		CallLogController log = open(home, "Asha");
 		assertEquals("[" + RECEIVED + " +919800000002, " + RECEIVED + " +919800000002]", rows(log).toString());
@@ -83,6 +84,16 @@ public class CallLogTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
 		ShadowDialog.getLatestDialog().findViewById(R.id.call).performClick();
 		assertDial("tel:+919800000002");
+
+		// a contact without a number can't be called
+		row = row(home, "Bala");
+		View balaRow = list.getAdapter().getView(row, null, list);
+		assertEquals("Number not available", Host.text(balaRow, R.id.userPhone));
+		list.getOnItemLongClickListener().onItemLongClick(list, balaRow, row, row);
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.call).getVisibility());
+		open(home, "Bala").findViewById(R.id.CallButton).performClick();
+		assertEquals("This facility is not available for this contact", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
 	}
 
 	// ---- issue 8 ----

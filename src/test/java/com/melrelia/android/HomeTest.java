@@ -247,20 +247,20 @@ public class HomeTest {
 	// ---- job 26 ----
 	@Test
 	public void homeCachesTheSendersPictureOnExternalStorage() throws Exception {
+		String[] cara = Phone.user("cara-ei", "Cara", "91", "919800000004");
 		Phone.uploadPicture(asha);
+		Phone.uploadPicture(cara);
 		Phone.alert(asha, me);
 		Phone.alert(bala, me);
+		Phone.alert(cara, me);
 		HomeScreenController home = home();
-		// the first fetch stores the contacts; the next one caches their pictures
+		// the first fetch stores the contacts; the next one caches their pictures, one after another
 		swipe(home);
 		// Picasso's dispatcher batches on a delay of the (paused) clock: let time pass while waiting
 		Host.until(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-			return localPicture(asha[0]) != null && new File(localPicture(asha[0])).length() > 0;
+			return cached(asha) && cached(cara);
 		});
-		String id = localId(asha[0]);
-		assertEquals(new File(Environment.getExternalStorageDirectory(), ".Buzzify/IMAGE_" + id + "_.png").getAbsolutePath(),
-				localPicture(asha[0]));
 		assertEquals(null, localPicture(bala[0]));
 	}
 
@@ -335,6 +335,12 @@ public class HomeTest {
 
 	private static String localId(String webId) {
 		return Host.column("select _id from users where userwebid = ?", webId);
+	}
+
+	/** Whether the contact's picture is saved as IMAGE_<local id>_.png and its path stored. */
+	private static boolean cached(String[] u) {
+		File file = new File(Environment.getExternalStorageDirectory(), ".Buzzify/IMAGE_" + localId(u[0]) + "_.png");
+		return file.getAbsolutePath().equals(localPicture(u[0])) && file.length() > 0;
 	}
 
 	private static String localPicture(String webId) {

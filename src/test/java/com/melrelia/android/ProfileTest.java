@@ -25,11 +25,11 @@ import com.melrelia.android.controller.MyProfileController;
 import com.melrelia.android.controller.PreviewActivity;
 import com.melrelia.android.core.HandleMultiplePackets;
 import com.melrelia.android.db.DbAdapter;
+import com.melrelia.android.intro.GetStartedScreen;
 import com.melrelia.android.libs.CropImage;
 import com.melrelia.android.models.Packet;
 import com.melrelia.android.utils.ShoutTimeUtils;
 import com.melrelia.android.wrapper.DataHolder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,9 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -109,14 +107,27 @@ public class ProfileTest {
 		assertEquals("Menon Labs", server.user(me[0]).get("organisation"));
 	}
 
-	/** Job 10 and issue 8: pick a file, crop it (cancelled once), upload it, preview it, then remove it. */
+	/** Job 10 and issue 8: preview the picture, then pick a file, crop it (cancelled once), upload it, then remove it. */
 	@Test
 	public void changePreviewAndRemovePicture() throws Exception {
 		String[] me = signedUp("ei-ten", "15551230001", "Ravi Shah");
+		Phone.uploadPicture(me);
 		File photo = Host.photo();
+		// view mode: the picture opens the preview, which shows it
 		MyProfileController profile = openProfile();
-		Host.menu(profile, R.id.action_edit_update);
+		Object old = server.user(me[0]).get("profilepic");
+		Host.until(() -> old.equals(DataHolder.getInstance().getPicPath()));
+		profile.findViewById(R.id.profileImage).performClick();
+		Activity preview = Host.follow(profile);
+		assertTrue(preview instanceof PreviewActivity);
+		ImageView image = preview.findViewById(R.id.previewImage);
+		Drawable placeholder = image.getDrawable();
+		ticking(() -> image.getDrawable() != placeholder);
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals(shown.getWidth(), shown.getHeight());
+		preview.finish();
 
+		Host.menu(profile, R.id.action_edit_update);
 		CropImage crop = Host.pickAndCrop(profile, photo);
 		crop.findViewById(R.id.discard).performClick();
 		Host.cropResult(profile, crop);
@@ -133,29 +144,16 @@ public class ProfileTest {
 		Host.menu(profile, R.id.action_edit_update);
 		Host.until(profile::isFinishing);
 		Object url = server.user(me[0]).get("profilepic");
-		assertNotNull(url);
+		assertNotEquals(old, url);
 		try (InputStream in = new URL((String) url).openStream()) {
 			assertTrue(Arrays.equals(Files.readAllBytes(cropped.toPath()), in.readAllBytes()));
 		}
 
-		// view mode: the picture opens the preview, which shows it
-		profile = reopenProfile();
-		Host.until(() -> url.equals(DataHolder.getInstance().getPicPath()));
-		profile.findViewById(R.id.profileImage).performClick();
-		Activity preview = Host.follow(profile);
-		assertTrue(preview instanceof PreviewActivity);
-		ImageView image = preview.findViewById(R.id.previewImage);
-		Drawable placeholder = image.getDrawable();
-		ticking(() -> image.getDrawable() != placeholder);
-		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
-		assertEquals(shown.getWidth(), shown.getHeight());
-		preview.finish();
-
-		Host.menu(profile, R.id.action_edit_update);
-		profile.findViewById(R.id.profileImage).performClick();
+		// the next opening keeps the edit mode last used
+		MyProfileController removing = reopenProfile();
+		removing.findViewById(R.id.profileImage).performClick();
 		Host.attachment().findViewById(R.id.customAlertDialogNeutralButton).performClick();
-		Host.menu(profile, R.id.action_edit_update);
-		MyProfileController removing = profile;
+		Host.menu(removing, R.id.action_edit_update);
 		Host.until(removing::isFinishing);
 		assertNull(server.user(me[0]).get("profilepic"));
 		assertEquals("", Host.prefs("profiledata").getString("USER_PROFILE_PIC", "x"));
@@ -206,43 +204,26 @@ public class ProfileTest {
 		db.close();
 	}
 
-	/**
-	 * Job 33. The replacement server always answers userstatus true and enabled numbers, so this test
-	 * answers url_user_data itself with the server's record and one flag changed.
-	 */
+	/** Job 33: the server disables the second number, then suspends the account; the app reacts to each. */
 	@Test
 	public void serverDrivenStatusCheck() throws Exception {
 		String[] me = signedUp("ei-33", "15551230001", "Mira Das");
 		Phone.addNumber(me, "15551230002", "1", false);
-		JSONObject record = new JSONObject(server.user(me[0])).put("no2status", false);
-		server.stop();
-		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-		fake.createContext("/api/users/" + me[0], ex -> {
-			byte[] body = record.toString().getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		fake.start();
-		try {
-			MyProfileController profile = (MyProfileController) Host.start(new Intent(Host.app(), MyProfileController.class));
-			Host.until(() -> alert("One of your number has been disabled!") != null);
-			assertFalse(Host.prefs("userdata").getBoolean("USER_SECONDARY_NUMBER_STATUS", true));
-			assertEquals("15551230001", Host.prefs("userdata").getString("USER_SOURCE_NUMBER", ""));
-			alert("One of your number has been disabled!").findViewById(R.id.customAlertDialogPositiveButton).performClick();
-			profile.finish();
+		Host.prefs("userdata").edit().putString("USER_SOURCE_NUMBER", "15551230002").commit();
+		server.disableNumber(me[0], "15551230002");
+		MyProfileController profile = (MyProfileController) Host.start(new Intent(Host.app(), MyProfileController.class));
+		Host.until(() -> alert("One of your number has been disabled!") != null);
+		assertFalse(Host.prefs("userdata").getBoolean("USER_SECONDARY_NUMBER_STATUS", true));
+		assertEquals("15551230001", Host.prefs("userdata").getString("USER_SOURCE_NUMBER", ""));
+		alert("One of your number has been disabled!").findViewById(R.id.customAlertDialogPositiveButton).performClick();
+		profile.finish();
 
-			record.put("no2status", true).put("userstatus", false);
-			Host.start(new Intent(Host.app(), MyProfileController.class));
-			Host.until(() -> alert("Your account has been suspended!") != null);
-			alert("Your account has been suspended!").findViewById(R.id.customAlertDialogPositiveButton).performClick();
-			assertFalse(Host.prefs("userdata").getBoolean("USER_LOGIN", true));
-			Intent restart = shadowOf(Host.app()).peekNextStartedActivity();
-			assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-			assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-		} finally {
-			fake.stop(0);
-		}
+		server.suspend(me[0]);
+		profile = (MyProfileController) Host.start(new Intent(Host.app(), MyProfileController.class));
+		Host.until(() -> alert("Your account has been suspended!") != null);
+		alert("Your account has been suspended!").findViewById(R.id.customAlertDialogPositiveButton).performClick();
+		assertFalse(Host.prefs("userdata").getBoolean("USER_LOGIN", true));
+		assertTrue(Host.follow(profile) instanceof GetStartedScreen);
 	}
 
 	// ---- helpers ----

@@ -134,7 +134,8 @@ public class SettingsTest {
 	public void connectedNumbersChooseTheCallingNumber() throws Exception {
 		signUp(ONE, TWO);
 		Host.prefs("userdata").edit().remove("USER_SECONDARY_KEY").remove("USER_SECONDARY_NUMBER_STATUS").commit();
-		Activity account = click(settings(), R.id.accountSettings);
+		Activity settings = settings();
+		Activity account = click(settings, R.id.accountSettings);
 		Activity numbers = click(account, R.id.changeNumber);
 		Host.until(() -> Host.text(numbers).contains("+" + TWO));
 		assertTrue(Host.text(numbers).contains("Selected number\n+" + ONE));
@@ -147,6 +148,12 @@ public class SettingsTest {
 		assertEquals("+" + TWO, ((TextView) numbers.findViewById(R.id.selectedNumber)).getText().toString());
 		Host.menu(numbers, R.id.action_add);
 		assertEquals("Maxmum mobile numbers connected", toast());
+
+		// "No fixed number" in Dual SIM leaves no calling number
+		click(settings, R.id.dualSim).findViewById(R.id.selectorThreeLayout).performClick();
+		Activity again = click(account, R.id.changeNumber);
+		Host.until(() -> Host.text(again).contains("+" + TWO));
+		assertTrue(Host.text(again).contains("Selected number\nNo number selected"));
 	}
 
 	/** Job 28 (with job 7's SMS): SIM 2 verified and sent as primary=false; an active number and a landline are refused. */

@@ -71,6 +71,8 @@ public class HomeScreenController extends SherlockActivity implements SwipeRefre
 	 */
 	Boolean swipeToRefresh = false;
 	GcmCode gcmCode;
+	/** Kept in a field so that its download lives until each picture arrives. */
+	SaveToLocalDb savedData;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -338,6 +340,8 @@ public class HomeScreenController extends SherlockActivity implements SwipeRefre
 							packet.setOtherUserWebName(otherUser.getString("name"));
 							packet.setOtheruserEmail(otherUser.getString("email"));
 							packet.setOtheruserCountryCode(otherUser.getString("countrycode"));
+							packet.setOtherUserLastSeen(otherUser.getString("lastseen"));
+							packet.setOtherUserStatus(otherUser.getString("status"));
 							packet.setOtheruserOrganization(otherUser.getString("organisation"));
 							packet.setOtheruserProfilePic(otherUser.getString("profilepic"));
 							packet.setOtherUserNumber(otherUser.getString("sourcenumber"));
@@ -420,7 +424,7 @@ public class HomeScreenController extends SherlockActivity implements SwipeRefre
 			UpdateApi.missedCallList(this, getApplicationContext());
 			UpdateApi.pushNotifiedCallList(this, getApplicationContext());
 
-			SaveToLocalDb savedData = new SaveToLocalDb(HomeScreenController.this, getApplicationContext());
+			savedData = new SaveToLocalDb(HomeScreenController.this, getApplicationContext());
 			
 			// -1 marks that no update date was ever stored. Then, or after a full week, startWork
 			// runs with true and the date is reset; otherwise it runs with false.

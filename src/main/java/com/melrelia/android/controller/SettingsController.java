@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.melrelia.android.AppController;
 import com.melrelia.android.R;
 import com.melrelia.android.intro.SecondaryIntroScreen;
 import com.melrelia.android.utils.UiUtils;
@@ -32,8 +31,6 @@ public class SettingsController extends SherlockActivity {
 		myProfile.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// MyProfileController opens in the mode last used; from here it starts in view mode.
-				AppController.getInstance().editProfileMode = false;
 				startActivity(new Intent(SettingsController.this, MyProfileController.class));
 			}
 		});

@@ -124,7 +124,7 @@ public class UserProfileViewController extends SherlockActivity {
 	protected void onPause() {
 		super.onPause();
 		// CallLogController reads DataHolder's userId as a local id, so the local id goes back
-		// before it can be re-created (missing.md B3). A rotation keeps the web id.
+		// before it can be re-created. A rotation keeps the web id.
 		if (isFinishing()) {
 			dataHolder.setUserId(localId);
 		}

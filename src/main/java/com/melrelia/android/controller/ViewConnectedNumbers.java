@@ -90,7 +90,7 @@ public class ViewConnectedNumbers extends SherlockActivity {
                 SelectNumber selectNumber = new SelectNumber(ViewConnectedNumbers.this, getApplicationContext()) {
                     @Override
                     public void onNumberSelected(Boolean flag) {
-                        if (!userData.getSourceNumber().equals("NA")) {
+                        if (!userData.getSourceNumber().equals("NA") && !userData.getSourceNumber().equals("")) {
                             selectedNumber.setText("+" + userData.getSourceNumber());
                         } else {
                             selectedNumber.setText("No number selected");
@@ -109,10 +109,10 @@ public class ViewConnectedNumbers extends SherlockActivity {
 
     /**
      * An absent primary number is stored as "NIL", while absent source and secondary numbers are
-     * "NA". Stored numbers have no "+", so it is added for display.
+     * "NA"; "No fixed number" in Dual SIM leaves the source "". Stored numbers have no "+", so it is added for display.
      */
     private void connectData() throws Exception {
-        if (!userData.getSourceNumber().equals("NA")) {
+        if (!userData.getSourceNumber().equals("NA") && !userData.getSourceNumber().equals("")) {
             selectedNumber.setText("+" + userData.getSourceNumber());
         } else {
             selectedNumber.setText("No number selected");

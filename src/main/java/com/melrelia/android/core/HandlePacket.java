@@ -3,6 +3,7 @@ package com.melrelia.android.core;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.IBinder;
 import android.provider.CallLog;
 import android.util.Log;
@@ -15,7 +16,7 @@ import com.melrelia.android.utils.ShoutTimeUtils;
 /**
  * Sends a missed-call alert for the newest call in the log once an outgoing call was cut. It is
  * started by PacketIntentService and by ConfirmationDialog's positive button. The packet is built,
- * stored and pushed by CallCheckServiceFunctionality.
+ * stored and pushed by CallCheckServiceFunctionality, only for a call counted as unanswered.
  */
 public class HandlePacket extends Service {
 	private String TAG = "TAG";
@@ -46,7 +47,7 @@ public class HandlePacket extends Service {
 	private void handleLastCall() {
 		try {
 			String number = null, name = null;
-			long date = 0;
+			long date = 0, duration = 0;
 			// The newest entry only, and only if it is outgoing, as PacketIntentService and
 			// ConfirmationDialog read it.
 			Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null,
@@ -57,11 +58,16 @@ public class HandlePacket extends Service {
 					number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
 					name = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
 					date = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
+					duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
 				}
 				cursor.close();
 			}
 			if (number == null) {
 				Log.d(TAG, "newest call is not outgoing");
+				stopSelf();
+			} else if (duration > 2 && !(Build.VERSION.SDK_INT > 19 && duration > 5 && duration < 20)) {
+				// Only a cut call (2 s or less) or one that secondTimeCheck counts as unanswered is sent.
+				Log.d(TAG, "call was answered " + duration);
 				stopSelf();
 			} else {
 				CallCheckServiceFunctionality functionality = new CallCheckServiceFunctionality(this, getApplicationContext());

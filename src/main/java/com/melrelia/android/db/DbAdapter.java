@@ -1177,25 +1177,25 @@ public class DbAdapter {
 				try {
 					// A null number would give "+null". The block below replaces null or empty
 					// numbers with the last packet's source number.
-					packet.setOtherUserNumber("+" + cursor.getString(7));
-					packet.setDestinationNumber("+" + cursor.getString(7));
+					packet.setOtherUserNumber(plus(cursor.getString(7)));
+					packet.setDestinationNumber(plus(cursor.getString(7)));
 					Log.d(TAG, "destination number of user " + packet.getDestinationNumber());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					packet.setSourceNumber("+" + cursor.getString(7));
+					packet.setSourceNumber(plus(cursor.getString(7)));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				if (cursor.getString(7) != null) {
 					if (cursor.getString(7).equals("")) {
-						packet.setOtherUserNumber("+" + lastPacketSourceNumber(cursor.getString(0)));
-						packet.setSourceNumber("+" + lastPacketSourceNumber(cursor.getString(0)));
+						packet.setOtherUserNumber(plus(lastPacketSourceNumber(cursor.getString(0))));
+						packet.setSourceNumber(plus(lastPacketSourceNumber(cursor.getString(0))));
 					}
 				} else {
-					packet.setOtherUserNumber("+" + lastPacketSourceNumber(cursor.getString(0)));
-					packet.setSourceNumber("+" + lastPacketSourceNumber(cursor.getString(0)));
+					packet.setOtherUserNumber(plus(lastPacketSourceNumber(cursor.getString(0))));
+					packet.setSourceNumber(plus(lastPacketSourceNumber(cursor.getString(0))));
 				}
 				try {
 					// Both a null path and the text "null" count as no local picture.
@@ -1343,7 +1343,7 @@ public class DbAdapter {
 	}
 
 	/**
-	 * Gives "" when the user has no packets, so fetchUsers then shows just "+".
+	 * Gives "" when the user has no packets, so fetchUsers then shows no number.
 	 */
 	private String lastPacketSourceNumber(String userid) {
 		String number = "";
@@ -1354,6 +1354,13 @@ public class DbAdapter {
 			number = cursorTwo.getString(2);
 		}
 		return number;
+	}
+
+	/**
+	 * Numbers are stored without a "+": a stored number gets one, and an empty one stays empty.
+	 */
+	private String plus(String number) {
+		return "".equals(number) ? "" : "+" + number;
 	}
 
 	public void markAllPacketsForUserAsRead(String userid) {
@@ -1400,7 +1407,6 @@ public class DbAdapter {
 		String Query = "Select * from " + TABLE_OUTGOING_PACKETS + " WHERE " + KEY_OUT_USERID + " = '" + escape(userid) + "'";
 		Cursor cursor = db.rawQuery(Query, null);
 		Log.d(TAG, "query for packets \n" + Query);
-		String countryCode = "+";
 		Log.d(TAG, "number of logs obtained " + cursor.getCount());
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
@@ -1437,11 +1443,11 @@ public class DbAdapter {
 					// Sent packets show the destination number; other kinds show the source.
 					// Numbers are stored without a "+", so "15551234567" is shown as
 					// "+15551234567".
-					logModel.setOtherNumber(countryCode + cursor.getString(3));
+					logModel.setOtherNumber(plus(cursor.getString(3)));
 				} else if (logModel.getType() == 2) {
-					logModel.setOtherNumber(countryCode + cursor.getString(2));
+					logModel.setOtherNumber(plus(cursor.getString(2)));
 				} else {
-					logModel.setOtherNumber(countryCode + cursor.getString(2));
+					logModel.setOtherNumber(plus(cursor.getString(2)));
 				}
 				callLogWrapper.addPacketToPojo(logModel);
 				cursor.moveToNext();

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.melrelia.android.R;
 import com.squareup.picasso.Picasso;
@@ -41,7 +43,8 @@ public class DownloadImage implements DownloadInterface {
 		@Override
 		public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 			// Writing the file runs on a new thread so it stays off the thread that delivers the
-			// bitmap. Both callbacks therefore fire on this background thread.
+			// bitmap. Both callbacks go back to the main thread, where the next download starts.
+			final Handler main = new Handler(Looper.getMainLooper());
 			new Thread(new Runnable() {
 
 				@Override
@@ -56,10 +59,20 @@ public class DownloadImage implements DownloadInterface {
 						// PNG is lossless, so the quality value of 100 is ignored.
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
 						ostream.close();
-						onDowloadCompleted(pathToLocalFile);
+						main.post(new Runnable() {
+							@Override
+							public void run() {
+								onDowloadCompleted(pathToLocalFile);
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
-						onErrorCompleted();
+						main.post(new Runnable() {
+							@Override
+							public void run() {
+								onErrorCompleted();
+							}
+						});
 					}
 				}
 			}).start();
