@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.melrelia.android.controller.CallLogController;
 import com.melrelia.android.controller.ConfirmationDialog;
 import com.melrelia.android.controller.HomeScreenController;
 import com.melrelia.android.controller.MyProfileController;
+import com.melrelia.android.controller.VerifyController;
 import com.melrelia.android.core.CallCheckService;
 import com.melrelia.android.core.HandlePacket;
 import com.melrelia.android.core.PacketIntentService;
@@ -91,6 +93,17 @@ public class AlertsTest {
 		dial("+919811111111");
 		assertEquals("[" + b[2] + " true, 919811111111 false]", packets().toString());
 		assertEquals(1, updates(b).split("packetid").length - 1);
+
+		// after those calls a ringing call runs the verification check once
+		int[] checks = {0};
+		AppController.getInstance().verifyController = new VerifyController() {
+			@Override
+			public void checkForVoipVerificationStatus() {
+				checks[0]++;
+			}
+		};
+		shadowOf(Host.app().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "+919934512345");
+		assertEquals(1, checks[0]);
 	}
 
 	// ---- job 19 ----

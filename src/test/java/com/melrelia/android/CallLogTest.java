@@ -164,6 +164,13 @@ public class CallLogTest {
 		Host.until(() -> !Phone.http("GET", "/api/packets/missed", asha, null).equals("[]"));
 		assertEquals(0, Host.count("packets"));
 
+		// a withheld caller's call, logged with no number, does not withdraw Bala's alert
+		Host.logCall("", null, 0, System.currentTimeMillis(), CallLog.Calls.MISSED_TYPE);
+		Phone.alert(bala, me);
+		receiveUpdate(me);
+		Host.until(() -> unread(bala) == 1);
+		assertEquals("[]", Phone.http("GET", "/api/packets/missed", bala, null));
+
 		// the sender's phone: its Home refresh deletes the sent row; the contact's log is empty
 		HomeScreenController home = home(asha);
 		store(home, sent, "Mum");

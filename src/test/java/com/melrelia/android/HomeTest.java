@@ -94,6 +94,15 @@ public class HomeTest {
 			Host.launch();
 			assertEquals(1, Host.count("packets"));
 			assertEquals(Host.column("select _id from users where userwebid = ?", asha[0]), Host.column("select userId from packets"));
+
+			// a row whose time could not be corrected is kept, and the older rows after it still go
+			writtenAt(asha, weekAgo - 3 * 3600 * 1000L);
+			try (SQLiteDatabase db = Host.app().openOrCreateDatabase("reshoutit", 0, null)) {
+				db.execSQL("insert into packets (userId, out, read, timeofcall) select userId, out, read, timeofcall from packets");
+				db.execSQL("update packets set timeofcall = 'ISSUE' where _id = (select min(_id) from packets)");
+			}
+			Host.launch();
+			assertEquals("ISSUE", Host.column("select group_concat(timeofcall) from packets"));
 		} finally {
 			TimeZone.setDefault(zone);
 		}

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.InputType;
 import android.widget.EditText;
@@ -46,6 +47,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -202,6 +204,20 @@ public class ProfileTest {
 		db.open();
 		assertNull(db.listOfPacketsNotPushed());
 		db.close();
+
+		// a picture whose upload fails after the profile data went out is sent by the next run
+		File picture = new File(Host.app().getFilesDir(), "later.jpg");
+		Host.prefs("shoutdata").edit().putString("USER_PROFILE_DATA", "{\"name\":\"Newer Name\"}")
+				.putString("USER_PROFILE_PIC_URL", picture.getPath()).commit();
+		Robolectric.buildService(HandleMultiplePackets.class, service).create().startCommand(0, 1);
+		Host.until(() -> Host.prefs("shoutdata").getString("USER_PROFILE_DATA", "x").isEmpty());
+		CountDownLatch tried = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(tried::countDown); // runs once the failed upload has ended
+		tried.await();
+		Files.copy(Host.photo().toPath(), picture.toPath());
+		Robolectric.buildService(HandleMultiplePackets.class, service).create().startCommand(0, 1);
+		Host.until(() -> server.user(me[0]).get("profilepic") != null);
+		assertEquals("Newer Name", server.user(me[0]).get("name"));
 	}
 
 	/** Job 33: the server disables the second number, then suspends the account; the app reacts to each. */

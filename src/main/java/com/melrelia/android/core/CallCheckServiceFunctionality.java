@@ -166,8 +166,7 @@ public class CallCheckServiceFunctionality {
     }
 
     /**
-     * Only a duration of 0 or less builds a packet; a positive duration leaves without doing
-     * anything.
+     * Only a duration of 0 or less builds a packet; a positive duration just stops the service.
      */
     void sentDataToWeb(long min, String contactLocalName) {
         packetWrapper = PacketWrapper.getLogInstance();
@@ -213,6 +212,8 @@ public class CallCheckServiceFunctionality {
                 Log.w(TAG, "packet not added to db possible duplicate");
                 service.stopSelf();
             }
+        } else {
+            service.stopSelf();
         }
     }
 
@@ -352,11 +353,14 @@ public class CallCheckServiceFunctionality {
                 } else {
                     Log.d(TAG, "push errror");
                 }
+                // The service stops after any push response, whether it succeeded or failed.
+                service.stopSelf();
             }
 
             @Override
             public void onErrorObtained(int statusCode, String data) {
                 super.onErrorObtained(statusCode, data);
+                service.stopSelf();
             }
         };
         pushPacket.setSearchUrl(context.getResources().getString(R.string.url_push_update));

@@ -160,11 +160,15 @@ public class FilterCallLog implements FilterLogInterface {
 				managedCursor.close();
 
 				// Matching is a substring test in the order source, mobile, alternate; the first
-				// hit wins.
+				// hit wins. An entry with no number, as a withheld caller leaves, matches none.
 				Log.d(TAG, "log number " + number + " source number " + sourceNumber);
 
+				if (number.equals("")) {
+					numberNotInLog();
+				}
+
 				// compare source number with numbers in packet
-				if (sourceNumber.contains(number)) {
+				else if (sourceNumber.contains(number)) {
 					numberFoundInLogWithDuration(duration, type, callerName);
 				}
 

@@ -88,6 +88,8 @@ public class HandleMultiplePackets extends Service {
 		try {
             Cursor cursor = adapter.listOfPacketsNotPushed();
 			toBeSent = createPackage(cursor);
+			if(cursor!=null)
+				cursor.close();
 
 			
 			if(toBeSent.length()>0){
@@ -107,6 +109,8 @@ public class HandleMultiplePackets extends Service {
 			
 			if(!shoutSettings.getUserProfileData().equals(""))
 				pushData();
+			else if(!shoutSettings.getProfilePicUrl().equals(""))
+				pushProfilePic();
 			else
 				Log.d(TAG, "no profile data to update");
 
@@ -280,7 +284,7 @@ public class HandleMultiplePackets extends Service {
 	
 	private void pushData(){
 		UpdateUserData updateApi = new UpdateUserData(HandleMultiplePackets.this,getApplicationContext()){
-			// The picture upload or removal runs only after the profile data push succeeds. Upload
+			// The picture upload or removal runs after the profile data push succeeds. Upload
 			// takes precedence whenever a picture path is pending.
 			public void onDataObtained(String response) {
 				super.onDataObtained(response);

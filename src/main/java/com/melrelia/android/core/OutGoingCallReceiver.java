@@ -55,7 +55,11 @@ public class OutGoingCallReceiver extends BroadcastReceiver {
 
 
 		
-		CallStateListener callStateListener = new CallStateListener(context,
+		// The previous broadcast's listener is removed, so one listener watches the calls.
+		if (callStateListener != null)
+			((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+					.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+		callStateListener = new CallStateListener(context,
 				intent);
 		tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
@@ -63,6 +67,7 @@ public class OutGoingCallReceiver extends BroadcastReceiver {
 	}
 
 	private TelephonyManager tm;
+	private static CallStateListener callStateListener;
 
 	private class CallStateListener extends PhoneStateListener {
 		Context context;

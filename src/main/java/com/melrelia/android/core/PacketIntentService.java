@@ -30,15 +30,17 @@ public class PacketIntentService extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 		userData = new UserData(PacketIntentService.this);
 		if (userData.isUserDataFilled()) {
+			final java.util.Timer timer = new java.util.Timer();
 			// From SDK 20 upward the call log chooses the path. Below that, HandlePacket always
 			// starts.
 			if (Build.VERSION.SDK_INT > 19) {
 
 				// The task runs on the Timer's own thread after onHandleIntent has already
-				// returned.
-				new java.util.Timer().schedule(new java.util.TimerTask() {
+				// returned; that thread ends with the task.
+				timer.schedule(new java.util.TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						if (!checkIfDurationIsIntentionalCancell()) {
 
 							// code to start service
@@ -59,9 +61,10 @@ public class PacketIntentService extends IntentService {
 					}
 				}, 2000);
 			} else {
-				new java.util.Timer().schedule(new java.util.TimerTask() {
+				timer.schedule(new java.util.TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 
 						// code to start service
 

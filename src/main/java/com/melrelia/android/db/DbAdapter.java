@@ -28,6 +28,7 @@ import com.melrelia.android.wrapper.CallLogWrapper;
 import com.melrelia.android.wrapper.PacketWrapper;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -237,7 +238,9 @@ public class DbAdapter {
 	public Boolean isUserBlocked(String id) {
 		String Query = "Select * from " + TABLE_BLOCKED_USERS + " WHERE " + KEY_BLOCKED_USER_WEB_ID + " ='" + escape(id) + "'";
 		Cursor cursor = db.rawQuery(Query, null);
-		if (cursor.getCount() > 0) {
+		int count = cursor.getCount();
+		cursor.close();
+		if (count > 0) {
 			return true;
 		} else {
 			return false;
@@ -288,7 +291,9 @@ public class DbAdapter {
 	public Boolean isUserMutedWithWebId(String previousUserWebId) {
 		String QueryTwo = "Select * from " + TABLE_MUTED_USERS + " where " + KEY_MUTED_USER_WEB_ID + " = '" + escape(previousUserWebId) + "' AND " + KEY_MUTED_STATUS + " = 'true'";
 		Cursor cursorTwo = db.rawQuery(QueryTwo, null);
-		if (cursorTwo.getCount() > 0) {
+		int count = cursorTwo.getCount();
+		cursorTwo.close();
+		if (count > 0) {
 			return true;
 		} else {
 			return false;
@@ -392,6 +397,7 @@ public class DbAdapter {
 		user.moveToFirst();
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_OUT_USERID, user.getString(0));
+		user.close();
 		String sour = packet.getSourceNumber();
 		initialValues.put(KEY_OUT_SOURCE_NUMBER, sour);
 		initialValues.put(KEY_OUT_NO_WEB_ID, "false");
@@ -948,6 +954,7 @@ public class DbAdapter {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_OUT_PACKET_WEB_ID, packet.getWebPacketId());
 		initialValues.put(KEY_OUT_USERID, user.getString(0));
+		user.close();
 		initialValues.put(KEY_OUT_SOURCE_NUMBER, packet.getSourceNumber());
 		initialValues.put(KEY_OUT_DESTINATION_NUMBER, packet.getDestinationNumber());
 		initialValues.put(KEY_OUT_READ, readstatus ? "true" : "false");
@@ -1014,11 +1021,13 @@ public class DbAdapter {
 				} else {
 					Log.d(TAG, "no packet exists");
 				}
+				packet.close();
 			} else {
 				Log.d(TAG, "alert packet exists");
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "alert packet exception");
+			e.printStackTrace();
 		}
 		return rowId;
 	}
@@ -1026,7 +1035,9 @@ public class DbAdapter {
 	private boolean checkIsIfPushNotifiedPacketAlreadyExists(String pakcetwebid) throws Exception {
 		String Query = "Select * from " + TABLE_OUTGOING_PACKETS + " where " + KEY_OUT_PACKET_WEB_ID + " = '" + escape(pakcetwebid + context.getResources().getString(R.string.alert_packet_extension)) + "' AND " + KEY_OUT_TYPE + " = '3'";
 		Cursor cursor = db.rawQuery(Query, null);
-		return cursor.getCount() > 0;
+		boolean exists = cursor.getCount() > 0;
+		cursor.close();
+		return exists;
 	}
 
 	public String localNameForUser(String userwebid) {
@@ -1307,6 +1318,7 @@ public class DbAdapter {
 				packetWrapper.addPacketToPojo(packet);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return packetWrapper;
 	}
 
@@ -1316,7 +1328,9 @@ public class DbAdapter {
 	private Boolean hasUnReadPackets(String userid) {
 		String QueryTwo = "Select * from " + TABLE_OUTGOING_PACKETS + " where " + KEY_OUT_USERID + " = '" + userid + "' AND " + KEY_OUT_READ + " = 'false'";
 		Cursor cursorTwo = db.rawQuery(QueryTwo, null);
-		if (cursorTwo.getCount() > 0) {
+		int count = cursorTwo.getCount();
+		cursorTwo.close();
+		if (count > 0) {
 			return false;
 		} else {
 			return true;
@@ -1339,6 +1353,7 @@ public class DbAdapter {
 				status = true;
 			}
 		}
+		cursorTwo.close();
 		return status;
 	}
 
@@ -1353,6 +1368,7 @@ public class DbAdapter {
 			cursorTwo.moveToFirst();
 			number = cursorTwo.getString(2);
 		}
+		cursorTwo.close();
 		return number;
 	}
 
@@ -1382,12 +1398,11 @@ public class DbAdapter {
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			do {
-				// Every timeofcall must parse as MM/dd/yyyy hh:mm:ss a, the format it is written in. A
-				// row that does not throws ParseException out of this method and stops the sweep,
-				// while rows deleted before it stay deleted.
+				// timeofcall is read as MM/dd/yyyy hh:mm:ss a, the format it is written in. A row
+				// that does not parse, such as one marked "ISSUE", is kept and the sweep goes on.
 				SimpleDateFormat callTimeFromDb = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
-				Date packetTimeOfCall = callTimeFromDb.parse(cursor.getString(6));
-				if (packetTimeOfCall.before(falggedTime)) {
+				Date packetTimeOfCall = callTimeFromDb.parse(cursor.getString(6), new ParsePosition(0));
+				if (packetTimeOfCall != null && packetTimeOfCall.before(falggedTime)) {
 					Log.d(TAG, "old packet found getting deleted");
 					deletedCount++;
 					db.delete(TABLE_OUTGOING_PACKETS, KEY_OUT_PACKET_ID + " = '" + cursor.getString(0) + "'", null);
@@ -1398,6 +1413,7 @@ public class DbAdapter {
 		} else {
 			Log.d(TAG, "no columns fetched");
 		}
+		cursor.close();
 		Log.w(TAG, "number of packets deleted " + deletedCount);
 	}
 
@@ -1453,6 +1469,7 @@ public class DbAdapter {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		Log.d(TAG, "total log count for this user " + callLogWrapper.getCount());
 		return callLogWrapper;
 	}
@@ -1460,7 +1477,9 @@ public class DbAdapter {
 	private String fetchLogCountOfOtherUsers(String userid) {
 		String Query = "Select * from " + TABLE_OUTGOING_PACKETS + " where " + KEY_OUT_USERID + " = '" + userid + "' AND " + KEY_OUT_READ + " = 'false'";
 		Cursor cursor = db.rawQuery(Query, null);
-		return String.valueOf(cursor.getCount());
+		String count = String.valueOf(cursor.getCount());
+		cursor.close();
+		return count;
 	}
 
 	/**
@@ -1469,7 +1488,9 @@ public class DbAdapter {
 	private boolean checkIsDataAlreadyInDBorNot(String TableName, String dbfield, String fieldValue) {
 		String Query = "Select * from " + TableName + " where " + dbfield + " = '" + escape(fieldValue) + "'";
 		Cursor cursor = db.rawQuery(Query, null);
-		if (cursor.getCount() > 0) {
+		int count = cursor.getCount();
+		cursor.close();
+		if (count > 0) {
 			return true;
 		}
 		return false;
@@ -1495,11 +1516,13 @@ public class DbAdapter {
 		String Query = "Select * from " + TABLE_OUTGOING_PACKETS + " where " + KEY_OUT_PACKET_ID + " = '" + id + "'";
 		Cursor cursor = db.rawQuery(Query, null);
 		Log.d(TAG, "number of packets found for packet id " + id + " is " + cursor.getCount());
+		String userId = "-1";
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
-			return cursor.getString(10);
+			userId = cursor.getString(10);
 		}
-		return "-1";
+		cursor.close();
+		return userId;
 	}
 
 	public String getLocalUserIdFromPacketWithWebId(String id) {
@@ -1553,6 +1576,7 @@ public class DbAdapter {
 					e.printStackTrace();
 				}
 			}
+			cursorForUser.close();
 		}
 		cursor.close();
 		return username;
@@ -1573,7 +1597,9 @@ public class DbAdapter {
 				cursorTwo.moveToFirst();
 				webid = cursorTwo.getString(1);
 			}
+			cursorTwo.close();
 		}
+		cursor.close();
 		return webid;
 	}
 
@@ -1597,8 +1623,12 @@ public class DbAdapter {
 			cursor.moveToFirst();
 			String QueryTwo = "Select * from " + TABLE_OUTGOING_PACKETS + " where " + KEY_OUT_USERID + " = '" + cursor.getString(10) + "' AND " + KEY_OUT_READ + " = 'false'";
 			Cursor cursorTwo = db.rawQuery(QueryTwo, null);
-			return cursorTwo.getCount();
+			int count = cursorTwo.getCount();
+			cursorTwo.close();
+			cursor.close();
+			return count;
 		}
+		cursor.close();
 		return 0;
 	}
 
