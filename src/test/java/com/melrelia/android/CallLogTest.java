@@ -174,6 +174,12 @@ public class CallLogTest {
 		CallLogController log = open(home, "Mum");
 		assertEquals(0, rows(log).size());
 		assertEquals(View.VISIBLE, log.findViewById(R.id.noRecords).getVisibility());
+
+		// job 16's refresh on the empty log shows a new alert in place of the empty text
+		store(home, Phone.alert(asha, me), "Mum");
+		shadowOf(log).clickMenuItem(R.id.action_refresh);
+		Host.until(() -> rows(log).size() == 1);
+		assertEquals(View.GONE, log.findViewById(R.id.noRecords).getVisibility());
 	}
 
 	// ---- job 23 (and job 16's action_refresh) ----

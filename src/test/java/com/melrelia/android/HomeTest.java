@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -262,6 +263,20 @@ public class HomeTest {
 			return cached(asha) && cached(cara);
 		});
 		assertEquals(null, localPicture(bala[0]));
+
+		// the list read offline holds the cached files; a row drawn once the network is back shows Asha's file
+		Host.network(false);
+		home.updateList();
+		Host.network(true);
+		ListView list = (ListView) home.findViewById(R.id.userList);
+		int i = 0;
+		while (!rows(home).get(i).startsWith("Asha "))
+			i++;
+		ImageView pic = (ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.profilePic);
+		Host.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			return shadowOf(pic.getDrawable()).getCreatedFromResId() != R.drawable.profile_pic;
+		});
 	}
 
 	// ---- helpers: the app ----

@@ -68,8 +68,19 @@ public class ProfileTest {
 	/** Job 9: view, edit and save the profile; empty name, bad email and an offline save. Issue 8 is in job 10. */
 	@Test
 	public void viewAndEditProfile() throws Exception {
-		String[] me = signedUp("ei-nine", "15551230001", "Asha Rao");
-		MyProfileController profile = openProfile();
+		String[] me = signedUp("ei-nine", "15551230001", null);
+		// no name yet: the other fields still show, under the screen's own title
+		Phone.http("POST", "/api/users/" + me[0] + "/update", me, "{\"email\":\"asha@rao.in\"}");
+		Activity home = Host.launch();
+		Host.menu(home, R.id.action_profile);
+		settings = Host.follow(home);
+		settings.findViewById(R.id.myProfile).performClick();
+		MyProfileController unnamed = (MyProfileController) Host.follow(settings);
+		Host.until(() -> Host.text(unnamed).contains("asha@rao.in"));
+		assertEquals("Profile", unnamed.getSupportActionBar().getTitle());
+		unnamed.finish();
+		Phone.http("POST", "/api/users/" + me[0] + "/update", me, "{\"name\":\"Asha Rao\"}");
+		MyProfileController profile = reopenProfile();
 		EditText name = (EditText) profile.findViewById(R.id.nameView), email = (EditText) profile.findViewById(R.id.emailView),
 				org = (EditText) profile.findViewById(R.id.orgView);
 		assertEquals("Asha Rao", profile.getSupportActionBar().getTitle());
@@ -78,6 +89,8 @@ public class ProfileTest {
 
 		Host.menu(profile, R.id.action_edit_update);
 		assertNotEquals(InputType.TYPE_NULL, name.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT, name.getInputType() & InputType.TYPE_MASK_CLASS);
+		assertEquals(InputType.TYPE_CLASS_TEXT, email.getInputType() & InputType.TYPE_MASK_CLASS);
 		name.setText(" ");
 		Host.menu(profile, R.id.action_edit_update);
 		assertEquals("Name can't be left empty", ShadowToast.getTextOfLatestToast());

@@ -154,6 +154,11 @@ public class SettingsTest {
 		Activity again = click(account, R.id.changeNumber);
 		Host.until(() -> Host.text(again).contains("+" + TWO));
 		assertTrue(Host.text(again).contains("Selected number\nNo number selected"));
+
+		// a slot the stored data lacks shows once the server's reply supplies its number
+		Host.prefs("userdata").edit().remove("USER_SECONDARY_KEY").commit();
+		Activity fresh = open(ViewConnectedNumbers.class);
+		Host.until(() -> Host.text(fresh).contains("+" + TWO));
 	}
 
 	/** Job 28 (with job 7's SMS): SIM 2 verified and sent as primary=false; an active number and a landline are refused. */
@@ -182,6 +187,11 @@ public class SettingsTest {
 		assertTrue(numbers.get().isFinishing());
 		Activity reloaded = next().get();
 		assertTrue(Host.text(reloaded).contains("+" + TWO));
+
+		// SIM 1 when the stored number can't be read without a country code: the country list still fills
+		Host.prefs("userdata").edit().putString("USER_COUNTRY_CODE", "").commit();
+		Activity simOne = click(reloaded, R.id.numberOne);
+		Host.until(() -> ((Spinner) simOne.findViewById(R.id.countryList)).getAdapter() != null);
 	}
 
 	/** Job 29: SIM 2 removed on the server and here; the only active number is kept. */

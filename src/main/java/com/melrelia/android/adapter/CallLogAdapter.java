@@ -174,8 +174,9 @@ public class CallLogAdapter extends BaseAdapter {
 								.getColor(R.color.incoming_date));
 
 					} else {
-						// An unknown status hides the icon entirely.
+						// An unknown status hides the icon and the message entirely.
 						viewHolder.status.setVisibility(View.GONE);
+						viewHolder.toMessage.setVisibility(View.GONE);
 						viewHolder.toTime.setTextColor(context.getResources()
 								.getColor(R.color.incoming_date));
 

@@ -94,10 +94,11 @@ public class PacketListingAdapter extends BaseAdapter {
         viewHolder.userPhone.setTypeface(Typeface.createFromAsset(context.getAssets(), FontUtils.ROBOTO_FONT_REGULAR));
         viewHolder.logCount.setTypeface(Typeface.createFromAsset(context.getAssets(), FontUtils.ROBOTO_FONT_LIGHT));
         try {
-            // When online, the stored picture value is loaded as a URL. When offline, a local
-            // picture is loaded as a file path, and otherwise the value is loaded as given. Each
-            // image is resized to 200x200, center-cropped, then rounded.
-            if (NetworkUtils.isNetworkAvailable(activity)) {
+            // When online, the stored picture value is loaded as a URL unless it is a local file
+            // path (leading "/"). Otherwise a local picture is loaded as a file path, and any other
+            // value is loaded as given. Each image is resized to 200x200, center-cropped, then
+            // rounded.
+            if (NetworkUtils.isNetworkAvailable(activity) && !String.valueOf(packetWrapper.getItemAt(position).getOtheruserProfilePic()).startsWith("/")) {
                 Picasso.with(context).load(packetWrapper.getItemAt(position).getOtheruserProfilePic()).resize(200, 200).centerCrop().
                         transform(new RoundedTransformation(400, 0)).placeholder(R.drawable.profile_pic).into(viewHolder.profilePic);
             } else {
@@ -163,6 +164,8 @@ public class PacketListingAdapter extends BaseAdapter {
         }
         if (packetWrapper.getItemAt(position).getTimeSince() != null) {
             viewHolder.sinceTime.setText(packetWrapper.getItemAt(position).getTimeSince());
+        } else {
+            viewHolder.sinceTime.setText("");
         }
         /***
          * THIS IS THE INFORMATION NEEDED TO SHOW THE LOG COUNT TO THE USER HERE

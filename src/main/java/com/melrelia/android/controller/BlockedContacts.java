@@ -97,10 +97,11 @@ public class BlockedContacts extends SherlockActivity{
 							model.setName(jsonObject.getString("name"));						
 						}
 
-						// A missing profilepic only skips the picture; the entry is still added.
+						// A missing or null profilepic only skips the picture; the entry is still added.
 						try {
-							model.setProfilepic(jsonObject
-									.getString("profilepic"));
+							if (!jsonObject.isNull("profilepic"))
+								model.setProfilepic(jsonObject
+										.getString("profilepic"));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -114,7 +114,7 @@ public class CallLogController extends SherlockActivity{
 					// Used only with an empty log. A missing packet throws here and gets the same
 					// toast instead of dialing.
 					try {
-						if(packet.getDestinationNumber().equals("")){
+						if(packet.getOtherUserNumber().equals("")){
 							
 							Toast.makeText(getApplicationContext(), "This facility is not available for this contact", Toast.LENGTH_LONG).show();
 						}
@@ -143,6 +143,8 @@ public class CallLogController extends SherlockActivity{
 		}
 		else{
 			noRecords.setVisibility(View.VISIBLE);
+			callLogAdapter.setData(callLogWrapper);
+			logList.setAdapter(callLogAdapter);
 			customActionBar();
 		}
 	}
@@ -308,7 +310,8 @@ public class CallLogController extends SherlockActivity{
 		callLogAdapter.setData(adapter.fetchPacketsForUser(userId));
 		callLogAdapter.notifyDataSetChanged();
 		adapter.close();
-		// This only makes noRecords visible; it never hides it again once records appear.
+		if(callLogWrapper.getCount()>0)
+			noRecords.setVisibility(View.GONE);
 		if(callLogWrapper.getCount()>3)
 			logList.setSelection(callLogWrapper.getCount()-1);
 		else if(callLogWrapper.getCount()<=0)

@@ -131,11 +131,12 @@ public class ConfirmationDialog extends Activity {
 				while (runner != null) {
 					try {
 						if (time > 0) {
+							final int secs = time;
 							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
-									customAlertDialogTimer.setText(time+" secs");
+									customAlertDialogTimer.setText(secs+" secs");
 								}
 							});
 							time--;

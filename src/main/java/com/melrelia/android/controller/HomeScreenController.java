@@ -42,6 +42,7 @@ import com.melrelia.android.wrapper.PacketWrapper;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -156,7 +157,7 @@ public class HomeScreenController extends SherlockActivity implements SwipeRefre
 		try {
 			TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			// Any exception here skips setCountryCode, leaving the previous country code in place.
-			userData.setCountryCode(manager.getNetworkCountryIso().toUpperCase());
+			userData.setCountryCode(manager.getNetworkCountryIso().toUpperCase(Locale.US));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -242,11 +242,11 @@ public class MyProfileController extends SherlockActivity {
     private void editableMode() {
         AppController.getInstance().editProfileMode = true;
         viewOnlyMode = false;
-        nameView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        nameView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         nameView.setBackgroundResource(R.drawable.edittext_custom);
         orgView.setInputType(InputType.TYPE_CLASS_TEXT);
         orgView.setBackgroundResource(R.drawable.edittext_custom);
-        emailView.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+        emailView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
         emailView.setBackgroundResource(R.drawable.edittext_custom);
     }
 
@@ -434,10 +434,8 @@ public class MyProfileController extends SherlockActivity {
         if (!dataPayload.isNull("name")) {
             dataHolder.setName(dataPayload.getString("name"));
             nameView.setText(dataPayload.getString("name"));
+            getSupportActionBar().setTitle(dataPayload.getString("name"));
         }
-        // This runs outside the null check above. If "name" is absent, getString throws, the rest
-        // of this method is skipped, and the callers only log it.
-        getSupportActionBar().setTitle(dataPayload.getString("name"));
 
 
         if (!offlineData) {

@@ -33,6 +33,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -247,12 +248,12 @@ public class VerifyController extends SherlockActivity {
 	private void setCountryIso() {
 		try {
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			iso = tm.getSimCountryIso().toUpperCase();
+			iso = tm.getSimCountryIso().toUpperCase(Locale.US);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		Log.d(TAG, "iso " + iso);
-		if (iso.equals("")) {
+		if (iso == null || iso.equals("")) {
 			iso = "AF";
 		}
 

@@ -36,6 +36,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,6 +103,16 @@ public class VerifyNumberSecondController extends SherlockActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					phoneNumberView.setText("");
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								setUpSpinner();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}).start();
 				}
 			} else {
 
@@ -149,6 +160,16 @@ public class VerifyNumberSecondController extends SherlockActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					phoneNumberView.setText("");
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								setUpSpinner();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}).start();
 				}
 
 			} else {
@@ -463,7 +484,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 		try {
 			TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			iso = manager.getSimCountryIso().toUpperCase();
+			iso = manager.getSimCountryIso().toUpperCase(Locale.US);
 		}
 
 		catch (Exception e) {
@@ -471,7 +492,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 		}
 		Log.d(TAG, "iso " + iso);
 
-		if (iso.equals("")) {
+		if (iso == null || iso.equals("")) {
 
 			iso = "AF";
 

@@ -123,6 +123,7 @@ public class ViewConnectedNumbers extends SherlockActivity {
             numberOne.setText("+" + userData.getPrimaryNumber());
             // TYPE_NULL keeps the keyboard away, so a tap only triggers the click listener.
             numberOne.setInputType(InputType.TYPE_NULL);
+            listedNumberOne.setVisibility(View.VISIBLE);
         } else {
             listedNumberOne.setVisibility(View.GONE);
         }
@@ -130,6 +131,7 @@ public class ViewConnectedNumbers extends SherlockActivity {
         if (!userData.getSecondaryNumber().equals("NA")) {
             numberTwo.setText("+" + userData.getSecondaryNumber());
             numberTwo.setInputType(InputType.TYPE_NULL);
+            listedNumberTwo.setVisibility(View.VISIBLE);
         } else {
             listedNumberTwo.setVisibility(View.GONE);
         }

@@ -120,8 +120,11 @@ public class UnBlockedDialog implements DataUpdated {
 
             @Override
             public void onClick(View v) {
-                // Local state changes only after server success. It is read again at that point,
-                // so the branch matches the request sent as long as nothing changed it in between.
+                // Local state changes only after server success, following the state read here,
+                // so the branch matches the request sent even if a second tap changed it meanwhile.
+                dbAdapter.open();
+                final boolean blocked = dbAdapter.isUserBlocked(userWebId);
+                dbAdapter.close();
                 BlockUser blockUser = new BlockUser(activity, context) {
                     @Override
                     public void onDataObtained(String data) {
@@ -131,7 +134,7 @@ public class UnBlockedDialog implements DataUpdated {
 
                         // A blocked user means the unblock URL was sent, so the local block is
                         // cleared; otherwise it is set.
-                        if (dbAdapter.isUserBlocked(userWebId)) {
+                        if (blocked) {
                             Toast.makeText(context, "User " + "unblocked", Toast.LENGTH_LONG).show();
                             dbAdapter.unBlockUserWithUserId(userWebId);
                         } else {
@@ -150,8 +153,8 @@ public class UnBlockedDialog implements DataUpdated {
                     }
 
                 };
-                // The stored block state picks which URL to call, and the same check inside
-                // onDataObtained picks the matching local update.
+                // The stored block state picks which URL to call, and the state read above picks
+                // the matching local update inside onDataObtained.
                 dbAdapter.open();
                 if (dbAdapter.isUserBlocked(userWebId)) {
                     blockUser.setSearchUrl(context.getResources()

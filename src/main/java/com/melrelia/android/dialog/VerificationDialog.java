@@ -20,7 +20,7 @@ public class VerificationDialog implements VerificationInterfaceOnLogin {
 	Dialog dialog;
 	Activity activity;
 	Context context;
-	private Thread runner;
+	private volatile Thread runner;
 
 	private int length;
 	TextView title;
@@ -92,6 +92,8 @@ public class VerificationDialog implements VerificationInterfaceOnLogin {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					if (runner == null)
+						break;
 					// onWaitingComplete runs on the progress thread, not the UI thread, normally
 					// twice: at the midpoint and at the end. With length 60 that is step 30 and
 					// step 59.
