@@ -208,19 +208,16 @@ public class ReplacementServer {
 		if (ei == null || ei.isEmpty() || pw == null) {
 			throw new Fail(401, "Unauthorized");
 		}
-		String hash = String.valueOf(ei.hashCode());
 		User u = byEi.containsKey(ei) ? users.get(byEi.get(ei)) : null;
 		if (u == null) {
-			if (!registration && !pw.equals(hash)) {
-				throw new Fail(401, "Unauthorized");
-			}
+			// a first login makes the account with the password it sends; later ones must send that one
 			byte[] key = new byte[16];
 			RANDOM.nextBytes(key);
 			u = new User(String.valueOf(nextUser++), ei, hex(key), pw);
 			users.put(u.id, u);
 			byEi.put(ei, u.id);
 			keys.put(u.key, u.id);
-		} else if (!pw.equals(u.pw) && !pw.equals(hash)) {
+		} else if (!pw.equals(u.pw)) {
 			throw new Fail(401, "Unauthorized");
 		}
 		if (h.getFirst("X-AT") != null) {
@@ -518,7 +515,11 @@ public class ReplacementServer {
 	}
 
 	private Object lastSeen(Call c) {
-		c.me.lastseen = now();
+		String lastseen = text(c.object().get("lastseen"));
+		if (lastseen == null) {
+			throw new Fail(400, "No lastseen");
+		}
+		c.me.lastseen = lastseen;
 		return record(c.me, null, false);
 	}
 

@@ -209,6 +209,12 @@ public class HomeTest {
 		dialog.findViewById(R.id.block).performClick();
 		Host.until(() -> "User unblocked".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(blocked(me).isEmpty());
+
+		// Bala has deleted the account: the server refuses the block, and Bala is not marked blocked here
+		Phone.http("GET", "/api/account/delete", bala, null);
+		longPress(home, "Bala").findViewById(R.id.block).performClick();
+		Host.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Block", text(longPress(home, "Bala"), R.id.block));
 	}
 
 	// ---- job 15 ----
@@ -262,6 +268,35 @@ public class HomeTest {
 			return cached(asha) && cached(cara);
 		});
 		assertEquals(null, localPicture(bala[0]));
+
+		// the next walk: Dana's picture no longer loads (Dana left), Asha's is cached, Esha's comes last
+		String[] dana = Phone.user("dana-ei", "Dana", "91", "919800000005"), esha = Phone.user("esha-ei", "Esha", "91", "919800000006");
+		Phone.uploadPicture(dana);
+		Phone.uploadPicture(esha);
+		Phone.alert(dana, me);
+		Phone.alert(esha, me);
+		swipe(home);
+		Host.until(() -> localId(dana[0]) != null && localId(esha[0]) != null);
+		Phone.http("GET", "/api/account/delete", dana, null);
+		updatedAt(dana, System.currentTimeMillis() + 7200000);
+		updatedAt(asha, System.currentTimeMillis() + 3600000);
+		updatedAt(esha, System.currentTimeMillis() - 3600000);
+		File ashaFile = new File(localPicture(asha[0]));
+		ashaFile.setLastModified(1000);
+		swipe(home);
+		Host.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			return cached(esha);
+		});
+		assertEquals(1000, ashaFile.lastModified());
+	}
+
+	/** Sets when a contact was last updated, as the app writes it; the picture walk goes newest first. */
+	private static void updatedAt(String[] u, long millis) {
+		try (SQLiteDatabase db = Host.app().openOrCreateDatabase("reshoutit", 0, null)) {
+			db.execSQL("update users set updated_at = ? where userwebid = ?",
+					new Object[] {new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(millis)), u[0]});
+		}
 	}
 
 	// ---- helpers: the app ----

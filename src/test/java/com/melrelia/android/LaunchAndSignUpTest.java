@@ -2,6 +2,7 @@ package com.melrelia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -123,6 +126,24 @@ public class LaunchAndSignUpTest {
 		assertTrue(nextScreen() instanceof VerifyController);
 		assertEquals(Session.getActiveSession().getAccessToken(), server.user(id).get("fbtoken"));
 		assertEquals(id, Host.prefs("userdata").getString("USER_ID", ""));
+
+		// the password is this install's own: the hash of the device id does not log into the account
+		HttpURLConnection hash = (HttpURLConnection) new URL(Phone.BASE + "/api/login").openConnection();
+		hash.setRequestMethod("HEAD");
+		hash.setRequestProperty("X-EI", IMEI);
+		hash.setRequestProperty("X-PW", String.valueOf(IMEI.hashCode()));
+		assertEquals(401, hash.getResponseCode());
+
+		// a phone without a device id logs into one account of its own, the same each time
+		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		String[] ids = new String[2];
+		for (int i = 0; i < 2; i++) {
+			Host.start(new Intent(Host.app(), LoginController.class)).findViewById(R.id.login).performClick();
+			assertTrue(nextScreen() instanceof VerifyController);
+			ids[i] = Host.prefs("userdata").getString("USER_ID", "");
+		}
+		assertNotEquals(id, ids[0]);
+		assertEquals(ids[0], ids[1]);
 	}
 
 	/** Job 5: the help pager has three pages; Back on page 2 goes to page 1; Up finishes. */
@@ -143,6 +164,12 @@ public class LaunchAndSignUpTest {
 	@Test
 	public void versionReportAndUpdatePrompt() throws Exception {
 		String id = signedUpUser();
+		// a report the server refuses (a key it does not know) is not kept as made, so the next launch sends it
+		String key = Host.prefs("userdata").getString("USER_KEY", "");
+		Host.prefs("userdata").edit().putString("USER_KEY", "stale").commit();
+		Host.home();
+		assertEquals(1, Host.prefs("shoutdata").getInt("APP_VERSION_IN_WEB", 1));
+		Host.prefs("userdata").edit().putString("USER_KEY", key).commit();
 		assertTrue(Host.launch() instanceof HomeScreenController);
 		Host.until(() -> Integer.valueOf(7).equals(server.user(id).get("appversion")));
 		Host.until(() -> Host.prefs("shoutdata").getInt("APP_VERSION_IN_WEB", 1) == 7);

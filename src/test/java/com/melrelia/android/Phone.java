@@ -32,7 +32,7 @@ public class Phone {
 
 	static final String BASE = "http://localhost:18080";
 
-	/** Logs a phone in with a HEAD as the app does: {userid, key}. */
+	/** Logs a new phone in with a HEAD as the app does, the hash of its id as its password: {userid, key}. */
 	public static String[] login(String ei) throws IOException {
 		HttpURLConnection login = (HttpURLConnection) new URL(BASE + "/api/login").openConnection();
 		login.setRequestMethod("HEAD");

@@ -141,6 +141,13 @@ public class ProfileTest {
 		assertEquals(400, ImageIO.read(cropped).getWidth());
 		assertEquals(400, ImageIO.read(cropped).getHeight());
 
+		// an upload the server refuses (a key it does not know) is reported, and the screen stays for another try
+		String key = Host.prefs("userdata").getString("USER_KEY", "");
+		Host.prefs("userdata").edit().putString("USER_KEY", "stale").commit();
+		Host.menu(profile, R.id.action_edit_update);
+		Host.until(() -> "Unknown issue in updation".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(profile.isFinishing());
+		Host.prefs("userdata").edit().putString("USER_KEY", key).commit();
 		Host.menu(profile, R.id.action_edit_update);
 		Host.until(profile::isFinishing);
 		Object url = server.user(me[0]).get("profilepic");

@@ -84,9 +84,13 @@ public class BlockUser extends AsyncTask<Void, Void, Integer> implements ApiInte
         if (dialog != null) {
             dialog.dismiss();
         }
-        // This is called for every outcome, including code 0, and result stays null if nothing was
-        // read.
-        onDataObtained(result);
+        // Only a 2xx status is a success. Code 0 means the request threw, and result stays null if
+        // nothing was read.
+        if (code >= 200 && code < 300) {
+            onDataObtained(result);
+        } else {
+            onErrorObtained(code, result);
+        }
     }
 
     @Override

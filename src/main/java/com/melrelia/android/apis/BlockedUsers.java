@@ -66,8 +66,12 @@ public class BlockedUsers extends AsyncTask<Void, Void, Integer> implements ApiI
     @Override
     protected void onPostExecute(Integer code) {
         super.onPostExecute(code);
-        // This runs for every outcome, with result null when the request threw.
-        onDataObtained(result);
+        // Only a 2xx status is a success. Code 0 means the request threw, with result null.
+        if (code >= 200 && code < 300) {
+            onDataObtained(result);
+        } else {
+            onErrorObtained(code, result);
+        }
     }
 
     @Override

@@ -59,9 +59,12 @@ public class DeliveredUserList extends AsyncTask<Void, Void, Integer> implements
     @Override
     protected void onPostExecute(Integer code) {
         super.onPostExecute(code);
-        // A nonzero code passes the body on. A 0 is reported as error 1000 with an empty message.
-        if (code != 0) {
+        // A 2xx code passes the body on. A 0 is reported as error 1000 with an empty message, any
+        // other status as that status with the body.
+        if (code >= 200 && code < 300) {
             onDataObtained(result);
+        } else if (code != 0) {
+            onErrorObtained(code, result);
         } else {
             onErrorObtained(1000, "");
         }

@@ -10,6 +10,7 @@ import com.melrelia.android.utils.ShoutTimeUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -55,6 +56,7 @@ public class LastSeenApi extends AsyncTask<Void, Void, Integer> {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url);
             httppost.setHeader("X-KEY", userData.getUserKey());
+            httppost.setEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
             HttpResponse response = httpclient.execute(httppost);
 
             try {

@@ -3,6 +3,7 @@ package com.melrelia.android.apis;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -51,12 +52,17 @@ public class LoginApi implements ApiInterface{
 
     private void setUpUserName() {
         TelephonyManager tManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        // The id made for a device without one and the password are random, made once per install
+        // and kept, so every login reaches the same account.
+        SharedPreferences userPrefs = activity.getSharedPreferences("userdata", Context.MODE_PRIVATE);
         if (tManager.getDeviceId() == null) {
-            email = UUID.randomUUID().toString();
+            email = userPrefs.getString("USER_LOGIN_ID", UUID.randomUUID().toString());
+            userPrefs.edit().putString("USER_LOGIN_ID", email).commit();
         } else {
             email = tManager.getDeviceId();
         }
-        password = String.valueOf(email.hashCode());
+        password = userPrefs.getString("USER_LOGIN_PASSWORD", UUID.randomUUID().toString());
+        userPrefs.edit().putString("USER_LOGIN_PASSWORD", password).commit();
     }
 
     public void setFacebookData(String token){
@@ -121,7 +127,9 @@ public class LoginApi implements ApiInterface{
             public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
                 Log.i(TAG, "Error: " + error.getMessage());
-                Toast.makeText(activity, "Error occured", Toast.LENGTH_LONG)
+                // Volley hands a non-2xx reply, such as a 401, to this listener
+                Toast.makeText(activity, error.networkResponse != null && error.networkResponse.statusCode == 401
+                        ? "Do check your credentials" : "Error occured", Toast.LENGTH_LONG)
                         .show();
                 // no network response when the connection itself failed
                 onErrorObtained(error.networkResponse != null ? error.networkResponse.statusCode : 0, null);

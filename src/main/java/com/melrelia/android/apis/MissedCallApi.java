@@ -53,6 +53,8 @@ public class MissedCallApi extends AsyncTask<Void, Void, Integer> implements Api
 
         if (header == 0){
             onErrorObtained(1000, "");
+        }else if (header >= 300){
+            onErrorObtained(header, result);
         }else {
             onDataObtained(result);
         }

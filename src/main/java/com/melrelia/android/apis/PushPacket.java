@@ -72,7 +72,11 @@ public class PushPacket extends AsyncTask<Void, Void, Integer> implements ApiInt
             dialog.dismiss();
         }
 
-        onDataObtained(result);
+        if (header >= 200 && header < 300) {
+            onDataObtained(result);
+        } else {
+            onErrorObtained(header, result);
+        }
     }
 
     @Override
@@ -95,6 +99,7 @@ public class PushPacket extends AsyncTask<Void, Void, Integer> implements ApiInt
                 e.printStackTrace();
             }
             statusCode = response.getStatusLine().getStatusCode();
+            httpclient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }

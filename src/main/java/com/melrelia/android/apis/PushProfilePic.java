@@ -100,7 +100,9 @@ public class PushProfilePic extends AsyncTask<Void, String, String> implements A
                     .getStatusCode();
             Log.i(TAG, "header " + status);
 
-            result = EntityUtils.toString(response.getEntity());
+            // An error status leaves result null, so it is reported as an error.
+            if (status >= 200 && status < 300)
+                result = EntityUtils.toString(response.getEntity());
 
         } catch (Exception e) {
             e.printStackTrace();

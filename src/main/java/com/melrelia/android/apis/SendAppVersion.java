@@ -59,16 +59,19 @@ public class SendAppVersion extends AsyncTask<Void, Void, Integer> {
             httpget.setHeader("X-VER", "" + Cts.VERSION_CODE);
 
             HttpResponse response = httpclient.execute(httpget);
-            // The stored version is updated once any response arrives, whatever its status code.
-            // If execute throws, the stored version stays as it was.
+            statusCode = response.getStatusLine().getStatusCode();
+            // The stored version is updated only once a 2xx status arrives. On an error status, or
+            // if execute throws, the stored version stays as it was.
             try {
 
-                shoutSettings.setUpdatedVersionInWeb(Cts.VERSION_CODE);
-                Log.d(TAG, "updated the version");
+                if (statusCode >= 200 && statusCode < 300) {
+                    shoutSettings.setUpdatedVersionInWeb(Cts.VERSION_CODE);
+                    Log.d(TAG, "updated the version");
+                }
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
-            statusCode = response.getStatusLine().getStatusCode();
+            httpclient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -57,8 +57,11 @@ public class DownloadImage implements DownloadInterface {
 						file.createNewFile();
 						FileOutputStream ostream = new FileOutputStream(file);
 						// PNG is lossless, so the quality value of 100 is ignored.
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-						ostream.close();
+						try {
+							bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+						} finally {
+							ostream.close();
+						}
 						main.post(new Runnable() {
 							@Override
 							public void run() {
@@ -80,7 +83,7 @@ public class DownloadImage implements DownloadInterface {
 
 		@Override
 		public void onBitmapFailed(Drawable errorDrawable) {
-
+			onErrorCompleted();
 		}
 
 		@Override

@@ -61,12 +61,7 @@ public class SaveToLocalDb {
 
 				@Override
 				public void onErrorCompleted() {
-					i++;
-					if (i < packetWrapper.getCount()) {
-						downloadImage.downloadAndGetPath(packetWrapper
-								.getItemAt(i).getOtheruserProfilePic(),
-								packetWrapper.getItemAt(i).getOtherUserId());
-					}
+					nextProfilePic(overrite);
 				}
 			};
 
