@@ -1,6 +1,7 @@
 package com.melrelia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,6 +151,13 @@ public class CallLogTest {
 		Host.until(() -> unread(bala) == 1);
 		Host.idle();
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+		// with Home open the alert only sounds, through a notification carrying the icon the system asks for
+		HomeScreenController home = Host.home();
+		Phone.alert(asha, me);
+		home.onRefresh();
+		Host.until(() -> shadowOf(nm).getNotification(1234567) != null);
+		assertNotNull(shadowOf(nm).getNotification(1234567).getSmallIcon());
 	}
 
 	// ---- job 22 ----
@@ -224,6 +232,19 @@ public class CallLogTest {
 		Host.deliver(push);
 		Host.until(() -> shadowOf(nm).getAllNotifications().size() == 1);
 		assertEquals(1, Host.count("packets where out = '3'"));
+
+		// a second contact's notice leaves the first one's tap opening its own contact
+		JSONObject toBala = Phone.alert(asha, bala);
+		store(home, toBala, "Dad");
+		Phone.http("GET", "/api/packets/" + toBala.getString("packetid") + "/notified/" + asha[0], bala, null);
+		List<Map<String, String>> pushes = server.pushOutbox(asha[0]);
+		Host.deliver(pushes.get(pushes.size() - 1));
+		Host.until(() -> shadowOf(nm).getAllNotifications().size() == 2);
+		while (shadowOf(Host.app()).getNextStartedActivity() != null)
+			; // what the app opened before is not the tap's
+		String mum = Host.column("select _id from users where userwebid = ?", me[0]);
+		shadowOf(nm).getNotification(45678 + Integer.parseInt(mum)).contentIntent.send();
+		assertEquals(mum, shadowOf(Host.app()).getNextStartedActivity().getStringExtra("ID"));
 		home.updateList();
 		assertEquals("[+919800000001 ic_action_tick, " + alerted + " +919800000001]", rows(open(home, "Mum")).toString());
 	}
@@ -246,8 +267,9 @@ public class CallLogTest {
 
 	/** Stores a pushed alert on the sender's phone as the call-check service does before and after its push. */
 	private void store(Activity a, JSONObject reply, String contact) throws Exception {
+		String to = reply.getJSONObject("user").getString("sourcenumber");
 		Packet p = new Packet();
-		p.setDestinationNumber(me[2]);
+		p.setDestinationNumber(to);
 		p.setDestinationContactName(contact);
 		p.setSourceNumber(asha[2]);
 		p.setCallDuration("0");
@@ -257,7 +279,7 @@ public class CallLogTest {
 		DbAdapter db = new DbAdapter(a.getApplicationContext(), a);
 		db.open();
 		long id = db.addOutGoingPacketBeforePushToTable(p);
-		db.addOutGoingPacketAfterPushToTable(reply.getJSONObject("user"), String.valueOf(id), me[2], reply.getString("packetid"));
+		db.addOutGoingPacketAfterPushToTable(reply.getJSONObject("user"), String.valueOf(id), to, reply.getString("packetid"));
 		db.close();
 	}
 

@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.InputType;
 import android.widget.EditText;
@@ -128,10 +133,28 @@ public class ProfileTest {
 		preview.finish();
 
 		Host.menu(profile, R.id.action_edit_update);
+		// the gallery hands over a picture its media store no longer has: the answer is closed
+		Robolectric.setupContentProvider(GoneMedia.class, "media");
+		profile.findViewById(R.id.profileImage).performClick();
+		Host.attachment().findViewById(R.id.customAlertDialogNegativeButton).performClick();
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		shadowOf(Host.app()).getNextStartedActivity();
+		assertTrue(GoneMedia.answer.isClosed());
+
 		CropImage crop = Host.pickAndCrop(profile, photo);
 		crop.findViewById(R.id.discard).performClick();
 		Host.cropResult(profile, crop);
 		assertEquals("No file to attach", ShadowToast.getTextOfLatestToast());
+
+		// a picture in a folder whose name has a dot
+		File dotted = new File(photo.getParentFile().getParentFile(), "Pictures/Trip.2024/beach.jpg");
+		dotted.getParentFile().mkdirs();
+		Files.copy(photo.toPath(), dotted.toPath());
+		crop = Host.pickAndCrop(profile, dotted);
+		crop.findViewById(R.id.save).performClick();
+		Host.cropResult(profile, crop);
+		assertEquals("Profile photo changed", ShadowToast.getTextOfLatestToast());
 
 		crop = Host.pickAndCrop(profile, photo);
 		crop.findViewById(R.id.save).performClick();
@@ -204,7 +227,7 @@ public class ProfileTest {
 		db.close();
 	}
 
-	/** Job 33: the server disables the second number, then suspends the account; the app reacts to each. */
+	/** Job 33: the server disables the second number, then suspends the account, then disables another user's numbers; the app reacts to each. */
 	@Test
 	public void serverDrivenStatusCheck() throws Exception {
 		String[] me = signedUp("ei-33", "15551230001", "Mira Das");
@@ -221,7 +244,27 @@ public class ProfileTest {
 		server.suspend(me[0]);
 		profile = (MyProfileController) Host.start(new Intent(Host.app(), MyProfileController.class));
 		Host.until(() -> alert("Your account has been suspended!") != null);
+		alert("Your account has been suspended!").onBackPressed(); // Back leaves the dialog up
 		alert("Your account has been suspended!").findViewById(R.id.customAlertDialogPositiveButton).performClick();
+		assertFalse(Host.prefs("userdata").getBoolean("USER_LOGIN", true));
+		assertTrue(Host.follow(profile) instanceof GetStartedScreen);
+
+		// another user on this phone, whose first number is disabled: the source is their second number
+		String[] other = signedUp("ei-33b", "15551230003", "Ravi Das");
+		Phone.addNumber(other, "15551230004", "1", false);
+		server.disableNumber(other[0], "15551230003");
+		profile = (MyProfileController) Host.start(new Intent(Host.app(), MyProfileController.class));
+		Host.until(() -> alert("One of your number has been disabled!") != null);
+		assertEquals("15551230004", Host.prefs("userdata").getString("USER_SOURCE_NUMBER", ""));
+		alert("One of your number has been disabled!").findViewById(R.id.customAlertDialogPositiveButton).performClick();
+		profile.finish();
+
+		// both disabled: Back leaves the dialog up, and its Ok logs out
+		server.disableNumber(other[0], "15551230004");
+		profile = (MyProfileController) Host.start(new Intent(Host.app(), MyProfileController.class));
+		Host.until(() -> alert("Both your numbers are disabled!") != null);
+		alert("Both your numbers are disabled!").onBackPressed();
+		alert("Both your numbers are disabled!").findViewById(R.id.customAlertDialogPositiveButton).performClick();
 		assertFalse(Host.prefs("userdata").getBoolean("USER_LOGIN", true));
 		assertTrue(Host.follow(profile) instanceof GetStartedScreen);
 	}
@@ -257,6 +300,41 @@ public class ProfileTest {
 			Thread.sleep(20);
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** A media store that no longer has the picked picture: an empty answer, kept to see it closed. */
+	public static class GoneMedia extends ContentProvider {
+		static Cursor answer;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return answer = new MatrixCursor(projection);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	private static Dialog alert(String message) {

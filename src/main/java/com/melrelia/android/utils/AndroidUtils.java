@@ -26,7 +26,7 @@ public class AndroidUtils {
 	
 	/**
 	 * Resolves a content Uri to a file path through the MediaStore DATA column. When the resolver
-	 * returns no cursor, the Uri's own path is used unchanged.
+	 * returns no cursor, no row or no DATA column, the Uri's own path is used unchanged.
 	 */
 	public static String getRealPathFromURI(Uri contentURI,Activity activity) {
 	    String result;
@@ -36,9 +36,9 @@ public class AndroidUtils {
 	        result = contentURI.getPath();
 	    } else { 
 	        // Only the first row is read.
-	        cursor.moveToFirst(); 
+	        boolean found = cursor.moveToFirst(); 
 	        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-	        result = cursor.getString(idx);
+	        result = found && idx != -1 ? cursor.getString(idx) : contentURI.getPath();
 	        cursor.close();
 	    }
 	    return result;
@@ -76,9 +76,9 @@ public class AndroidUtils {
 				  inactiveCount++;	
 				  disabledCount++;
 				  userData.setPrimaryNumberStatus(false);
-				  // The secondary number is not written until further down, so this reads whatever
-				  // UserData already held.
-				  userData.setSourceNumber(userData.getSecondaryNumber());
+				  // The secondary number is written to UserData only further down, so it is read
+				  // from this response.
+				  userData.setSourceNumber(userDataObject.isNull("alternatenumber") ? "NA" : userDataObject.getString("alternatenumber"));
 				}
 			
 		  } catch (Exception e) {
@@ -135,8 +135,8 @@ public class AndroidUtils {
 			if(userDataObject.getBoolean("userstatus"))
 			{
 				// The disabled checks run before the inactive check. One missing and one disabled
-				// number (inactive 2, disabled 1) lands here and only shows the one-number dialog.
-				if(disabledCount == 1)
+				// number (inactive 2, disabled 1) skips the one-number dialog and is suspended below.
+				if(disabledCount == 1 && inactiveCount < 2)
 				{
 					CustomAlertDialog alertDialog = new CustomAlertDialog(activity,context)
 					{
@@ -180,15 +180,14 @@ public class AndroidUtils {
 					alertDialog.setMessage("Both your numbers are disabled!");
 					alertDialog.setPositiveButton("Ok");
 					alertDialog.dismissOnButtonClick(true);
-					alertDialog.setDialogCancellable(true);
+					alertDialog.setDialogCancellable(false);
 					alertDialog.showDialog();					
 				}
 				else if(inactiveCount >= 2)
 				{
 					
-					// Reached only when numbers are missing rather than disabled. For example,
-					// both null gives inactive 2 and disabled 0, and suspension happens without a
-					// dialog.
+					// Reached when no number is left active: both missing, or one missing and one
+					// disabled. Suspension happens without a dialog.
 					AndroidUtils.suspendAccount(activity);
 					
 				}
@@ -221,7 +220,7 @@ public class AndroidUtils {
 				alertDialog.setMessage("Your account has been suspended!");
 				alertDialog.setPositiveButton("Ok");
 				alertDialog.dismissOnButtonClick(true);
-				alertDialog.setDialogCancellable(true);
+				alertDialog.setDialogCancellable(false);
 				alertDialog.showDialog();	
 
 			}

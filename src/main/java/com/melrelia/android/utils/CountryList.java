@@ -43,6 +43,7 @@ public class CountryList {
 						
 			
 		     }
+			fin.close();
 			
 			if(temp.length() > 0)
 			   return new JSONArray(temp);

@@ -7,7 +7,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 public class DateTimeUtils {
 	
@@ -29,8 +28,8 @@ public class DateTimeUtils {
 			  
 			String time = server;
 			Date tos = formatterTemp.parse(time);	
-			// difference between server and device clock, in seconds
-			long difference = TimeUnit.MILLISECONDS.toSeconds(tos.getTime() - currentDate.getTime());
+			// difference between device and server clock, in milliseconds
+			long difference = currentDate.getTime() - tos.getTime();
 			
 			SimpleDateFormat formatterTemp2 = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 			formatterTemp2.setTimeZone(TimeZone.getTimeZone("UTC"));	
@@ -55,6 +54,9 @@ public class DateTimeUtils {
 	 
 		    long elapsedSeconds = difference / milliSecondsInASecond;
 		    
+		    if(elapsedDays != 0)
+		    	correctedTime.add(Calendar.DATE, (int)elapsedDays);
+		    
 		    if(elapsedHours != 0)
 		    	correctedTime.add(Calendar.HOUR, (int)elapsedHours);
 		    
@@ -65,7 +67,7 @@ public class DateTimeUtils {
 		        correctedTime.add(Calendar.SECOND, (int)elapsedSeconds);
 		    
 		    SimpleDateFormat forSave = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
-			String failedCallPost = forSave.format(toc);
+			String failedCallPost = forSave.format(correctedTime.getTime());
 			
 		    return failedCallPost;
 			

@@ -22,7 +22,6 @@ import com.melrelia.android.libs.CropImageIntentBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -176,8 +175,10 @@ public class GetMeAnImage implements SelectPictureInterface
 						mCurrentPhotoPath = AndroidUtils.getRealPathFromURI(selectedImage,activity);
 						
 						// The split always happens 5 characters from the end, and dots are removed
-						// from the prefix only. Example: "/x/photo.jpg" becomes "/x/ph_tempo.jpg".
-						String mCurrentPhotoPathTemp = mCurrentPhotoPath.substring(0, mCurrentPhotoPath.length()- 5).replace(".", "")+"_temp";
+						// from the file name's prefix only. Example: "/x.y/photo.jpg" becomes
+						// "/x.y/ph_tempo.jpg".
+						int name = mCurrentPhotoPath.lastIndexOf('/') + 1;
+						String mCurrentPhotoPathTemp = mCurrentPhotoPath.substring(0, name) + mCurrentPhotoPath.substring(name, mCurrentPhotoPath.length()- 5).replace(".", "")+"_temp";
 						String extension =  mCurrentPhotoPath.substring(mCurrentPhotoPath.length()- 5, mCurrentPhotoPath.length());
 						mCurrentPhotoPathTemp += extension;
 						
@@ -289,7 +290,7 @@ public class GetMeAnImage implements SelectPictureInterface
 
 	/**
 	 * Decodes at half size (4000x3000 becomes 2000x1500), overwrites the same file as JPEG at
-	 * quality 100, then applies the EXIF rotation.
+	 * quality 100 with the original EXIF put back, then applies the EXIF rotation.
 	 */
 	private void setPic() {
 
@@ -311,11 +312,14 @@ public class GetMeAnImage implements SelectPictureInterface
 		 FileOutputStream out;
 		
 		try {
+			ExifInterface exif = new ExifInterface(mCurrentPhotoPath);
 			out = new FileOutputStream(new File(mCurrentPhotoPath));
 		
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
+			exif.saveAttributes();
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			
 			e.printStackTrace();
 	    } 
@@ -393,8 +397,8 @@ public class GetMeAnImage implements SelectPictureInterface
     }
  
 	/**
-	 * Only 90 and 180 degree orientations rotate the bitmap; every other EXIF value leaves it
-	 * unchanged. An IOException skips onDataObtained.
+	 * Only 90 and 180 degree orientations rotate the bitmap, which is then saved over the file;
+	 * every other EXIF value leaves it unchanged. An IOException skips onDataObtained.
 	 */
 	private void checkForRotatedImage()
 	{
@@ -427,6 +431,11 @@ public class GetMeAnImage implements SelectPictureInterface
 		        default:
 		        	
 		            break;
+		    }
+		    if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+		    	FileOutputStream out = new FileOutputStream(mCurrentPhotoPath);
+		    	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		    	out.close();
 		    }
 		   	   
 		    onDataObtained(mCurrentPhotoPath);

@@ -106,6 +106,7 @@ public class UiUtils
         NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setSound(uri);
         // The fixed id 1234567 makes repeated calls replace one notification rather than stack.
         mNotificationManager.notify(1234567, builder.build());
@@ -116,12 +117,13 @@ public class UiUtils
         NotificationManager mNotificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent contentIntent ;
         // "-1" opens MainActivity; any other id opens NotificationInterface with it as the "ID"
-        // extra. A null id throws NullPointerException here.
+        // extra. A null id throws NullPointerException here. The id is the request code, so each
+        // user's tap keeps its own pending intent.
         if(userLocalId.equals("-1")){
-            contentIntent = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class),
+            contentIntent = PendingIntent.getActivity(service, Integer.parseInt(userLocalId), new Intent(service, MainActivity.class),
                     402653184);
         }else{
-            contentIntent = PendingIntent.getActivity(service, 0, new Intent(service, NotificationInterface.class)
+            contentIntent = PendingIntent.getActivity(service, Integer.parseInt(userLocalId), new Intent(service, NotificationInterface.class)
                     .putExtra("ID", userLocalId), 402653184);
         }
         NotificationCompat.Builder mBuilder =
@@ -145,7 +147,7 @@ public class UiUtils
         }
         // Each user gets their own notification: "7" gives 45685 and "-1" gives 45677. A new alert
         // for the same user replaces the old one. A non-numeric id throws NumberFormatException
-        // here, so nothing is shown.
+        // above, so nothing is shown.
         int notificationId = 45678 + Integer.parseInt(userLocalId);
         Log.d("TAG","notification Id "+notificationId+"\nlocaluserid "+userLocalId);
         mNotificationManager.notify(notificationId, mBuilder.build());

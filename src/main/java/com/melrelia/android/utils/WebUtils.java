@@ -27,8 +27,8 @@ public class WebUtils {
 						e.printStackTrace();
 					}
 
-					// Each 60 ms tick adds one step until progress reaches 118.
-					if (bar.getProgress() < 118) {
+					// Each 60 ms tick adds one step until the bar is full.
+					if (bar.getProgress() < bar.getMax()) {
 						bar.setProgress(bar.getProgress() + 1);
 					} else {
 						break;
@@ -40,6 +40,7 @@ public class WebUtils {
 	}
 
 	public static void finishProgressMove(ProgressBar bar) {
+		runner = null;
 		bar.setProgress(100);
 		bar.setVisibility(View.GONE);
 
