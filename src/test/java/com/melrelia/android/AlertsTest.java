@@ -52,7 +52,7 @@ import java.util.Map;
 
 import server.ReplacementServer;
 
-/** Jobs 18, 19, 20 and 35, and issue 5's two-user run: alerts sent after a call, received through a push, last seen. */
+/** Jobs 18, 19, 20 and 35, and a two-user run: alerts sent after a call, received through a push, last seen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 
@@ -209,7 +209,7 @@ public class AlertsTest {
 		assertTrue(lastSeen.getText().toString(), lastSeen.getText().toString().endsWith("minutes ago"));
 	}
 
-	// ---- issue 5: two users through the app's own code ----
+	// ---- two users through the app's own code ----
 	@Test
 	public void alertAndProfileReachTheOtherUserDeliveryShowsAndBlockingStopsTheNext() throws Exception {
 		be(a);

@@ -42,7 +42,7 @@ import java.util.Map;
 
 import server.ReplacementServer;
 
-/** Jobs 16, 17, 21-24 and issue 8: a contact's call log, calling back, the profile, and the pushes that change the log. */
+/** Jobs 16, 17, 21-24 and the other user's profile: a contact's call log, calling back, the profile, and the pushes that change the log. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
 
@@ -97,7 +97,7 @@ public class CallLogTest {
 		assertNull(shadowOf(Host.app()).getNextStartedActivity());
 	}
 
-	// ---- issue 8 ----
+	// ---- the other user's profile, from the call log's header ----
 	@Test
 	public void headerOpensTheOtherUsersProfileWhoseBlockMuteAndCallAct() throws Exception {
 		Phone.alert(asha, me);

@@ -72,7 +72,7 @@ public class ProfileTest {
 		DataHolder.getInstance().setPicPath("");
 	}
 
-	/** Job 9: view, edit and save the profile; empty name, bad email and an offline save. Issue 8 is in job 10. */
+	/** Job 9: view, edit and save the profile; empty name, bad email and an offline save. */
 	@Test
 	public void viewAndEditProfile() throws Exception {
 		String[] me = signedUp("ei-nine", "15551230001", null);
@@ -127,7 +127,7 @@ public class ProfileTest {
 		assertEquals("Menon Labs", server.user(me[0]).get("organisation"));
 	}
 
-	/** Job 10 and issue 8: preview the picture, then pick a file, crop it (cancelled once), upload it, then remove it. */
+	/** Job 10: preview the picture, then pick a file, crop it (cancelled once), upload it, then remove it. */
 	@Test
 	public void changePreviewAndRemovePicture() throws Exception {
 		String[] me = signedUp("ei-ten", "15551230001", "Ravi Shah");

@@ -36,7 +36,7 @@ import java.util.Map;
 
 import server.ReplacementServer;
 
-/** Jobs 27-32 and the settings hub (issue 7): numbers, dual SIM, preferences and account deletion. */
+/** Jobs 27-32 and the settings hub: numbers, dual SIM, preferences and account deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	static final String ONE = "919876543210", TWO = "919812345678";
@@ -115,7 +115,7 @@ public class SettingsTest {
 		return next().get();
 	}
 
-	/** Issue 7: each row of the settings hub opens its screen. */
+	/** Each row of the settings hub opens its screen. */
 	@Test
 	public void settingsRowsOpenTheirScreens() throws Exception {
 		signUp(ONE);

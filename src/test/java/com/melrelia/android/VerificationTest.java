@@ -49,7 +49,7 @@ public class VerificationTest {
 		}
 	}
 
-	/** Jobs 6 and 7 (call path), and issue 11 item 2: the secondary slot opened earlier in the process. */
+	/** Jobs 6 and 7 (call path), and the secondary slot opened earlier in the process. */
 	@Test
 	public void verificationCallCompletesThePrimaryNumber() throws Exception {
 		ReplacementServer server = Host.server();
