@@ -84,7 +84,7 @@ public class VerifyController extends SherlockActivity {
 						startVerificationProcedure();
 					} else {
 						Toast.makeText(getApplicationContext(),
-								"Invalid phone number", 1).show();
+								"Invalid phone number", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -203,7 +203,7 @@ public class VerifyController extends SherlockActivity {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			Toast.makeText(getApplicationContext(),
-					"Do check your network connectivity", 1).show();
+					"Do check your network connectivity", Toast.LENGTH_LONG).show();
 		}
 		CountryList countryList = new CountryList(VerifyController.this);
 		JSONArray array = countryList.getCountriesList();
@@ -385,7 +385,7 @@ public class VerifyController extends SherlockActivity {
 			}
 		} else {
 			Toast.makeText(getApplicationContext(),
-					"Network connection required", 1).show();
+					"Network connection required", Toast.LENGTH_LONG).show();
 			verificationError();
 		}
 	}
@@ -432,7 +432,7 @@ public class VerifyController extends SherlockActivity {
 			verifyApi.execute();
 		} else {
 			Toast.makeText(getApplicationContext(),
-					"Network connection required", 1).show();
+					"Network connection required", Toast.LENGTH_LONG).show();
 			verificationError();
 		}
 	}
@@ -459,7 +459,7 @@ public class VerifyController extends SherlockActivity {
 			public void onErrorObtained(int statusCode, String data) {
 				super.onErrorObtained(statusCode, data);
 				Toast.makeText(VerifyController.this.getApplicationContext(),
-						"Error in verification!! try again", 1).show();
+						"Error in verification!! try again", Toast.LENGTH_LONG).show();
 			}
 
 		};
@@ -482,7 +482,7 @@ public class VerifyController extends SherlockActivity {
 			verifyApi.execute();
 		} else {
 			Toast.makeText(getApplicationContext(),
-					"Network connection required", 1).show();
+					"Network connection required", Toast.LENGTH_LONG).show();
 			verificationError();
 		}
 	}
@@ -579,7 +579,7 @@ public class VerifyController extends SherlockActivity {
 				Toast.makeText(
 						VerifyController.this.getApplicationContext(),
 						"Could not update the number due to slow internet connection! retrying",
-						1).show();
+						Toast.LENGTH_LONG).show();
 				networkConnectionIssue();
 			}
 
@@ -604,7 +604,7 @@ public class VerifyController extends SherlockActivity {
 		} else {
 			Log.d(TAG, "netwokr connection required");
 			Toast.makeText(getApplicationContext(),
-					"Network connection required", 1).show();
+					"Network connection required", Toast.LENGTH_LONG).show();
 			networkConnectionIssue();
 		}
 

@@ -257,7 +257,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 		if (phoneNumberView.getText().toString().trim().equals("")) {
 
 			Toast.makeText(getApplicationContext(),
-					"Enter a number to verify the same", 1).show();
+					"Enter a number to verify the same", Toast.LENGTH_LONG).show();
 			return false;
 		}
 
@@ -275,7 +275,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 			else {
 				Toast.makeText(getApplicationContext(),
-						"Invalid mobile number", 1).show();
+						"Invalid mobile number", Toast.LENGTH_LONG).show();
 				return false;
 			}
 		}
@@ -329,7 +329,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 			e1.printStackTrace();
 
 			Toast.makeText(getApplicationContext(),
-					"Do check your network connectivity", 1).show();
+					"Do check your network connectivity", Toast.LENGTH_LONG).show();
 
 		}
 
@@ -396,7 +396,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 			e1.printStackTrace();
 
 			Toast.makeText(getApplicationContext(),
-					"Do check your network connectivity", 1).show();
+					"Do check your network connectivity", Toast.LENGTH_LONG).show();
 
 		}
 
@@ -597,7 +597,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 		else {
 			Toast.makeText(getApplicationContext(),
-					"Network connection required", 1).show();
+					"Network connection required", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -643,7 +643,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 		else {
 			Toast.makeText(getApplicationContext(),
-					"Network connection required", 1).show();
+					"Network connection required", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -671,7 +671,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 				super.onErrorObtained(code, data);
 
 				Toast.makeText(getApplicationContext(),
-						"Error in verification!! try again", 1).show();
+						"Error in verification!! try again", Toast.LENGTH_LONG).show();
 
 			};
 		};
@@ -696,7 +696,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 		else {
 			Toast.makeText(getApplicationContext(),
-					"Network connection required", 1).show();
+					"Network connection required", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -821,7 +821,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 				AppController.getInstance().reloadConnectedNumbers = true;
 
-				Toast.makeText(getApplicationContext(), "Number updated", 1)
+				Toast.makeText(getApplicationContext(), "Number updated", Toast.LENGTH_LONG)
 						.show();
 
 				finish();
@@ -833,7 +833,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 				Toast.makeText(
 						getApplicationContext(),
 						"Could not update the number due to internet connection! retrying",
-						1).show();
+						Toast.LENGTH_LONG).show();
 				networkConnectionIssue();
 
 			};
@@ -860,7 +860,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 		else {
 
 			Toast.makeText(getApplicationContext(),
-					"Network connection required", 1).show();
+					"Network connection required", Toast.LENGTH_LONG).show();
 			networkConnectionIssue();
 
 		}
@@ -1097,7 +1097,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 				else {
 					Toast.makeText(getApplicationContext(),
-							"Number already verified", 1).show();
+							"Number already verified", Toast.LENGTH_LONG).show();
 
 				}
 
@@ -1105,7 +1105,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 			else {
 				Toast.makeText(getApplicationContext(), "Invalid phone number",
-						1).show();
+						Toast.LENGTH_LONG).show();
 				return super.onOptionsItemSelected(item);
 			}
 
@@ -1120,7 +1120,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 			@Override
 			public void onDataObtained(String data) {
 				Toast.makeText(getApplicationContext(),
-						"Number successfully removed", 1).show();
+						"Number successfully removed", Toast.LENGTH_LONG).show();
 
 				userData.setNumberVerified();
 				userData.setNumberOfSimsVerified(1);
@@ -1148,14 +1148,14 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 			else {
 				Toast.makeText(getApplicationContext(),
-						"Network connection required", 1).show();
+						"Network connection required", Toast.LENGTH_LONG).show();
 			}
 
 		}
 
 		else {
 			Toast.makeText(getApplicationContext(),
-					"You need to have atleast one number verified", 1).show();
+					"You need to have atleast one number verified", Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -1166,7 +1166,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 			@Override
 			public void onDataObtained(String data) {
 				Toast.makeText(getApplicationContext(),
-						"Number successfully removed", 1).show();
+						"Number successfully removed", Toast.LENGTH_LONG).show();
 
 				userData.setNumberVerified();
 				userData.setNumberOfSimsVerified(1);
@@ -1193,14 +1193,14 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 			else {
 				Toast.makeText(getApplicationContext(),
-						"Network connection required", 1).show();
+						"Network connection required", Toast.LENGTH_LONG).show();
 			}
 
 		}
 
 		else {
 			Toast.makeText(getApplicationContext(),
-					"You need to have atleast one number verified", 1).show();
+					"You need to have atleast one number verified", Toast.LENGTH_LONG).show();
 		}
 
 	}

@@ -31,7 +31,7 @@ public class FbLoginMethod implements ApiInterface {
 					if (user != null) {
 						onDataObtained("");
 					} else {
-						Toast.makeText(activity, "User account issue", 1)
+						Toast.makeText(activity, "User account issue", Toast.LENGTH_LONG)
 								.show();
 					}
 				}
