@@ -50,7 +50,7 @@ public class AccountSettingsController extends SherlockActivity {
 
 		// Switch exists only from API 14. The layout on each version must hold the matching widget
 		// type under these ids, or the casts in setUpSwitches or setUpCheckBoxes throw.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			setUpSwitches();
 		else
 			setUpCheckBoxes();

@@ -141,7 +141,7 @@ public class CallCheckServiceFunctionality {
                     Log.d(TAG, "number in first check " + contactLocalName);
                     long min = duration;
                     // on newer devices short durations are treated as unanswered
-                    if (Build.VERSION.SDK_INT > 19 && duration > 5 && duration < 20) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && duration > 5 && duration < 20) {
                         min = 0;
                     }
                     sentDataToWeb(min, contactLocalName);

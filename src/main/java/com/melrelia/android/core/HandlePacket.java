@@ -65,7 +65,7 @@ public class HandlePacket extends Service {
 			if (number == null) {
 				Log.d(TAG, "newest call is not outgoing");
 				stopSelf();
-			} else if (duration > 2 && !(Build.VERSION.SDK_INT > 19 && duration > 5 && duration < 20)) {
+			} else if (duration > 2 && !(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && duration > 5 && duration < 20)) {
 				// Only a cut call (2 s or less) or one that secondTimeCheck counts as unanswered is sent.
 				Log.d(TAG, "call was answered " + duration);
 				stopSelf();

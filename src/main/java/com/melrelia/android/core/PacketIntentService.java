@@ -33,7 +33,7 @@ public class PacketIntentService extends IntentService {
 			final java.util.Timer timer = new java.util.Timer();
 			// From SDK 20 upward the call log chooses the path. Below that, HandlePacket always
 			// starts.
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
 				// The task runs on the Timer's own thread after onHandleIntent has already
 				// returned; that thread ends with the task.
@@ -102,7 +102,7 @@ public class PacketIntentService extends IntentService {
 				long durationInSecond = cursor.getLong(cursor
 						.getColumnIndex(android.provider.CallLog.Calls.DURATION));
 
-				if (Build.VERSION.SDK_INT > 19) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 					if (durationInSecond < 20 && durationInSecond >= 5) {
 						cursor.close();
 						return false;

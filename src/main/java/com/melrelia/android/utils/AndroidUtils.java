@@ -272,14 +272,14 @@ public class AndroidUtils {
 		
 	     // The packet id, first-check and intro flags all share the "packetdata" file in mode 0.
 	     // commit() writes before returning.
-	     SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", 0);
+	     SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", Context.MODE_PRIVATE);
 	     userPrefs.edit().putString("LAST_PACKET_ID_STRING", id).commit();
 		
 	}
 	
 	public static String getLastPacketId(Activity activity)
 	{
-		SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", 0);
+		SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", Context.MODE_PRIVATE);
 		// Returns "0" when no packet id has been stored yet.
 		return userPrefs.getString("LAST_PACKET_ID_STRING", "0");
 		
@@ -287,19 +287,19 @@ public class AndroidUtils {
 	
 	public static void firstCheckIsDone(Activity activity)
 	{
-		SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", 0);
+		SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", Context.MODE_PRIVATE);
 	    userPrefs.edit().putBoolean("FIRST_CHECK", false).commit();
 	}
 	
 	public static void firstCheckReset(Activity activity)
 	{
-		SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", 0);
+		SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", Context.MODE_PRIVATE);
 	    userPrefs.edit().putBoolean("FIRST_CHECK", true).commit();
 	}
 	
 	public static Boolean isThisFirstCall(Activity activity)
 	{
-		SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", 0);
+		SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", Context.MODE_PRIVATE);
 		// Defaults to true, so a fresh install counts as a first call until firstCheckIsDone runs.
 		return  userPrefs.getBoolean("FIRST_CHECK", true);
 	}   
@@ -308,27 +308,27 @@ public class AndroidUtils {
 		
 	     // Same file and key as the Activity version, so services and activities share one
 	     // last-packet id.
-	     SharedPreferences userPrefs = service.getSharedPreferences("packetdata", 0);
+	     SharedPreferences userPrefs = service.getSharedPreferences("packetdata", Context.MODE_PRIVATE);
 	     userPrefs.edit().putString("LAST_PACKET_ID_STRING", id).commit();
 		
 	}
 	public static String getLastPacketIdService(Service service)
 	{
-		SharedPreferences userPrefs = service.getSharedPreferences("packetdata", 0);
+		SharedPreferences userPrefs = service.getSharedPreferences("packetdata", Context.MODE_PRIVATE);
 		return userPrefs.getString("LAST_PACKET_ID_STRING", "0");
 		
 	}	
 	
 	public static void setIntroShown(Activity activity,Boolean isFinished){
 		
-	     SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", 0);
+	     SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", Context.MODE_PRIVATE);
 	     userPrefs.edit().putBoolean("INTRO_SHOWN", isFinished).commit();
 		
 	}	
 	
 	public static Boolean isIntroScreenShown(Activity activity)
 	{
-		 SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", 0);
+		 SharedPreferences userPrefs = activity.getSharedPreferences("packetdata", Context.MODE_PRIVATE);
 		return userPrefs.getBoolean("INTRO_SHOWN", false);
 		
 	}		

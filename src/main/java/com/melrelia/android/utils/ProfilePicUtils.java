@@ -21,7 +21,7 @@ public class ProfilePicUtils {
 	public void setUserProfileData(String base64Image) {
 
 		SharedPreferences userPrefs = activity.getSharedPreferences(
-				"profiledata", 0);
+				"profiledata", Context.MODE_PRIVATE);
 		userPrefs.edit().putString("USER_PROFILE_PIC", base64Image).commit();
 
 	}
@@ -29,7 +29,7 @@ public class ProfilePicUtils {
 	public String getUserProfileData() {
 
 		SharedPreferences userPrefs = activity.getSharedPreferences(
-				"profiledata", 0);
+				"profiledata", Context.MODE_PRIVATE);
 		// Returns "" when no picture has been stored.
 		return userPrefs.getString("USER_PROFILE_PIC", "");
 	}

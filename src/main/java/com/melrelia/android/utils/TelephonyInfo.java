@@ -29,7 +29,7 @@ public class TelephonyInfo {
 			}
 			if (manager != null) {
 				int phoneCount = 1;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
 						phoneCount = manager.getPhoneCount();
 					} catch (Exception e) {
@@ -73,9 +73,9 @@ public class TelephonyInfo {
 	@SuppressWarnings("deprecation")
 	private static String getDeviceIdBySlot(TelephonyManager manager, int slot) {
 		try {
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				return manager.getImei(slot);
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				return manager.getDeviceId(slot);
 			return slot == 0 ? manager.getDeviceId() : null;
 		} catch (Exception e) {
@@ -87,7 +87,7 @@ public class TelephonyInfo {
 
 	private static boolean isSimReadyBySlot(TelephonyManager manager, int slot) {
 		try {
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				return manager.getSimState(slot) == TelephonyManager.SIM_STATE_READY;
 			return slot == 0 && manager.getSimState() == TelephonyManager.SIM_STATE_READY;
 		} catch (Exception e) {

@@ -121,10 +121,10 @@ public class UiUtils
         // user's tap keeps its own pending intent.
         if(userLocalId.equals("-1")){
             contentIntent = PendingIntent.getActivity(service, Integer.parseInt(userLocalId), new Intent(service, MainActivity.class),
-                    402653184);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
             contentIntent = PendingIntent.getActivity(service, Integer.parseInt(userLocalId), new Intent(service, NotificationInterface.class)
-                    .putExtra("ID", userLocalId), 402653184);
+                    .putExtra("ID", userLocalId), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(service)
@@ -167,10 +167,10 @@ public class UiUtils
         // MainActivity.
         if(AppController.getInstance().singleUser){
         contentIntent = PendingIntent.getActivity(service, 0, new Intent(service, NotificationInterface.class)
-                .putExtra("ID", userLocalId), 402653184);
+                .putExtra("ID", userLocalId), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
         contentIntent = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class),
-                402653184);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // Title and text are read from AppController at call time, so they must be set before this
@@ -206,7 +206,7 @@ public class UiUtils
         NotificationManager mNotificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         // Always opens MainActivity, whatever the user.
         PendingIntent contentIntent = PendingIntent.getActivity(service, 0, new Intent(service, MainActivity.class),
-                402653184);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(service)
                         .setSmallIcon(R.drawable.ic_launcher)
