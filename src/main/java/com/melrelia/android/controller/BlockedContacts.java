@@ -65,7 +65,7 @@ public class BlockedContacts extends SherlockActivity{
 	}
 
 	private void getUsers() {
-		BlockedUsers blockUser = new BlockedUsers(this, getApplicationContext()) {
+		BlockedUsers blockedUsers = new BlockedUsers(this, getApplicationContext()) {
 			@Override
 			public void onDataObtained(String response) {
 				super.onDataObtained(response);
@@ -131,9 +131,9 @@ public class BlockedContacts extends SherlockActivity{
 
 		};
 		// The :userid placeholder in the configured URL is replaced by the current user's id.
-		blockUser.setSearchUrl(getResources().getString(R.string.url_blocked_users).replace(":userid", userData.getUserId()));
+		blockedUsers.setSearchUrl(getResources().getString(R.string.url_blocked_users).replace(":userid", userData.getUserId()));
 		if(NetworkUtils.isNetworkAvailable(this))
-			blockUser.execute();
+			blockedUsers.execute();
 		else{
 			emptyLayout.setVisibility(View.VISIBLE);
 			holderText.setText("No network connection found");

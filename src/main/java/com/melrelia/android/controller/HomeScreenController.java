@@ -111,8 +111,8 @@ public class HomeScreenController extends SherlockActivity implements SwipeRefre
 					try {
 						Log.d(TAG, "sending reg id response \n" + data);
 						JSONObject jsonObject = new JSONObject(data);
-						boolean safe = jsonObject.getBoolean("updated");
-						if (safe) {
+						boolean updated = jsonObject.getBoolean("updated");
+						if (updated) {
 							gcmCode.storeRegistrationId(getApplicationContext(),
 									gcmCode.getBackUpRegistrationId(getApplicationContext()));
 						} else {
@@ -167,10 +167,10 @@ public class HomeScreenController extends SherlockActivity implements SwipeRefre
 	@Override
 	protected void onDestroy() {
 		// Flushes queued Mixpanel events before the activity is destroyed.
-		MixpanelAPI mentionsMixpanel = MixpanelAPI.getInstance(
+		MixpanelAPI mixpanel = MixpanelAPI.getInstance(
 				getApplicationContext(), 
 				getResources().getString((R.string.mix_panel_token)));
-		mentionsMixpanel.flush();
+		mixpanel.flush();
 		super.onDestroy();
 	}
 
@@ -298,7 +298,7 @@ public class HomeScreenController extends SherlockActivity implements SwipeRefre
 
 	private void fetchUpdates() {
 
-		GetUpdates synMain = new GetUpdates(HomeScreenController.this,
+		GetUpdates getUpdates = new GetUpdates(HomeScreenController.this,
 				getApplicationContext()) {
 
 			@Override
@@ -414,7 +414,7 @@ public class HomeScreenController extends SherlockActivity implements SwipeRefre
 		String url = getResources().getString(R.string.url_get_updates).replace(
 				":packetid", AndroidUtils.getLastPacketId(this));
 		
-		synMain.setSearchUrl(url);
+		getUpdates.setSearchUrl(url);
 		if (NetworkUtils.isNetworkAvailable(HomeScreenController.this)) {
 			if (AndroidUtils.isThisFirstCall(HomeScreenController.this)) {
 				dialog = UiUtils.showDialog(this);
@@ -438,7 +438,7 @@ public class HomeScreenController extends SherlockActivity implements SwipeRefre
 			}else{
 				savedData.startWork(false);
 			}
-			synMain.execute();
+			getUpdates.execute();
 			setCountryIso();
 		} else {
 			Toast.makeText(getApplicationContext(),

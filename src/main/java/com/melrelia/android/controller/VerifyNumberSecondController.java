@@ -450,7 +450,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 		FilterCallLog filter = new FilterCallLog(this, getApplicationContext()) {
 			@Override
-			public void numberFoundInLogWithDuration(long number, int type,
+			public void numberFoundInLogWithDuration(long duration, int type,
 					String name) {
 
 				verificationIsComplete();
@@ -1011,7 +1011,6 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 		} else {
 
-			String tempNum = expectedVoipNumber;
 			String numberToCompare = AppController
 					.getInstance()
 					.receivedNumber
@@ -1019,7 +1018,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 							AppController.getInstance().receivedNumber.length() - 5,
 							AppController.getInstance().receivedNumber.length());
 
-			if (tempNum.contains(numberToCompare)) {
+			if (expectedVoipNumber.contains(numberToCompare)) {
 
 				verificationIsComplete();
 
@@ -1090,7 +1089,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 			if (responseFromPhoneNumberUtil) {
 
-				if (isExistingNumber()) {
+				if (isNotAlreadyVerified()) {
 					AppController.getInstance().verifySecondController = this;
 					startVerificationProcedure();
 				}
@@ -1205,7 +1204,7 @@ public class VerifyNumberSecondController extends SherlockActivity {
 
 	}
 
-	private Boolean isExistingNumber() {
+	private Boolean isNotAlreadyVerified() {
 
 		Log.d(TAG, "isPrimary Number " + userData.getPrimaryNumber()
 				+ " active? " + userData.isPrimaryNumberActive());
