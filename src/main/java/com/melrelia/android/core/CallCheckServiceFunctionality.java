@@ -139,12 +139,12 @@ public class CallCheckServiceFunctionality {
                 // Only outgoing calls are reported; any other call type stops the service.
                 if (callType == CallLog.Calls.OUTGOING_TYPE) {
                     Log.d(TAG, "number in first check " + contactLocalName);
-                    long min = duration;
+                    long reportedDuration = duration;
                     // on newer devices short durations are treated as unanswered
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && duration > 5 && duration < 20) {
-                        min = 0;
+                        reportedDuration = 0;
                     }
-                    sentDataToWeb(min, contactLocalName);
+                    sentDataToWeb(reportedDuration, contactLocalName);
                 } else {
                     Log.d(TAG, "number in first check with type " + callType);
                     service.stopSelf();
@@ -168,15 +168,15 @@ public class CallCheckServiceFunctionality {
     /**
      * Only a duration of 0 or less builds a packet; a positive duration just stops the service.
      */
-    void sentDataToWeb(long min, String contactLocalName) {
+    void sentDataToWeb(long callDuration, String contactLocalName) {
         packetWrapper = PacketWrapper.getLogInstance();
         // The wrapper is shared, so it is cleared first and getItemAt(0) later refers to this
         // call's packet.
         packetWrapper.clearList();
-        if (min <= 0) {
+        if (callDuration <= 0) {
             Packet packet = new Packet();
             setUpNumber(phoneNumber);
-            packet.setCallDuration(String.valueOf(min));
+            packet.setCallDuration(String.valueOf(callDuration));
             if (contactLocalName == null) {
                 packet.setDestinationContactName("");
             } else {
@@ -305,18 +305,18 @@ public class CallCheckServiceFunctionality {
         return numberProto.getNationalNumber() + "";
     }
 
-    private JSONArray createPackage(Packet user) throws Exception {
+    private JSONArray createPackage(Packet packet) throws Exception {
         JSONArray uploadPackage = new JSONArray();
         JSONObject values = new JSONObject();
         // localid carries the database row id, so the server reply can be matched back to the
         // local row.
         values.put("localid", id);
-        values.put("sourcenumber", user.getSourceNumber());
-        values.put("destinationnumber", user.getDestinationNumber());
+        values.put("sourcenumber", packet.getSourceNumber());
+        values.put("destinationnumber", packet.getDestinationNumber());
         values.put("contactname", "");
-        values.put("uniquecode", user.getUniqueCode());
-        values.put("callduration", user.getCallDuration());
-        values.put("toc", user.getTimeOfCallStart());
+        values.put("uniquecode", packet.getUniqueCode());
+        values.put("callduration", packet.getCallDuration());
+        values.put("toc", packet.getTimeOfCallStart());
         values.put("tops", ShoutTimeUtils.getCurrentTimeInDisplayFormat());
         uploadPackage.put(values);
         return uploadPackage;

@@ -104,9 +104,8 @@ public class FilterCallLog implements FilterLogInterface {
 	 * 10:00:00 gives 09:59:57 to 10:00:05.
 	 */
 	public void setTheDateForCallCheckService(Date target) throws Exception {
-		Date currentDate = target;
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(currentDate);
+		calendar.setTime(target);
 		calendar.add(Calendar.SECOND, -3);
 		startDateTime = calendar.getTimeInMillis();
 		calendar.add(Calendar.SECOND, 8);
@@ -226,11 +225,11 @@ public class FilterCallLog implements FilterLogInterface {
 	public String getNumber(String phoneNumber) {
 
 		// functions for getting parsed number
-		UserData userClass;
+		UserData userData;
 		if(activity!=null){
-			userClass = new UserData(activity);
+			userData = new UserData(activity);
 		}else{
-			userClass = new UserData(service);
+			userData = new UserData(service);
 		}
 
 		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -263,7 +262,7 @@ public class FilterCallLog implements FilterLogInterface {
 			try {
 				carrierNumberProto = phoneUtil.parse(
 						phoneNumber.replaceFirst("0", ""),
-						userClass.getCountryCode());
+						userData.getCountryCode());
 			} catch (NumberParseException e) {
 				e.printStackTrace();
 			}
@@ -273,7 +272,7 @@ public class FilterCallLog implements FilterLogInterface {
 			// may be local number
 			try {
 				carrierNumberProto = phoneUtil.parse(phoneNumber,
-						userClass.getCountryCode());
+						userData.getCountryCode());
 			} catch (NumberParseException e) {
 				e.printStackTrace();
 			}

@@ -149,7 +149,7 @@ public class HandleMultiplePackets extends Service {
 		// Column positions follow the cursor from listOfPacketsNotPushed. The cursor must already
 		// be on its first row, because rows are read before any move. A null or empty cursor gives
 		// an empty array.
-		JSONArray mainOBject = new JSONArray();
+		JSONArray uploadPackage = new JSONArray();
 		
 		if(cursor!=null){
 			if(cursor.getCount()>0){
@@ -166,7 +166,7 @@ public class HandleMultiplePackets extends Service {
 					// was built.
 					jObject.put("toc", ShoutTimeUtils.fromTwelvehourFormatToUtc(cursor.getString(6)));
 					jObject.put("tops", ShoutTimeUtils.getCurrentTimeInDisplayFormat());
-					mainOBject.put(jObject);
+					uploadPackage.put(jObject);
 					
 				}while(cursor.moveToNext());
 			}else{
@@ -174,16 +174,16 @@ public class HandleMultiplePackets extends Service {
 			}
 		}
 		
-		Log.d(TAG, "master object ot be snet "+mainOBject);
+		Log.d(TAG, "master object ot be snet "+uploadPackage);
 		
-		return mainOBject;
+		return uploadPackage;
 	}
 	
 
 	// pushes the pending packets to the server
 		private void startApi() {
 
-			PushPacket packetSearchApi = new PushPacket(HandleMultiplePackets.this,getApplicationContext()) {
+			PushPacket pushPacket = new PushPacket(HandleMultiplePackets.this,getApplicationContext()) {
 
 				@Override
 				public void onDataObtained(String json) {
@@ -248,12 +248,12 @@ public class HandleMultiplePackets extends Service {
 				}
 			};
 
-			packetSearchApi.setSearchUrl(getResources().getString(R.string.url_push_update));
+			pushPacket.setSearchUrl(getResources().getString(R.string.url_push_update));
 			
 			try {
-				packetSearchApi.setJsonData(toBeSent);
+				pushPacket.setJsonData(toBeSent);
 				if(NetworkUtils.isNetworkAvailable(HandleMultiplePackets.this))
-					packetSearchApi.execute();
+					pushPacket.execute();
 				else
 					Log.d(TAG, "no network connection found for handling packets");
 			} catch (Exception e) {

@@ -44,9 +44,9 @@ public class OutGoingCallReceiver extends BroadcastReceiver {
 				DataHolder dataHolder = DataHolder.getInstance();
 				Log.d(TAG, "calling service with number " + phoneNumber);
 				dataHolder.setDestinationNumber(phoneNumber);
-				Intent name = new Intent(context, CallCheckService.class)
+				Intent serviceIntent = new Intent(context, CallCheckService.class)
 						.putExtra("NUMBER", phoneNumber);
-				context.startService(name);
+				context.startService(serviceIntent);
 
 			}
 		} catch (Exception e) {

@@ -398,11 +398,9 @@ public class DbAdapter {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_OUT_USERID, user.getString(0));
 		user.close();
-		String sour = packet.getSourceNumber();
-		initialValues.put(KEY_OUT_SOURCE_NUMBER, sour);
+		initialValues.put(KEY_OUT_SOURCE_NUMBER, packet.getSourceNumber());
 		initialValues.put(KEY_OUT_NO_WEB_ID, "false");
-		String dest = packet.getDestinationNumber();
-		initialValues.put(KEY_OUT_DESTINATION_NUMBER, dest);
+		initialValues.put(KEY_OUT_DESTINATION_NUMBER, packet.getDestinationNumber());
 		initialValues.put(KEY_OUT_IS_PUSHED, packet.getIsPushed() ? "true" : "false");
 		initialValues.put(KEY_OUT_DESTINATION_CONTACT_NAME, packet.getDestinationContactName());
 		initialValues.put(KEY_OUT_DELIVERED, "false");
@@ -559,8 +557,8 @@ public class DbAdapter {
 					// Refreshes the contact's updated_at so the conversation still sorts to the
 					// top without a web id.
 					userUpdatedAt(getLocalUserIdOfPacket(KEY_OUT_PACKET_ID, localuserpacketid));
-				} catch (Exception as) {
-					as.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				initialValues.put(KEY_OUT_DELIVERED, "false");
 				initialValues.put(KEY_OUT_MISSED_CALL, "false");
@@ -801,10 +799,8 @@ public class DbAdapter {
 						public void run() {
 							try {
 								Log.d(TAG, "number still not in log");
-								// The returned value is the new packet's row id, not a user id. It
-								// is what getCountOfUnreadPacketsForUserWithPacketId expects.
-								long userid = insertIncomingPacketAndUserToDb(packet, false);
-								int count = getCountOfUnreadPacketsForUserWithPacketId(String.valueOf(userid));
+								long packetRowId = insertIncomingPacketAndUserToDb(packet, false);
+								int count = getCountOfUnreadPacketsForUserWithPacketId(String.valueOf(packetRowId));
 								Log.d(TAG, "count of unread packets for that user " + count);
 								// A count of 1 means this packet is the sender's only unread one.
 								// So the push-notified report and the sound fire once per run of
@@ -842,9 +838,9 @@ public class DbAdapter {
 				public void numberNotInLog() {
 					try {
 						Log.d(TAG, "number still not in log service");
-						long userid = insertIncomingPacketAndUserToDb(packet, false);
-						Log.d(TAG, "user id " + userid);
-						int count = getCountOfUnreadPacketsForUserWithPacketId(String.valueOf(userid));
+						long packetRowId = insertIncomingPacketAndUserToDb(packet, false);
+						Log.d(TAG, "user id " + packetRowId);
+						int count = getCountOfUnreadPacketsForUserWithPacketId(String.valueOf(packetRowId));
 						Log.d(TAG, "count of unread packets for that user service" + count);
 						if (count == 1) {
 							wasPushNotifiedFunc(packet);
@@ -855,24 +851,24 @@ public class DbAdapter {
 							// mute setting decides. When singleUser is set, the sender's local
 							// user id is passed; otherwise an empty string.
 							if (shoutSettings.getPushStatus()) {
-								String webid = getWebIdOfUserWithPacketId(String.valueOf(userid));
+								String webid = getWebIdOfUserWithPacketId(String.valueOf(packetRowId));
 								if (webid != null) {
 									if (isUserMutedWithWebId(webid)) {
 										if (AppController.getInstance().singleUser) {
-											UiUtils.sendNotification(service, true, packet, context, getLocalUserIdOfPacket(String.valueOf(userid)));
+											UiUtils.sendNotification(service, true, packet, context, getLocalUserIdOfPacket(String.valueOf(packetRowId)));
 										} else {
 											UiUtils.sendNotification(service, true, packet, context, "");
 										}
 									} else {
 										if (AppController.getInstance().singleUser) {
-											UiUtils.sendNotification(service, new ShoutSettings(service).getMuteStatus(), packet, context, getLocalUserIdOfPacket(String.valueOf(userid)));
+											UiUtils.sendNotification(service, new ShoutSettings(service).getMuteStatus(), packet, context, getLocalUserIdOfPacket(String.valueOf(packetRowId)));
 										} else {
 											UiUtils.sendNotification(service, new ShoutSettings(service).getMuteStatus(), packet, context, "");
 										}
 									}
 								} else {
 									if (AppController.getInstance().singleUser) {
-										UiUtils.sendNotification(service, new ShoutSettings(service).getMuteStatus(), packet, context, getLocalUserIdOfPacket(String.valueOf(userid)));
+										UiUtils.sendNotification(service, new ShoutSettings(service).getMuteStatus(), packet, context, getLocalUserIdOfPacket(String.valueOf(packetRowId)));
 									} else {
 										UiUtils.sendNotification(service, new ShoutSettings(service).getMuteStatus(), packet, context, "");
 									}
