@@ -116,8 +116,7 @@ public class BlockUser extends AsyncTask<Void, Void, Integer> implements ApiInte
         } catch (Exception ex) {
             ex.printStackTrace();
             // A 0 marks a failure before any HTTP status arrived.
-            int response_status = 0;
-            return response_status;
+            return 0;
         }
     }
 

@@ -98,8 +98,7 @@ public class BlockedUsers extends AsyncTask<Void, Void, Integer> implements ApiI
         } catch (Exception ex) {
             ex.printStackTrace();
             // A 0 means the request threw before a status existed.
-            int response_status = 0;
-            return response_status;
+            return 0;
         }
     }
 

@@ -98,8 +98,7 @@ public class DeleteAccount extends AsyncTask<Void, Void, Integer> implements Api
             return statusCode;
         } catch (Exception ex) {
             ex.printStackTrace();
-            int response_status = 0;
-            return response_status;
+            return 0;
         }
     }
 

@@ -124,8 +124,7 @@ public class DeleteNumber extends AsyncTask<Void, Void, Integer> implements ApiI
         } catch (Exception ex) {
             ex.printStackTrace();
             // A 0 marks a failure before any status was received.
-            int response_status = 0;
-            return response_status;
+            return 0;
         }
     }
 

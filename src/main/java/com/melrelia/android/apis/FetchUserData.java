@@ -93,8 +93,7 @@ public class FetchUserData extends AsyncTask<Void, Void, Integer> implements Api
         } catch (Exception ex) {
             ex.printStackTrace();
             // A 0 means the request threw before a status arrived.
-            int response_status = 0;
-            return response_status;
+            return 0;
         }
     }
 

@@ -88,8 +88,7 @@ public class GetUpdates extends AsyncTask<Void, Void, Integer> implements ApiInt
         } catch (Exception ex) {
             ex.printStackTrace();
             // A 0 marks a request that threw before any status arrived.
-            int response_status = 0;
-            return response_status;
+            return 0;
         }
     }
 

@@ -36,10 +36,10 @@ public class GetVersion extends AsyncTask<Void, Void, Integer> implements ApiInt
         userData = new UserData(activity);
     }
 
-    public GetVersion(Service activity, Context context){
-        this.service = activity;
+    public GetVersion(Service service, Context context){
+        this.service = service;
         this.context = context;
-        userData = new UserData(activity);
+        userData = new UserData(service);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class LoginApi implements ApiInterface{
     Map<String, String> params;
 
     Activity activity;
-    String password, email, token;
+    String password, userName, token;
     int type;
     String url;
 
@@ -56,10 +56,10 @@ public class LoginApi implements ApiInterface{
         // and kept, so every login reaches the same account.
         SharedPreferences userPrefs = activity.getSharedPreferences("userdata", Context.MODE_PRIVATE);
         if (tManager.getDeviceId() == null) {
-            email = userPrefs.getString("USER_LOGIN_ID", UUID.randomUUID().toString());
-            userPrefs.edit().putString("USER_LOGIN_ID", email).commit();
+            userName = userPrefs.getString("USER_LOGIN_ID", UUID.randomUUID().toString());
+            userPrefs.edit().putString("USER_LOGIN_ID", userName).commit();
         } else {
-            email = tManager.getDeviceId();
+            userName = tManager.getDeviceId();
         }
         password = userPrefs.getString("USER_LOGIN_PASSWORD", UUID.randomUUID().toString());
         userPrefs.edit().putString("USER_LOGIN_PASSWORD", password).commit();
@@ -146,7 +146,7 @@ public class LoginApi implements ApiInterface{
                 HashMap<String, String> hash = new HashMap<String, String>();
                 hash.put("Content-Type", "application/json");
                 hash.put("Accept", "application/json");
-                hash.put("X-EI", email);
+                hash.put("X-EI", userName);
                 hash.put("X-PW", password);
 
                 if (type == 1){

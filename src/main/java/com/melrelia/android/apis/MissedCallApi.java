@@ -32,10 +32,10 @@ public class MissedCallApi extends AsyncTask<Void, Void, Integer> implements Api
         userData = new UserData(activity);
     }
 
-    public MissedCallApi(Service activity, Context context){
-        this.service = activity;
+    public MissedCallApi(Service service, Context context){
+        this.service = service;
         this.context = context;
-        userData = new UserData(activity);
+        userData = new UserData(service);
     }
 
     public void setSearchUrl(String url){

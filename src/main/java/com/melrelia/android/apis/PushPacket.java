@@ -39,10 +39,10 @@ public class PushPacket extends AsyncTask<Void, Void, Integer> implements ApiInt
         userData = new UserData(activity);
     }
 
-    public PushPacket(Service activity, Context context){
-        this.service = activity;
+    public PushPacket(Service service, Context context){
+        this.service = service;
         this.context = context;
-        userData = new UserData(activity);
+        userData = new UserData(service);
     }
 
     public void setSearchUrl(String url){
@@ -51,8 +51,8 @@ public class PushPacket extends AsyncTask<Void, Void, Integer> implements ApiInt
         Log.i(TAG, "url " + url);
     }
 
-    public void setJsonData(JSONArray jsonObject){
-        this.jsonArray = jsonObject;
+    public void setJsonData(JSONArray jsonArray){
+        this.jsonArray = jsonArray;
     }
 
     @Override

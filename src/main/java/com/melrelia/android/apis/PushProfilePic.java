@@ -40,10 +40,10 @@ public class PushProfilePic extends AsyncTask<Void, String, String> implements A
         userData = new UserData(activity);
     }
 
-    public PushProfilePic(Service activity, Context context){
-        this.service = activity;
+    public PushProfilePic(Service service, Context context){
+        this.service = service;
         this.context = context;
-        userData = new UserData(activity);
+        userData = new UserData(service);
     }
 
     public void setFilePath(String filePath){

@@ -32,10 +32,10 @@ public class PushedPacketList extends AsyncTask<Void, Void, Integer> implements 
         userData = new UserData(activity);
     }
 
-    public PushedPacketList(Service activity, Context context){
-        this.service = activity;
+    public PushedPacketList(Service service, Context context){
+        this.service = service;
         this.context = context;
-        userData = new UserData(activity);
+        userData = new UserData(service);
     }
 
     public void setSearchUrl(String url){

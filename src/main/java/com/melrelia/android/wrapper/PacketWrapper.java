@@ -13,13 +13,13 @@ public class PacketWrapper {
 	 */
 	private static PacketWrapper logInstance = null;
 	private String TAG = "TAG";
-	private List<Packet> packageList;
+	private List<Packet> packetList;
 
 	/**
 	 * Constructor for class
 	 */
 	public PacketWrapper() {
-		packageList = new ArrayList<Packet>();
+		packetList = new ArrayList<Packet>();
 	}
 
 	/**
@@ -52,14 +52,14 @@ public class PacketWrapper {
 	 * @return Count of messages exchanged
 	 */
 	public int getCount() {
-		return packageList.size();
+		return packetList.size();
 	}
 
 	/**
 	 * Clears list
 	 */
 	public void clearList() {
-		packageList.clear();
+		packetList.clear();
 	}
 
 	/**
@@ -67,12 +67,12 @@ public class PacketWrapper {
 	 */
 	public Packet getItemWithId(String userid) {
 		try {
-			for (int i = 0; i < packageList.size(); i++) {
+			for (int i = 0; i < packetList.size(); i++) {
 				// Returns the first packet whose other-user id matches, so later duplicates are
 				// never reached. Any exception, such as a null id on a stored packet, is printed
 				// and null is returned.
-				if (packageList.get(i).getOtherUserId().equals(userid)) {
-					return packageList.get(i);
+				if (packetList.get(i).getOtherUserId().equals(userid)) {
+					return packetList.get(i);
 				}
 			}
 		} catch (Exception e) {
@@ -88,14 +88,14 @@ public class PacketWrapper {
 	 */
 	public Packet getItemAt(int position) {
 		// Position must be in range, otherwise List.get throws.
-		return packageList.get(position);
+		return packetList.get(position);
 	}
 
 	/**
 	 * Clears list and then adds item
 	 */
 	public void clearAndAddPacketToPojo(Packet outgoing) {
-		packageList.clear();
+		packetList.clear();
 		addPacketToPojo(outgoing);
 	}
 
@@ -103,7 +103,7 @@ public class PacketWrapper {
 	 * Adds object model to list
 	 */
 	public void addPacketToPojo(Packet outgoing) {
-		packageList.add(outgoing);
+		packetList.add(outgoing);
 	}
 
 }
