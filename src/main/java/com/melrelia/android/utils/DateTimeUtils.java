@@ -26,8 +26,7 @@ public class DateTimeUtils {
 		
 		try {
 			  
-			String time = server;
-			Date tos = formatterTemp.parse(time);	
+			Date tos = formatterTemp.parse(server);	
 			// difference between device and server clock, in milliseconds
 			long difference = currentDate.getTime() - tos.getTime();
 			
@@ -96,8 +95,7 @@ public class DateTimeUtils {
 		
 		try {
 			  
-			String tos_string = server;
-			Date tos = formatterTemp.parse(tos_string);	
+			Date tos = formatterTemp.parse(server);	
 			
 			Log.d(TAG,"tos "+tos);
 			

@@ -177,8 +177,8 @@ public class GetMeAnImage implements SelectPictureInterface
 						// The split always happens 5 characters from the end, and dots are removed
 						// from the file name's prefix only. Example: "/x.y/photo.jpg" becomes
 						// "/x.y/ph_tempo.jpg".
-						int name = mCurrentPhotoPath.lastIndexOf('/') + 1;
-						String mCurrentPhotoPathTemp = mCurrentPhotoPath.substring(0, name) + mCurrentPhotoPath.substring(name, mCurrentPhotoPath.length()- 5).replace(".", "")+"_temp";
+						int nameStart = mCurrentPhotoPath.lastIndexOf('/') + 1;
+						String mCurrentPhotoPathTemp = mCurrentPhotoPath.substring(0, nameStart) + mCurrentPhotoPath.substring(nameStart, mCurrentPhotoPath.length()- 5).replace(".", "")+"_temp";
 						String extension =  mCurrentPhotoPath.substring(mCurrentPhotoPath.length()- 5, mCurrentPhotoPath.length());
 						mCurrentPhotoPathTemp += extension;
 						

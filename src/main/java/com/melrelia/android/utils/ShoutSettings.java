@@ -296,14 +296,14 @@ public class ShoutSettings
         return userPrefs.getInt("APP_VERSION", 1);
     }
 
-    public void setNewAppPriorityInPlayStore(int version) {
+    public void setNewAppPriorityInPlayStore(int priority) {
         SharedPreferences userPrefs;
         if (activity != null) {
             userPrefs = activity.getSharedPreferences("shoutdata", Context.MODE_PRIVATE);
         } else {
             userPrefs = service.getSharedPreferences("shoutdata", Context.MODE_PRIVATE);
         }
-        userPrefs.edit().putInt("APP_PRIORITY", version).commit();
+        userPrefs.edit().putInt("APP_PRIORITY", priority).commit();
     }
 
     public int getNewAppPriorityInPlayStore() {
