@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -52,11 +53,10 @@ import java.util.Map;
 
 import server.ReplacementServer;
 
-/** Jobs 18, 19, 20 and 35, and a two-user run: alerts sent after a call, received through a push, last seen. */
+/** Alerts sent after a call, received through a push, last seen, and a two-user run. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 
-	private static final String BASE = "http://localhost:18080";
 	private static final String LANDLINE = "+911123456789";
 	private ReplacementServer server;
 	/** {userid, key, number, second number}. */
@@ -75,7 +75,7 @@ public class AlertsTest {
 		b = Phone.user("b-ei", null, "91", "919812345678", "919812340000");
 	}
 
-	// ---- job 18 ----
+	// ---- an unanswered dialled call ----
 	@Test
 	public void unansweredOutgoingCallSendsAnAlert() throws Exception {
 		be(a);
@@ -106,7 +106,7 @@ public class AlertsTest {
 		assertEquals(1, checks[0]);
 	}
 
-	// ---- job 19 ----
+	// ---- a cut call ----
 	@Test
 	public void cutCallAsksWhetherToSendAnAlert() throws Exception {
 		be(a);
@@ -154,7 +154,7 @@ public class AlertsTest {
 		assertEquals(pushes + 1, server.pushOutbox(b[0]).size());
 	}
 
-	// ---- job 20 ----
+	// ---- receiving pushed alerts ----
 	@Test
 	public void pushedAlertsReachTheHomeListOnce() throws Exception {
 		Phone.http("POST", "/api/users/" + a[0] + "/update", a, "{\"name\":\"Asha\"}");
@@ -181,7 +181,7 @@ public class AlertsTest {
 		assertEquals(2, Host.count("packets"));
 	}
 
-	// ---- job 35 ----
+	// ---- last seen ----
 	@Test
 	public void leavingHomeSendsLastSeen() throws Exception {
 		be(b);
@@ -317,7 +317,7 @@ public class AlertsTest {
 	/** Sent alerts in the local database: "destination ispushed", oldest first. */
 	private static List<String> packets() {
 		List<String> rows = new ArrayList<String>();
-		try (SQLiteDatabase db = Host.app().openOrCreateDatabase("reshoutit", 0, null);
+		try (SQLiteDatabase db = Host.app().openOrCreateDatabase("reshoutit", Context.MODE_PRIVATE, null);
 				Cursor c = db.rawQuery("select destinationnumber, ispushed from packets where out = '1' order by _id", null)) {
 			while (c.moveToNext())
 				rows.add(c.getString(0) + " " + c.getString(1));

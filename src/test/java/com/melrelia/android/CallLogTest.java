@@ -42,7 +42,7 @@ import java.util.Map;
 
 import server.ReplacementServer;
 
-/** Jobs 16, 17, 21-24 and the other user's profile: a contact's call log, calling back, the profile, and the pushes that change the log. */
+/** A contact's call log, calling back, the other user's profile, and the pushes that change the log. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
 
@@ -61,7 +61,7 @@ public class CallLogTest {
 		bala = Phone.user("bala-ei", "Bala", "91", "919800000003");
 	}
 
-	// ---- jobs 16 and 17 ----
+	// ---- a contact's call log and calling back ----
 	@Test
 	public void tappingAContactShowsItsAlertsMarksThemReadAndCallsBack() throws Exception {
 		Phone.alert(asha, me);
@@ -125,7 +125,7 @@ public class CallLogTest {
 		assertDial("tel:+919800000002");
 	}
 
-	// ---- job 21 (with job 20's push path) ----
+	// ---- the notification of an alert that arrives by push ----
 	@Test
 	public void updatePushNotifiesWithTheSendersNameAndItsTapOpensTheirCallLog() throws Exception {
 		phone(me);
@@ -160,7 +160,7 @@ public class CallLogTest {
 		assertNotNull(shadowOf(nm).getNotification(1234567).getSmallIcon());
 	}
 
-	// ---- job 22 ----
+	// ---- a call already in the log withdraws the alert ----
 	@Test
 	public void aCallAlreadyInTheReceiversLogWithdrawsTheAlertOnBothPhones() throws Exception {
 		phone(me);
@@ -190,14 +190,14 @@ public class CallLogTest {
 		assertEquals(0, rows(log).size());
 		assertEquals(View.VISIBLE, log.findViewById(R.id.noRecords).getVisibility());
 
-		// job 16's refresh on the empty log shows a new alert in place of the empty text
+		// the call log's refresh on the empty log shows a new alert in place of the empty text
 		store(home, Phone.alert(asha, me), "Mum");
 		shadowOf(log).clickMenuItem(R.id.action_refresh);
 		Host.until(() -> rows(log).size() == 1);
 		assertEquals(View.GONE, log.findViewById(R.id.noRecords).getVisibility());
 	}
 
-	// ---- job 23 (and job 16's action_refresh) ----
+	// ---- delivery ticks, and the call log's refresh ----
 	@Test
 	public void senderSeesADoubleTickOnceTheReceiverFetched() throws Exception {
 		HomeScreenController home = home(asha);
@@ -223,7 +223,7 @@ public class CallLogTest {
 		Host.until(() -> rows(log).get(1).startsWith("+919800000001 ic_action_doubletick "));
 	}
 
-	// ---- job 24 ----
+	// ---- the PushNotified push ----
 	@Test
 	public void pushNotifiedAddsOneAlertRowAndNotifies() throws Exception {
 		HomeScreenController home = home(asha);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,7 +43,7 @@ import java.util.TimeZone;
 
 import server.ReplacementServer;
 
-/** Jobs 11-15 and 26: the home list and its week-old sweep, clearing, deleting, blocking, blocked contacts and cached pictures. */
+/** The home list and its week-old sweep, clearing, deleting, blocking, blocked contacts and cached pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -59,7 +60,7 @@ public class HomeTest {
 		bala = Phone.user("bala-ei", "Bala", "91", "919800000003");
 	}
 
-	// ---- job 11 ----
+	// ---- the home list and its refresh ----
 	@Test
 	public void homeListsTheContactsWhoSentAlertsAndRefreshes() throws Exception {
 		Phone.alert(asha, me);
@@ -78,7 +79,7 @@ public class HomeTest {
 		assertEquals(2, rows(home).size());
 	}
 
-	// ---- job 11: opening Home drops the alerts older than a week ----
+	// ---- opening Home drops the alerts older than a week ----
 	@Test
 	public void homeDropsAlertsOlderThanAWeek() throws Exception {
 		Phone.alert(asha, me);
@@ -98,7 +99,7 @@ public class HomeTest {
 
 			// a row whose time could not be corrected is kept, and the older rows after it still go
 			writtenAt(asha, weekAgo - 3 * 3600 * 1000L);
-			try (SQLiteDatabase db = Host.app().openOrCreateDatabase("reshoutit", 0, null)) {
+			try (SQLiteDatabase db = Host.app().openOrCreateDatabase("reshoutit", Context.MODE_PRIVATE, null)) {
 				db.execSQL("insert into packets (userId, out, read, timeofcall) select userId, out, read, timeofcall from packets");
 				db.execSQL("update packets set timeofcall = 'ISSUE' where _id = (select min(_id) from packets)");
 			}
@@ -111,13 +112,13 @@ public class HomeTest {
 
 	/** Sets a contact's alert time as the app writes it: local time, "MM/dd/yyyy hh:mm:ss a". */
 	private static void writtenAt(String[] sender, long millis) {
-		try (SQLiteDatabase db = Host.app().openOrCreateDatabase("reshoutit", 0, null)) {
+		try (SQLiteDatabase db = Host.app().openOrCreateDatabase("reshoutit", Context.MODE_PRIVATE, null)) {
 			db.execSQL("update packets set timeofcall = ? where userId = (select _id from users where userwebid = ?)",
 					new Object[] {new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a").format(new Date(millis)), sender[0]});
 		}
 	}
 
-	// ---- job 12 (and the empty-list text of job 11) ----
+	// ---- clearing the log, and the empty-list text ----
 	@Test
 	public void clearLogEmptiesTheListAndCancelKeepsIt() throws Exception {
 		Phone.alert(asha, me);
@@ -144,7 +145,7 @@ public class HomeTest {
 		assertTrue(Host.text(home).contains("You will get an alert when you have any missed calls."));
 	}
 
-	// ---- job 13 ----
+	// ---- deleting a contact ----
 	@Test
 	public void longPressDeletesAContactWithOrWithoutWebId() throws Exception {
 		Phone.alert(asha, me);
@@ -185,7 +186,7 @@ public class HomeTest {
 		assertEquals(0, Host.count("packets"));
 	}
 
-	// ---- job 14 ----
+	// ---- blocking and unblocking from Home ----
 	@Test
 	public void blockingAContactStopsTheirNextAlertAndUnblockUndoesIt() throws Exception {
 		Phone.alert(asha, me);
@@ -227,7 +228,7 @@ public class HomeTest {
 		assertEquals("Block", text(longPress(home, "Bala"), R.id.block));
 	}
 
-	// ---- job 15 ----
+	// ---- the blocked contacts screen ----
 	@Test
 	public void blockedContactsListsAndUnblocks() throws Exception {
 		Phone.http("POST", "/api/block/" + asha[0], me, null);
@@ -260,7 +261,7 @@ public class HomeTest {
 		Host.until(() -> Host.text(empty).contains("You don't have any blocked contacts."));
 	}
 
-	// ---- job 26 ----
+	// ---- cached pictures ----
 	@Test
 	public void homeCachesTheSendersPictureOnExternalStorage() throws Exception {
 		String[] cara = Phone.user("cara-ei", "Cara", "91", "919800000004");
@@ -317,7 +318,7 @@ public class HomeTest {
 
 	/** Sets when a contact was last updated, as the app writes it; the picture walk goes newest first. */
 	private static void updatedAt(String[] u, long millis) {
-		try (SQLiteDatabase db = Host.app().openOrCreateDatabase("reshoutit", 0, null)) {
+		try (SQLiteDatabase db = Host.app().openOrCreateDatabase("reshoutit", Context.MODE_PRIVATE, null)) {
 			db.execSQL("update users set updated_at = ? where userwebid = ?",
 					new Object[] {new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(millis)), u[0]});
 		}

@@ -181,7 +181,7 @@ public class Host {
 
 	/** The first column of the first row a query finds in the app's database, or null. */
 	public static String column(String sql, String... args) {
-		try (SQLiteDatabase db = app().openOrCreateDatabase("reshoutit", 0, null); Cursor c = db.rawQuery(sql, args)) {
+		try (SQLiteDatabase db = app().openOrCreateDatabase("reshoutit", Context.MODE_PRIVATE, null); Cursor c = db.rawQuery(sql, args)) {
 			return c.moveToFirst() ? c.getString(0) : null;
 		}
 	}
@@ -240,7 +240,6 @@ public class Host {
 		app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
 	}
 
-	/** The phone's call log: a table the queries run on. */
 	/** An 800x600 JPEG in the gallery's folder, as a camera leaves it. */
 	public static File photo() throws IOException {
 		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg");
@@ -281,6 +280,7 @@ public class Host {
 		return dialog;
 	}
 
+	/** The phone's call log: a table the queries run on. */
 	public static class CallLogProvider extends ContentProvider {
 		private SQLiteDatabase db;
 

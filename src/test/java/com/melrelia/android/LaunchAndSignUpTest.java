@@ -39,7 +39,7 @@ import java.util.UUID;
 
 import server.ReplacementServer;
 
-/** Jobs 1-5 and 34: launch routing, GCM registration, sign-up, login, the help pager, the version check. */
+/** Launch routing, GCM registration, sign-up, login, the help pager, the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndSignUpTest {
 
@@ -53,7 +53,7 @@ public class LaunchAndSignUpTest {
 		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 	}
 
-	/** Job 1: each "userdata" state opens its screen; no network and no GCM id toasts. */
+	/** Each "userdata" state opens its screen; no network and no GCM id toasts. */
 	@Test
 	public void launchRoutesOnUserData() throws Exception {
 		assertTrue(Host.launch() instanceof GetStartedScreen);
@@ -70,7 +70,7 @@ public class LaunchAndSignUpTest {
 		assertEquals("Network connection not available", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 2: MainActivity registers with GCM, then Home sends the id and stores it on {"updated":true}. */
+	/** MainActivity registers with GCM, then Home sends the id and stores it on {"updated":true}. */
 	@Test
 	public void gcmIdReachesServer() throws Exception {
 		String id = signedUpUser();
@@ -84,7 +84,7 @@ public class LaunchAndSignUpTest {
 		assertEquals(regid, server.user(id).get("gcmregid"));
 	}
 
-	/** Job 3: Get started, the three intro pages, sign up on page three; no network first. */
+	/** Get started, the three intro pages, sign up on page three; no network first. */
 	@Test
 	public void signUpFromIntro() throws Exception {
 		Activity start = Host.launch();
@@ -108,7 +108,7 @@ public class LaunchAndSignUpTest {
 		assertTrue(Host.prefs("userdata").getBoolean("USER_LOGIN", false));
 	}
 
-	/** Job 4: plain login, then the Facebook button (whose token goes along as X-AT); FB with no network first. */
+	/** Plain login, then the Facebook button (whose token goes along as X-AT); FB with no network first. */
 	@Test
 	public void loginPlainAndFacebook() throws Exception {
 		Activity login = Host.start(new Intent(Host.app(), LoginController.class));
@@ -146,7 +146,7 @@ public class LaunchAndSignUpTest {
 		assertEquals(ids[0], ids[1]);
 	}
 
-	/** Job 5: the help pager has three pages; Back on page 2 goes to page 1; Up finishes. */
+	/** The help pager has three pages; Back on page 2 goes to page 1; Up finishes. */
 	@Test
 	public void howItWorksPager() throws Exception {
 		Activity help = Host.start(new Intent(Host.app(), SecondaryIntroScreen.class));
@@ -160,7 +160,7 @@ public class LaunchAndSignUpTest {
 		assertTrue(help.isFinishing());
 	}
 
-	/** Job 34: a set-up launch reports version 7; a VersionData push then makes the next launch ask to update. */
+	/** A set-up launch reports version 7; a VersionData push then makes the next launch ask to update. */
 	@Test
 	public void versionReportAndUpdatePrompt() throws Exception {
 		String id = signedUpUser();

@@ -58,7 +58,7 @@ public class Phone {
 		http("POST", "/api/numbers/add/" + number + "/" + code + "/" + primary, u, null);
 	}
 
-	/** u's phone pushes an alert for an unanswered call to that number; returns the server's reply for it. */
+	/** from's phone pushes an alert for an unanswered call to that number; returns the server's reply for it. */
 	public static JSONObject alert(String[] from, String to) throws Exception {
 		String t = now();
 		return new JSONArray(http("POST", "/api/users/" + from[0] + "/packets", from, "[{\"localid\":\"1\",\"sourcenumber\":\""

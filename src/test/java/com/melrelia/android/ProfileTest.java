@@ -59,7 +59,7 @@ import javax.imageio.ImageIO;
 
 import server.ReplacementServer;
 
-/** Jobs 9, 10, 25 and 33: the own profile, its picture, the retry of pending uploads and the status check. */
+/** The own profile, its picture, the retry of pending uploads and the status check. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -72,10 +72,10 @@ public class ProfileTest {
 		DataHolder.getInstance().setPicPath("");
 	}
 
-	/** Job 9: view, edit and save the profile; empty name, bad email and an offline save. */
+	/** View, edit and save the profile; empty name, bad email and an offline save. */
 	@Test
 	public void viewAndEditProfile() throws Exception {
-		String[] me = signedUp("ei-nine", "15551230001", null);
+		String[] me = signedUp("ei-profile", "15551230001", null);
 		// no name yet: the other fields still show, under the screen's own title
 		Phone.http("POST", "/api/users/" + me[0] + "/update", me, "{\"email\":\"asha@rao.in\"}");
 		Activity home = Host.launch();
@@ -113,7 +113,7 @@ public class ProfileTest {
 		assertEquals("asha@menon.in", server.user(me[0]).get("email"));
 		assertEquals("Menon Labs", server.user(me[0]).get("organisation"));
 
-		// offline: the cached profile shows the new name, and a save is kept for later (job 25)
+		// offline: the cached profile shows the new name, and a save is kept for the later retry
 		Host.network(false);
 		profile = reopenProfile();
 		assertEquals("Asha Menon", profile.getSupportActionBar().getTitle());
@@ -127,10 +127,10 @@ public class ProfileTest {
 		assertEquals("Menon Labs", server.user(me[0]).get("organisation"));
 	}
 
-	/** Job 10: preview the picture, then pick a file, crop it (cancelled once), upload it, then remove it. */
+	/** Preview the picture, then pick a file, crop it (cancelled once), upload it, then remove it. */
 	@Test
 	public void changePreviewAndRemovePicture() throws Exception {
-		String[] me = signedUp("ei-ten", "15551230001", "Ravi Shah");
+		String[] me = signedUp("ei-picture", "15551230001", "Ravi Shah");
 		Phone.uploadPicture(me);
 		File photo = Host.photo();
 		// view mode: the picture opens the preview, which shows it
@@ -204,10 +204,10 @@ public class ProfileTest {
 		assertEquals("", Host.prefs("profiledata").getString("USER_PROFILE_PIC", "x"));
 	}
 
-	/** Job 25: pending packets, status, profile data and a picture removal go out when the network returns. */
+	/** Pending packets, status, profile data and a picture removal go out when the network returns. */
 	@Test
 	public void retryPendingUploadsWhenNetworkReturns() throws Exception {
-		String[] me = signedUp("ei-25", "15551230001", "Old Name");
+		String[] me = signedUp("ei-retry", "15551230001", "Old Name");
 		String[] friend = Phone.user("ei-friend", null, "1", "15551239999");
 		Phone.uploadPicture(me);
 		assertNotNull(server.user(me[0]).get("profilepic"));
@@ -263,10 +263,10 @@ public class ProfileTest {
 		assertEquals("Newer Name", server.user(me[0]).get("name"));
 	}
 
-	/** Job 33: the server disables the second number, then suspends the account, then disables another user's numbers; the app reacts to each. */
+	/** The server disables the second number, then suspends the account, then disables another user's numbers; the app reacts to each. */
 	@Test
 	public void serverDrivenStatusCheck() throws Exception {
-		String[] me = signedUp("ei-33", "15551230001", "Mira Das");
+		String[] me = signedUp("ei-status", "15551230001", "Mira Das");
 		Phone.addNumber(me, "15551230002", "1", false);
 		Host.prefs("userdata").edit().putString("USER_SOURCE_NUMBER", "15551230002").commit();
 		server.disableNumber(me[0], "15551230002");
@@ -286,7 +286,7 @@ public class ProfileTest {
 		assertTrue(Host.follow(profile) instanceof GetStartedScreen);
 
 		// another user on this phone, whose first number is disabled: the source is their second number
-		String[] other = signedUp("ei-33b", "15551230003", "Ravi Das");
+		String[] other = signedUp("ei-status-other", "15551230003", "Ravi Das");
 		Phone.addNumber(other, "15551230004", "1", false);
 		server.disableNumber(other[0], "15551230003");
 		profile = (MyProfileController) Host.start(new Intent(Host.app(), MyProfileController.class));

@@ -36,7 +36,7 @@ import java.util.Map;
 
 import server.ReplacementServer;
 
-/** Jobs 27-32 and the settings hub: numbers, dual SIM, preferences and account deletion. */
+/** The settings hub, connected numbers, dual SIM, preferences and account deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	static final String ONE = "919876543210", TWO = "919812345678";
@@ -50,7 +50,7 @@ public class SettingsTest {
 		shadowOf(Host.app().getSystemService(TelephonyManager.class)).setSimCountryIso("in");
 	}
 
-	/** A signed-up user as job 6 leaves one: logged in through the server, the numbers verified there. */
+	/** A signed-up user as verification leaves one: logged in through the server, the numbers verified there. */
 	private void signUp(String... numbers) throws Exception {
 		String[] u = Phone.user("tg@example.com", null, "91", numbers);
 		id = u[0];
@@ -129,7 +129,7 @@ public class SettingsTest {
 		}
 	}
 
-	/** Job 27: the slots come from url_user_data; the picker sets the calling number; no third slot. */
+	/** Connected numbers: the slots come from url_user_data; the picker sets the calling number; no third slot. */
 	@Test
 	public void connectedNumbersChooseTheCallingNumber() throws Exception {
 		signUp(ONE, TWO);
@@ -161,7 +161,7 @@ public class SettingsTest {
 		Host.until(() -> Host.text(fresh).contains("+" + TWO));
 	}
 
-	/** Job 28 (with job 7's SMS): SIM 2 verified and sent as primary=false; an active number and a landline are refused. */
+	/** SIM 2 verified by SMS and sent as primary=false; an active number and a landline are refused. */
 	@Test
 	public void addASecondNumber() throws Exception {
 		signUp(ONE);
@@ -194,7 +194,7 @@ public class SettingsTest {
 		Host.until(() -> ((Spinner) simOne.findViewById(R.id.countryList)).getAdapter() != null);
 	}
 
-	/** Job 29: SIM 2 removed on the server and here; the only active number is kept. */
+	/** SIM 2 removed on the server and here; the only active number is kept. */
 	@Test
 	public void deleteAConnectedNumber() throws Exception {
 		signUp(ONE, TWO);
@@ -218,7 +218,7 @@ public class SettingsTest {
 		assertFalse(first.isFinishing());
 	}
 
-	/** Job 30: rows 1, 2, 3 set the source number and move the box; an unverified row does nothing. */
+	/** Dual SIM: rows 1, 2, 3 set the source number and move the box; an unverified row does nothing. */
 	@Test
 	public void dualSimChoosesTheSourceNumber() throws Exception {
 		signUp(ONE, TWO);
@@ -242,7 +242,7 @@ public class SettingsTest {
 		assertChecked(single, R.id.selectorOne);
 	}
 
-	/** Job 31: opening writes nothing; each switch writes its preference. */
+	/** Account settings: opening writes nothing; each switch writes its preference. */
 	@Test
 	public void notificationPreferences() throws Exception {
 		signUp(ONE);
@@ -255,7 +255,7 @@ public class SettingsTest {
 		assertEquals(false, Host.prefs("shoutdata").getAll().get("ALERT_BOX"));
 	}
 
-	/** Job 32: refused offline; then deleted on the server, logged out, back to the intro. */
+	/** Account deletion: refused offline; then deleted on the server, logged out, back to the intro. */
 	@Test
 	public void deleteAccount() throws Exception {
 		signUp(ONE);

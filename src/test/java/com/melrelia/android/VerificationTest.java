@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ReplacementServer;
 
-/** Jobs 6-8: verifying the primary number (by the server's call or SMS) and the first profile entry. */
+/** Verifying the primary number (by the server's call or SMS) and the first profile entry. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
 
@@ -49,7 +49,7 @@ public class VerificationTest {
 		}
 	}
 
-	/** Jobs 6 and 7 (call path), and the secondary slot opened earlier in the process. */
+	/** Verification by the server's call, and the secondary slot opened earlier in the process. */
 	@Test
 	public void verificationCallCompletesThePrimaryNumber() throws Exception {
 		ReplacementServer server = Host.server();
@@ -99,7 +99,7 @@ public class VerificationTest {
 		assertEquals("91", prefs.getString("USER_COUNTRY_NUMBER_CODE", ""));
 	}
 
-	/** Job 7, SMS path: the code the app asked the server to send arrives by SMS (stage 1, after ~20 s). */
+	/** Verification by SMS: the code the app asked the server to send arrives by SMS (stage 1, after ~20 s). */
 	@Test
 	public void verificationSmsCompletesThePrimaryNumber() throws Exception {
 		ReplacementServer server = Host.server();
@@ -126,7 +126,7 @@ public class VerificationTest {
 		assertEquals("GB", Host.prefs("userdata").getString("USER_COUNTRY_CODE", ""));
 	}
 
-	/** Job 8: the name screen after verification; a relaunch then goes straight home. */
+	/** The name screen after verification; a relaunch then goes straight home. */
 	@Test
 	public void firstProfileEntrySavesTheNameAndOpensHome() throws Exception {
 		ReplacementServer server = Host.server();
