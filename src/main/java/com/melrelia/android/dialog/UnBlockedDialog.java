@@ -179,8 +179,6 @@ public class UnBlockedDialog implements DataUpdated {
         });
         Log.i(TAG, "displaying the dialog");
         dialog.show();
-        if (deleteOnly)
-            ;
         return dialog;
     }
 
