@@ -209,16 +209,15 @@ public class ReplacementServer {
 			throw new Fail(401, "Unauthorized");
 		}
 		User u = byEi.containsKey(ei) ? users.get(byEi.get(ei)) : null;
-		if (u == null) {
-			// a first login makes the account with the password it sends; later ones must send that one
+		if (u == null || !pw.equals(u.pw)) {
+			// a first login makes the account with the password it sends; another password is a new install,
+			// which gets a new account of its own: the old one keeps its data, but no login reaches it
 			byte[] key = new byte[16];
 			RANDOM.nextBytes(key);
 			u = new User(String.valueOf(nextUser++), ei, hex(key), pw);
 			users.put(u.id, u);
 			byEi.put(ei, u.id);
 			keys.put(u.key, u.id);
-		} else if (!pw.equals(u.pw)) {
-			throw new Fail(401, "Unauthorized");
 		}
 		if (h.getFirst("X-AT") != null) {
 			u.fbToken = h.getFirst("X-AT");
@@ -500,7 +499,7 @@ public class ReplacementServer {
 		Map<String, Object> gone = record(c.me, null, false);
 		users.remove(c.me.id);
 		keys.remove(c.me.key);
-		byEi.remove(c.me.ei);
+		byEi.remove(c.me.ei, c.me.id);
 		for (User u : users.values()) {
 			u.blocked.remove(c.me.id);
 		}

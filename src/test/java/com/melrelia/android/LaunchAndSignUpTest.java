@@ -84,19 +84,10 @@ public class LaunchAndSignUpTest {
 		assertEquals(regid, server.user(id).get("gcmregid"));
 	}
 
-	/** Get started, the three intro pages, sign up on page three; no network first. */
+	/** Get started, the three intro pages, sign up on page three; no network first; again after the app's data is cleared. */
 	@Test
 	public void signUpFromIntro() throws Exception {
-		Activity start = Host.launch();
-		start.findViewById(R.id.getStarted).performClick();
-		Activity intro = Host.follow(start);
-		assertTrue(intro instanceof LandingIntroScreen);
-		ViewPager pager = (ViewPager) intro.findViewById(R.id.introPager);
-		assertEquals(3, pager.getAdapter().getCount());
-		pager.setCurrentItem(1);
-		pager.setCurrentItem(2);
-		Host.idle();
-
+		Activity intro = introPageThree();
 		Host.network(false);
 		intro.findViewById(R.id.signUp).performClick();
 		assertEquals("Network connection required", ShadowToast.getTextOfLatestToast());
@@ -106,6 +97,15 @@ public class LaunchAndSignUpTest {
 		assertFalse(Host.prefs("userdata").getString("USER_KEY", "").isEmpty());
 		assertEquals(server.userIdForEi(IMEI), Host.prefs("userdata").getString("USER_ID", ""));
 		assertTrue(Host.prefs("userdata").getBoolean("USER_LOGIN", false));
+
+		// the app's data cleared, as a reinstall does: signing up again on the same phone opens VerifyController
+		String first = Host.prefs("userdata").getString("USER_ID", "");
+		Host.prefs("userdata").edit().clear().commit();
+		introPageThree().findViewById(R.id.signUp).performClick();
+		assertTrue(nextScreen() instanceof VerifyController);
+		assertTrue(Host.prefs("userdata").getBoolean("USER_LOGIN", false));
+		assertNotEquals(first, Host.prefs("userdata").getString("USER_ID", ""));
+		assertEquals(server.userIdForEi(IMEI), Host.prefs("userdata").getString("USER_ID", ""));
 	}
 
 	/** Plain login, then the Facebook button (whose token goes along as X-AT); FB with no network first. */
@@ -132,7 +132,7 @@ public class LaunchAndSignUpTest {
 		hash.setRequestMethod("HEAD");
 		hash.setRequestProperty("X-EI", IMEI);
 		hash.setRequestProperty("X-PW", String.valueOf(IMEI.hashCode()));
-		assertEquals(401, hash.getResponseCode());
+		assertNotEquals(id, hash.getHeaderField("X-ME"));
 
 		// a phone without a device id logs into one account of its own, the same each time
 		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
@@ -187,6 +187,20 @@ public class LaunchAndSignUpTest {
 				((TextView) dialog.findViewById(R.id.customAlertDialogMessage)).getText().toString());
 		dialog.findViewById(R.id.customAlertDialogNegativeButton).performClick();
 		assertTrue(Host.follow(main) instanceof HomeScreenController);
+	}
+
+	/** Launches the app, taps Get started and pages the three intro pages to the last. */
+	private Activity introPageThree() throws Exception {
+		Activity start = Host.launch();
+		start.findViewById(R.id.getStarted).performClick();
+		Activity intro = Host.follow(start);
+		assertTrue(intro instanceof LandingIntroScreen);
+		ViewPager pager = (ViewPager) intro.findViewById(R.id.introPager);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(1);
+		pager.setCurrentItem(2);
+		Host.idle();
+		return intro;
 	}
 
 	/** Logs in on the server with a HEAD as LoginApi does, adds a number and writes the "userdata" of a set-up user. */
