@@ -99,13 +99,20 @@ public class LaunchAndSignUpTest {
 		assertTrue(Host.prefs("userdata").getBoolean("USER_LOGIN", false));
 
 		// the app's data cleared, as a reinstall does: signing up again on the same phone opens VerifyController
-		String first = Host.prefs("userdata").getString("USER_ID", "");
+		String[] first = {Host.prefs("userdata").getString("USER_ID", ""), Host.prefs("userdata").getString("USER_KEY", "")};
+		Phone.addNumber(first, "919812345678", "91", true);
 		Host.prefs("userdata").edit().clear().commit();
 		introPageThree().findViewById(R.id.signUp).performClick();
 		assertTrue(nextScreen() instanceof VerifyController);
 		assertTrue(Host.prefs("userdata").getBoolean("USER_LOGIN", false));
-		assertNotEquals(first, Host.prefs("userdata").getString("USER_ID", ""));
-		assertEquals(server.userIdForEi(IMEI), Host.prefs("userdata").getString("USER_ID", ""));
+		String[] second = {Host.prefs("userdata").getString("USER_ID", ""), Host.prefs("userdata").getString("USER_KEY", "")};
+		assertNotEquals(first[0], second[0]);
+		assertEquals(server.userIdForEi(IMEI), second[0]);
+		// once the number is verified on the new account, alerts to it reach the new install, not the old account
+		Phone.addNumber(second, "919812345678", "91", true);
+		Phone.alert(Phone.user(UUID.randomUUID().toString(), null, "91", "919876543210"), "919812345678");
+		assertEquals(1, server.pushOutbox(second[0]).size());
+		assertTrue(server.pushOutbox(first[0]).isEmpty());
 	}
 
 	/** Plain login, then the Facebook button (whose token goes along as X-AT); FB with no network first. */
